@@ -1,0 +1,101 @@
+package io.torberen.torberen_android_framework;
+
+import io.torberen.torberen_android_framework.Agent.AgentInfo;
+import io.torberen.torberen_android_framework.PeerConnection.VideoDisplay.VideoDisplay;
+import io.torberen.torberen_android_framework.api.ApiRequest;
+
+import java.util.Date;
+import java.util.TimerTask;
+
+/**
+ * Mutable per-call state. Everything except callId may change during the call; the constructor
+ * sets the starting values.
+ */
+class CallParameters {
+    String sessionId;
+    PushData pushData = null;
+    Date createdAt;
+    String destination;
+    boolean isMuted;
+    boolean isHungUp;
+    Boolean isAnswered;
+    String channelToken;
+    String bidId;
+    boolean isInitialized;
+    String state;
+    String errorMessage;
+    AgentInfo2 sessionParameters;
+    boolean isRinging;
+    boolean isHeld;
+    boolean isConnected;
+    boolean isCanceled;
+    boolean isRated;
+    String sessionUrl;
+    String webUuid;
+    String appSsid;
+    String agentName;
+    String notes;
+    boolean isRecording;
+    String logFilePath;
+    TimerTask timeoutTask;
+    final int callId;
+    String callerName;
+    String calleeName;
+    String externalContext;
+    protected Torberen_External_Parameter externalParameter;
+    ApiRequest apiRequest;
+    AgentInfo agentInfo;
+    VideoInfo localVideoInfo;
+    VideoInfo remoteVideoInfo;
+    VideoDisplay videoDisplay;
+    /**
+     * A new call starts in state "NONE" with every flag false, createdAt at construction time, and
+     * both video infos at (false, false, "none").
+     */
+    CallParameters(int callId){
+        externalParameter = null;
+        createdAt = new Date();
+        destination = null;
+        isMuted = false;
+        isHungUp = false;
+        // isAnswered is a boxed Boolean, so it can later hold null; it starts as false.
+        isAnswered = false;
+        channelToken = null;
+        bidId = null;
+        isInitialized = false;
+        state = "NONE";
+        errorMessage = null;
+        sessionParameters = null;
+        isRinging = false;
+        isHeld = false;
+        isConnected = false;
+        isCanceled = false;
+        isRated = false;
+        sessionUrl = null;
+        webUuid = null;
+        appSsid = null;
+        notes = "";
+        isRecording = false;
+        logFilePath = "";
+        timeoutTask = null;
+        this.callId = callId;
+        apiRequest = null;
+        agentInfo = null;
+        this.localVideoInfo = new VideoInfo(false,false,"none");
+        this.remoteVideoInfo = new VideoInfo(false,false,"none");
+    }
+    void logParameters(){
+        SCLogger.d("SCParameter", toString());
+    }
+    /**
+     * Only bidId and state are printed, with no newline after state.
+     */
+    @Override
+    public String toString(){
+        String str = "";
+        str += "SCParameter\n";
+        str += "Bid_id = " + bidId + "\n";
+        str += state;
+        return (str);
+    }
+}
