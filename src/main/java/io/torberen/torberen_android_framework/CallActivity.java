@@ -204,7 +204,7 @@ public class CallActivity extends Activity implements SCClientListener, SCView.O
 
         // Logged as "NULL" when there is no image resource, so the call does not dereference a
         // null.
-        this.logger.debug("setLogo", scParameter.resImage != null ? scParameter.resImage.resourceName : "NULL");
+        this.logger.debug("setLogo", scParameter.resImage != null ? scParameter.resImage.name : "NULL");
 
         // Update urlImage
         this.logger.debug("setLogo", scParameter.urlImage);
@@ -215,9 +215,9 @@ public class CallActivity extends Activity implements SCClientListener, SCView.O
         }
 
         // Logo source priority: image resource, then asset path, then URL
-        if (scParameter.resImage != null && scParameter.resImage.resourceName != null) {
+        if (scParameter.resImage != null && scParameter.resImage.name != null) {
             // Only the first available logo source is used: resource, then asset path, then URL.
-            this.currentView.setLogoRessource(this, scParameter.resImage.resourceName, scParameter.resImage.resourceType);
+            this.currentView.setLogoRessource(this, scParameter.resImage.name, scParameter.resImage.packageName);
         }
         else if (scParameter.AssetPathImage != null){
             this.currentView.setLogo(this, scParameter.AssetPathImage);

@@ -153,6 +153,13 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
         context = null;
     }
 
+    /**
+     * Nothing left to do: the constructor has already sent the stored report and deleted it.
+     */
+    void report()
+    {
+    }
+
 
     /**
      * Installs only when Torberen.trackError is set, keeping the prior handler for chaining and
