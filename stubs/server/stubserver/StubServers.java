@@ -7,8 +7,7 @@
  * Seeded state:
  * - businesses: "bid-open" (open and active: Support / Acme, destnum 3000, routing "queue") and
  *   "bid-closed" (closed: Sales / Acme, destnum 3001)
- * - Verto credentials: the SDK's built-in pair YOUR_LOGIN / YOUR_PASSWORD, plus every pair this
- *   program issues (log.php sessions, agent info, placed calls)
+ * - Verto credentials: every pair this program issues (log.php sessions, agent info, placed calls)
  * - voice-service API key "vs-key-acme" with three agents:
  *   alice@agents.example (ag-1, Available / Waiting, Verto login 1001 / alice-secret),
  *   bob@agents.example (ag-2, On Break / IDLE, 1002 / bob-secret),
@@ -101,7 +100,6 @@ public final class StubServers {
     private StubServers() {
         business(OPEN_BID, "Support", "3000", true);
         business(CLOSED_BID, "Sales", "3001", false);
-        credentials.put("YOUR_LOGIN", "YOUR_PASSWORD");
         agent("ag-1", "alice@agents.example", "Available", "Waiting", "1001", "alice-secret");
         agent("ag-2", "bob@agents.example", "On Break", "IDLE", "1002", "bob-secret");
         agent("ag-3", "carol@agents.example", "Logged Out", "IDLE", "1003", "carol-secret");
@@ -258,6 +256,9 @@ public final class StubServers {
     /**
      * Places a call toward a callee (a device id, identifier or any name) and returns the push data
      * that delivery would carry: for Torberen.receiveCall (push false) or receivePushCall (push true).
+     * A push call's data also holds socketUrl, login and passwd; its verto.invite (callID = sessid)
+     * goes out once a socket logs in with those credentials or with sessid as its Verto sessid. A user
+     * call's invite (callee_id_name = sessid) goes out after a matching fifoappcall.php check.
      * Null when the callee is a device that was set inactive.
      */
     public synchronized Map<String, String> placeCall(String callee, String callerName, boolean push, boolean video) {
@@ -508,9 +509,8 @@ public final class StubServers {
     private MockResponse liveChat(String path, JSONObject in, String bearer) throws JSONException {
         String bodyToken = in.optString("access_token");
         if (path.equals("/mobile-sdk-auth")) {
-            String token = liveChatTokens.keySet().iterator().next();
             return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body>Signed in (stand-in page)"
-                    + "<script>torberenSDK.onAuthToken('" + token + "','" + liveChatTokens.get(token) + "');</script></body></html>");
+                    + "<script>torberenSDK.onAuthToken('" + LIVECHAT_TOKEN + "','" + LIVECHAT_APP + "');</script></body></html>");
         }
         if (path.equals("/backend/refresh-token")) {
             String app = liveChatTokens.get(bodyToken);
