@@ -83,6 +83,8 @@ public final class StubServers {
     final Verto verto = new Verto(this);
     final SecureRandom random = new SecureRandom();
     int counter = 1000;
+    /** While set, every HTTPS answer (not the Verto websocket) is a 200 whose body is not JSON. */
+    public volatile boolean notJson;
 
     final Map<String, Business> businesses = new LinkedHashMap<>();
     final Map<String, String> sessions = new HashMap<>(); // log_id -> bid
@@ -311,6 +313,7 @@ public final class StubServers {
         String body = r.getBody().readUtf8();
         if (VERBOSE) System.out.println("stubs: " + r.getMethod() + " " + host + full + " " + body);
         if (host.equals(Verto.HOST)) return verto.upgrade(path);
+        if (notJson) return text(200, "not json");
         boolean json = String.valueOf(r.getHeader("Content-Type")).startsWith("application/json");
         Map<String, String> form = json ? Collections.emptyMap() : params(body);
         JSONObject in = json && !body.isEmpty() ? new JSONObject(body) : new JSONObject();

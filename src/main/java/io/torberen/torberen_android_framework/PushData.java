@@ -18,7 +18,6 @@ class PushData {
     String displayBrand;
     String bid;
     String video;
-    String context;
 
     /**
      * name and brandname arrive Base64 encoded, as for receiveCall, and are decoded here. The map
@@ -30,7 +29,6 @@ class PushData {
         displayBrand = DEFINE.decodeBase64((String) data.get("brandname"));
         bid = (String) data.get("bid");
         video = (String) data.get("video");
-        context = (String) data.get("context");
     }
 
     private PushData() {
@@ -49,7 +47,6 @@ class PushData {
         intent.putExtra("pushDisplayBrand", displayBrand);
         intent.putExtra("pushBid", bid);
         intent.putExtra("pushVideo", video);
-        intent.putExtra("pushContext", context);
         return intent;
     }
 
@@ -60,7 +57,6 @@ class PushData {
         pushData.displayBrand = intent.getStringExtra("pushDisplayBrand");
         pushData.bid = intent.getStringExtra("pushBid");
         pushData.video = intent.getStringExtra("pushVideo");
-        pushData.context = intent.getStringExtra("pushContext");
         return pushData;
     }
 }

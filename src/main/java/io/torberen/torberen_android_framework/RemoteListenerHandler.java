@@ -193,6 +193,34 @@ class RemoteListenerHandler {
     }
 
     /**
+     * Same delivery and removal rule. Reaches SCClient's onConnectionReady.
+     */
+    synchronized void notifyCallInfo(final SCClientEvent event) {
+        for (Iterator<AIDLTorberenListenerInterface> iter = listeners.iterator(); iter.hasNext(); ) {
+            AIDLTorberenListenerInterface listener = iter.next();
+            try {
+                listener.onCallInfo(event);
+            } catch (Exception e) {
+                iter.remove();
+            }
+        }
+    }
+
+    /**
+     * Same delivery and removal rule, with an error code and its message.
+     */
+    synchronized void notifyError(final int code, final String detail) {
+        for (Iterator<AIDLTorberenListenerInterface> iter = listeners.iterator(); iter.hasNext(); ) {
+            AIDLTorberenListenerInterface listener = iter.next();
+            try {
+                listener.onError(code, detail);
+            } catch (Exception e) {
+                iter.remove();
+            }
+        }
+    }
+
+    /**
      * Same delivery and removal rule, but the payload is a plain message string instead of an
      * SCClientEvent.
      */

@@ -1115,6 +1115,8 @@ public class Torberen extends TorberenAgent {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         e.printStackTrace();
+                        // A failed request gives null, like a body that is not JSON.
+                        if (listener != null) listener.torberenIdentifierCallBack(null);
                     }
 
                     @Override

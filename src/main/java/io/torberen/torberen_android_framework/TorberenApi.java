@@ -199,9 +199,6 @@ class TorberenApi {
                     return;
                 }
                 SCLogger.i("SCAPIRequest", "get Session Parameter Success");
-                // The server-provided credentials are replaced by fixed ones
-                sessionParams.login = "YOUR_LOGIN";
-                sessionParams.passwd = "YOUR_PASSWORD";
                 callback.onSessionParameters(sessionParams);
             }
         });

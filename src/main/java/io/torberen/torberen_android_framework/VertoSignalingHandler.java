@@ -432,7 +432,7 @@ public class VertoSignalingHandler extends CallHandler {
         registerCall(newCall);
         uiStartPending = true;
         currentCallId = newCall.destination;
-        eventDispatcher.onCallProgress(buildCallEventById(currentCallId));
+        eventDispatcher.notifyRinging(buildCallEventById(currentCallId));
         startForegroundCall("PUSHCALL", agentCall.externalParameter);
         // The UI is started directly only when the screen is locked; "keyguard" is
         // Context.KEYGUARD_SERVICE.
@@ -464,7 +464,7 @@ public class VertoSignalingHandler extends CallHandler {
                     CallParameters callParameters = findCall(message.callId);
                     if (callParameters != null && callParameters.isAnswered) {
                         callParameters.localVideoInfo = videoInfo;
-                        eventDispatcher.onVideoInfoChanged(currentCallEvent());
+                        eventDispatcher.notifyRemoteVideoInfo(currentCallEvent());
 
                     }
 
@@ -475,7 +475,7 @@ public class VertoSignalingHandler extends CallHandler {
                 logger4.verbose("handleInfo", "err", e);
             }
         } else {
-            eventDispatcher.onChannelMessage(message.callId, message.info, message.infoType);
+            eventDispatcher.notifyChannelInfoMessage(message.callId, message.info, message.infoType);
         }
     }
 
@@ -811,12 +811,12 @@ public class VertoSignalingHandler extends CallHandler {
      * @return the matching call, or null
      */
     private CallParameters findCallByCaller(String socketName, String callerName) {
-        // Iterates while holding the lock on channel.calls. Ids that are null or no longer known
+        // Iterates while holding the lock on the call ids. Ids that are null or no longer known
         // are skipped.
         ChannelState channel = findCallGroup(socketName);
         if (channel != null) {
-            synchronized (channel.calls) {
-                for (String callId : channel.calls) {
+            synchronized (channel.pendingMessages) {
+                for (String callId : channel.pendingMessages) {
                     if (callId != null) {
                         CallParameters call = findCall(callId);
                         if (call != null && call.sessionParameters.logId.equals(callerName)) {
@@ -879,7 +879,7 @@ public class VertoSignalingHandler extends CallHandler {
             }
             // Listeners hear of the call only when the remote identity actually changed.
             if (!call.externalContext.equals(previousContext)) {
-                eventDispatcher.onCallUpdated(currentCallEvent());
+                eventDispatcher.notifyCallInfo(currentCallEvent());
             }
         }
     }
@@ -899,7 +899,7 @@ public class VertoSignalingHandler extends CallHandler {
                 CallParameters heldCall = findCallByCaller(socketName, state.callerName);
                 if (heldCall != null) {
                     heldCall.isInitialized = true;
-                    eventDispatcher.onCallHeld(buildCallEventById(heldCall.destination));
+                    eventDispatcher.notifyHeld(buildCallEventById(heldCall.destination));
                 }
                 return;
 
@@ -907,7 +907,7 @@ public class VertoSignalingHandler extends CallHandler {
                 CallParameters unheldcall = findCallByCaller(socketName, state.callerName);
                 if (unheldcall != null) {
                     unheldcall.isInitialized = false;
-                    eventDispatcher.onCallUnheld(buildCallEventById(unheldcall.destination));
+                    eventDispatcher.notifyUnheld(buildCallEventById(unheldcall.destination));
                 } else {
                     return;
                 }
@@ -917,7 +917,7 @@ public class VertoSignalingHandler extends CallHandler {
                 if (activeCall != null) {
                     if (activeCall.isInitialized) {
                         activeCall.isInitialized = false;
-                        eventDispatcher.onCallUnheld(buildCallEventById(activeCall.destination));
+                        eventDispatcher.notifyUnheld(buildCallEventById(activeCall.destination));
                     }
                 } else {
                     return;
@@ -1093,7 +1093,7 @@ public class VertoSignalingHandler extends CallHandler {
             addSubscriptionLater(socketName, buildPresenceUri(params));
         }
         broadcastCallTime(params.sessionParameters.answerTime);
-        eventDispatcher.onCallUpdated(currentCallEvent());
+        eventDispatcher.notifyCallInfo(currentCallEvent());
         logAnswerOffer(params.destination);
 
     }
@@ -1162,7 +1162,7 @@ public class VertoSignalingHandler extends CallHandler {
         // is cancelled and the remote SDP goes to the peer connection.
         if (oldCall != null && "PUSHCALL".equals(oldCall.state)) {
             Ring.getInstance().startRing(this, true, null);
-            eventDispatcher.onCallProgress(buildCallEventById(oldCall.destination));
+            eventDispatcher.notifyRinging(buildCallEventById(oldCall.destination));
             logger4.info("handle_invite", "found call for " + channel);
             if (oldCall.timeoutTask != null) {
                 oldCall.timeoutTask.cancel();
@@ -1261,7 +1261,7 @@ public class VertoSignalingHandler extends CallHandler {
             call.isConnected = true;
             call.isHungUp = true;
             peerFactory.setRemoteSessionDescription(call.destination, msg.sdp);
-            eventDispatcher.onCallProgress(buildCallEventById(call.destination));
+            eventDispatcher.notifyUnhook(buildCallEventById(call.destination));
         }
 
     }
@@ -1480,7 +1480,7 @@ public class VertoSignalingHandler extends CallHandler {
             // the first login of the agent socket. "&amp" in queueName is turned back into "@".
             if (name != null && (agentCall != null && agentCall.sessionParameters != null) && name.equals(agentCall.sessionParameters.socketId) && !agentCall.isHungUp) {
                 agentCall.isHungUp = true;
-                eventDispatcher.onAgentConnected(agentCall.sessionParameters.queueName.replace("&amp", "@"));
+                eventDispatcher.notifyAgentConnected(agentCall.sessionParameters.queueName.replace("&amp", "@"));
             }
             channel.drainWhile(s -> {
                 logger4.debug(action, s);

@@ -40,6 +40,9 @@ public final class Host {
         ShadowApplication shadow = shadowOf(app);
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
+            if ("io.torberen.torberen_android_framework.remote_ui_binding".equals(intent.getAction())) {
+                continue; // a bind, not a start
+            }
             if (service == null) {
                 service = Robolectric.buildService(VertoSignalingHandler.class, intent).create();
                 ComponentName name = new ComponentName(app, VertoSignalingHandler.class);

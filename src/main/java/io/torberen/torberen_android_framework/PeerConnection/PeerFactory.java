@@ -208,7 +208,7 @@ public class PeerFactory {
 
     /**
      * Teardown order: peers, then audio and video inputs, then the shared EGL context they use.
-     * instance is cleared last, so getInstance() returns null afterwards.
+     * instance is cleared last, unless a newer factory replaced it, so getInstance() returns null afterwards.
      */
     public void release() {
         runOnRTCThread(() -> {
@@ -229,7 +229,8 @@ public class PeerFactory {
                 videoInput = null;
             }
             EGLContextHandler.release();
-            instance = null;
+            if (instance == this)
+                instance = null;
         });
     }
 

@@ -69,11 +69,11 @@ public class Ring
 			this.ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), notification);
 
 			// Looping is only available from API 28.
-			if (Build.VERSION.SDK_INT >= 28)
+			if (Build.VERSION.SDK_INT >= 28 && this.ringtone != null)
 				this.ringtone.setLooping(true);
 		}
 		// play() is called on every start, even when the ringtone is already ringing.
-		this.ringtone.play();
+		if (this.ringtone != null) this.ringtone.play();
     }
 
 	public synchronized void stopRing()

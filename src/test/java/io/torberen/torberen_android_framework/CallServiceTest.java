@@ -1,0 +1,86 @@
+package io.torberen.torberen_android_framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServers;
+
+/** A business-id call through Torberen and the call service, against the stub servers. */
+@RunWith(RobolectricTestRunner.class)
+public class CallServiceTest extends CallTestBase {
+
+    @Test
+    public void businessCallConnectsIsControlledByAClientAndIsRated() throws Exception {
+        Torberen.registerTokenForCallback("demo-app", "callback-token");
+        torberen.launchCall(app, StubServers.OPEN_BID, null);
+        assertTrue(waitFor("onCallStart"));
+        assertTrue(waitFor("onTime"));
+        assertTrue(torberen.isTorberenRunning(app));
+        StubServers.Call call = lastStubCall();
+        assertEquals("active", call.state);
+        assertTrue(Host.waitFor(() -> stubs.contexts().getOrDefault(call.logId, "").contains("callback-token"), 5000));
+
+        SCClient client = torberen.createClient(app, null);
+        client.connect();
+        assertTrue(Host.waitFor(client::isClientConnected, 5000));
+        assertNotNull(client.getCurrentState().call);
+        assertTrue(client.mute());
+        assertFalse(client.mute());
+        boolean speaker = client.setSpeaker();
+        assertEquals(!speaker, client.setSpeaker());
+        client.sendInfo(new JSONObject().put("note", "hello"));
+        assertTrue(Host.waitFor(() -> call.infos.toString().contains("hello"), 5000));
+
+        client.hangup();
+        assertTrue(waitForEnd());
+        assertTrue(Host.waitFor(() -> "ended".equals(call.state), 5000));
+        assertFalse(torberen.isTorberenRunning(app));
+
+        Boolean[] accepted = new Boolean[1];
+        assertTrue(torberen.rateLastCall(app, 4, new Torberen.RequestResult() {
+            public void onSuccess(String id) { accepted[0] = true; }
+            public void onError(String message, Throwable error) { accepted[0] = false; }
+        }));
+        assertTrue(Host.waitFor(() -> accepted[0] != null, 5000));
+        assertTrue(accepted[0]);
+        assertEquals(Integer.valueOf(4), stubs.ratings().get(call.logId));
+    }
+
+    @Test
+    public void remoteByeEndsTheCall() throws Exception {
+        torberen.launchCall(app, StubServers.OPEN_BID, null);
+        assertTrue(waitFor("onCallStart"));
+        stubs.hangup(lastStubCall().id);
+        assertTrue(waitForEnd());
+    }
+
+    @Test
+    public void unknownBusinessEndsInAnError() throws Exception {
+        torberen.launchCall(app, "no-such-business", null);
+        assertTrue(Host.waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onError:")) && Host.service == null, 10000));
+        assertFalse(events.contains("onCallStart"));
+    }
+
+    @Test
+    public void noMicrophoneNoCall() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        try {
+            torberen.launchCall(app, StubServers.OPEN_BID, null);
+            fail();
+        } catch (Torberen.TorberenException expected) {
+        }
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
