@@ -17,10 +17,13 @@
 package stubserver;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -39,6 +42,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,6 +55,8 @@ public final class StubServers {
     public static final String LIVECHAT_TOKEN = "lc-token-acme";
     public static final String LIVECHAT_APP = "lc-app-acme";
     public static final String SOCKET_URL = "wss://" + Verto.HOST;
+    /** A picture for the call screens' image URLs: a PNG the project already has. */
+    public static final String LOGO_URL = "https://api.callservice.example/logo.png";
     static final boolean VERBOSE = Boolean.getBoolean("stubs.verbose");
 
     public static class Business {
@@ -96,6 +102,7 @@ public final class StubServers {
     final Map<String, List<Map<String, String>>> notifications = new HashMap<>();
     final List<Agent> agents = new ArrayList<>();
     final Map<String, String> liveChatTokens = new HashMap<>(); // access token -> app id
+    final Map<String, String> expiredTokens = new HashMap<>(); // access token -> app id; only refresh-token takes these
     final Map<String, String> liveChatKeys = new HashMap<>(); // app id -> API key
     final List<String> richMessages = new ArrayList<>();
 
@@ -250,6 +257,13 @@ public final class StubServers {
 
     // ---- making the server act --------------------------------------------------------------
 
+    /** Issues a LiveChat access token for the app that has already expired: only refresh-token takes it. */
+    public synchronized String expiredLiveChatToken(String app) {
+        String token = "lc-" + secret();
+        expiredTokens.put(token, app);
+        return token;
+    }
+
     /** Ends a call from the server side (verto.bye). */
     public synchronized void hangup(String callId) {
         verto.hangup(verto.calls.get(callId), "NORMAL_CLEARING", 16);
@@ -321,6 +335,7 @@ public final class StubServers {
         String bearer = auth.startsWith("Bearer ") ? auth.substring(7) : "";
         switch (host) {
             case "api.callservice.example":
+                if (path.equals("/logo.png")) return png("src/main/res/drawable-nodpi/ic_torberen_logo.png");
                 return callService(path, form);
             case "p2.callservice.example":
                 if (!path.equals("/scripts/webtoapp/php/fifoappcall.php")) break;
@@ -406,7 +421,9 @@ public final class StubServers {
         String sessid = q.get("sessid");
         if (sessid == null) return false;
         Call a = verto.calls.get(sessid);
-        String callee = q.get("external") != null ? q.get("external") : a != null ? a.destination : q.get("bid_id");
+        // the callee: a device id (external), else an app's client identifier (custom), else the number called
+        String callee = q.get("external") != null ? q.get("external") : q.get("custom") != null ? unb64(q.get("custom"))
+                : a != null ? a.destination : q.get("bid_id");
         Call c = new Call();
         c.id = newId();
         c.key = sessid;
@@ -516,7 +533,7 @@ public final class StubServers {
                     + "<script>torberenSDK.onAuthToken('" + LIVECHAT_TOKEN + "','" + LIVECHAT_APP + "');</script></body></html>");
         }
         if (path.equals("/backend/refresh-token")) {
-            String app = liveChatTokens.get(bodyToken);
+            String app = liveChatTokens.getOrDefault(bodyToken, expiredTokens.remove(bodyToken));
             if (app == null) return json(401, error("unknown token"));
             String token = "lc-" + secret();
             liveChatTokens.put(token, app);
@@ -589,5 +606,9 @@ public final class StubServers {
 
     static MockResponse text(int code, String body) {
         return new MockResponse().setResponseCode(code).setHeader("Content-Type", "text/plain").setBody(body);
+    }
+
+    static MockResponse png(String file) throws IOException {
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(Files.readAllBytes(Paths.get(file))));
     }
 }

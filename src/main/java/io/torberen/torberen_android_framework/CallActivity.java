@@ -425,8 +425,11 @@ public class CallActivity extends Activity implements SCClientListener, SCView.O
         // view replaces it.
         final SCCall call = event.call;
 
-        // replace loading view with callView
-         this.currentView.onDestroy();
+        // replace loading view with callView. Call info updates arrive here too (SCClient), so only
+        // the loading view is let go, never the view on screen.
+        if (this.currentView instanceof LoadView) {
+            this.currentView.onDestroy();
+        }
 
         if (call != null) {
 

@@ -277,6 +277,8 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         CallParameters agent = newCall("CONNECTEDAGENT", intent);
         agent.agentInfo = new AgentInfo((Intent) intent.getParcelableExtra("agent"));
         setAgentSession(agent);
+        // the Agent's own mail (Torberen.connectAgent), which getConnectedAgentMail and onAgentConnected give
+        agent.sessionParameters.mail = agent.sessionParameters.queueName = intent.getStringExtra("agentMail");
         agent.isHungUp = false;
         agentCall = agent;
         startForegroundCall("CONNECTEDAGENT", agent.externalParameter);
@@ -842,11 +844,13 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         }
     }
 
+    /** A call is re-attached and connected again: bound clients get its state, no longer STATE_RECONNECT. */
     void logCurrentOffer() {
         CallParameters call = findCall(currentCallId);
         if (call != null) {
             storeLastCall(call);
         }
+        eventDispatcher.notifyCallInfo(currentCallEvent());
     }
 
     private void storeLastCall(CallParameters call) {

@@ -702,6 +702,7 @@ public class Torberen extends TorberenAgent {
             tmp.putExtra("hasExtraParameter","true");
             tmp.putExtra("mod", "CONNECTEDAGENT");
             tmp.putExtra("agent",agent.getAgentInfo().toIntent(null));
+            tmp.putExtra("agentMail",agent.getAgentMail());
             tmp.putExtra("video",false);
             this.startCallService(context,tmp);
         } catch (Throwable thrown) {

@@ -133,9 +133,11 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
                     try
                     {
                         refreshToken(context, (refresh_e, refresh_result) -> {
-                            if (refresh_e != null)
+                            // mended: the branches were swapped (a failed refresh retried, a good one
+                            // reported), and the retry went out with the old token, not the refreshed one
+                            if (refresh_e == null)
                             {
-                                fetchApiKey(context, token, appid);
+                                fetchApiKey(context, context.getSharedPreferences("torberen", Context.MODE_PRIVATE).getString("TorberenAuthToken", token), appid);
                             }
                             else
                             {

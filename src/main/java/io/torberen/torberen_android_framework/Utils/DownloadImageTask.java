@@ -72,9 +72,9 @@ public class DownloadImageTask
 			{
 				try
 				{
-					// This runs on the OkHttp callback thread. The view is checked first, so a
-					// detached view costs no decode work.
-					if (imageView == null || !imageView.isAttachedToWindow())
+					// This runs on the OkHttp callback thread. A view that is not attached yet (its
+					// screen was just set and is laid out on the next frame) still gets the image.
+					if (imageView == null)
 						return;
 					if (cancelled)
 						return;
