@@ -294,8 +294,6 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         parameters.passwd = info.password;
         parameters.routing = info.routing;
         parameters.callerIdName = parameters.callerIdNumber = info.username;
-        // the agent's login is its mail, with "@" written "&amp"
-        parameters.mail = parameters.queueName = info.username;
     }
 
     private void startCall(CallParameters call, String mod, boolean incoming) {

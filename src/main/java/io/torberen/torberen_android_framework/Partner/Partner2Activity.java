@@ -133,8 +133,7 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
                     try
                     {
                         refreshToken(context, (refresh_e, refresh_result) -> {
-                            // mended: the branches were swapped (a failed refresh retried, a good one
-                            // reported), and the retry went out with the old token, not the refreshed one
+                            // A good refresh retries with the refreshed token; a failed one is reported.
                             if (refresh_e == null)
                             {
                                 fetchApiKey(context, context.getSharedPreferences("torberen", Context.MODE_PRIVATE).getString("TorberenAuthToken", token), appid);
