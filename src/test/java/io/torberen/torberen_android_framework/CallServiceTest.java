@@ -42,6 +42,8 @@ public class CallServiceTest extends CallTestBase {
         assertEquals(!speaker, client.setSpeaker());
         client.sendInfo(new JSONObject().put("note", "hello"));
         assertTrue(Host.waitFor(() -> call.infos.toString().contains("hello"), 5000));
+        client.transfer("agent@agents.example");
+        assertTrue(Host.waitFor(() -> call.transfer != null, 5000));
 
         client.hangup();
         assertTrue(waitForEnd());
