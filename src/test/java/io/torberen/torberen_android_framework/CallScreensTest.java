@@ -47,8 +47,7 @@ public class CallScreensTest extends CallTestBase {
         Activity screen = Host.activities.get(0).get();
         assertEquals(io.torberen.torberen_android_framework.CallUserInterface.CallActivity.class, screen.getClass());
         assertTrue(Host.waitFor(() -> shown(screen, R.drawable.ic_end_call) != null, 5000));
-        assertTrue(texts(screen).contains("Acme"));
-        assertTrue(texts(screen).contains(DEFINE.Appel));
+        assertTrue(Host.waitFor(() -> texts(screen).contains("Acme") && texts(screen).contains(DEFINE.Appel), 5000));
         assertTimerFollowsTheCall(screen);
         // the logo comes from the URL, through DownloadImageTask
         assertTrue(Host.waitFor(() -> shown(screen, R.drawable.ic_torberen_logo) == null, 5000));
@@ -73,9 +72,8 @@ public class CallScreensTest extends CallTestBase {
         Activity screen = Host.activities.get(0).get();
         assertEquals(CallActivity.class, screen.getClass());
         assertTrue(Host.waitFor(() -> shown(screen, R.drawable.ic_mic_white_24dp) != null, 5000));
+        assertTrue(Host.waitFor(() -> texts(screen).contains("Support Acme") && texts(screen).contains(DEFINE.Appel), 5000));
         assertTrue(texts(screen).contains("Acme support"));
-        assertTrue(texts(screen).contains("Support Acme"));
-        assertTrue(texts(screen).contains(DEFINE.Appel));
         assertTimerFollowsTheCall(screen);
         // the logo is the picture behind urlImage, no longer the default one
         assertTrue(Host.waitFor(() -> shown(screen, R.drawable.icon) == null, 5000));
