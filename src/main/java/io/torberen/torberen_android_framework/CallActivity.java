@@ -421,6 +421,11 @@ public class CallActivity extends Activity implements SCClientListener, SCView.O
 
     @Override
     public void onConnectionReady(SCClientEvent event) {
+        // Call info updates arrive on the service's thread too: the views change on the UI thread.
+        runOnUiThread(() -> connectionReady(event));
+    }
+
+    private void connectionReady(SCClientEvent event) {
         // The loading view is destroyed even when no call is provided, and in that case no other
         // view replaces it.
         final SCCall call = event.call;
