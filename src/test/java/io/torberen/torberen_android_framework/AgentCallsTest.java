@@ -82,7 +82,7 @@ public class AgentCallsTest extends CallTestBase {
         Notification waiting = shadowOf(Host.service.get()).getLastForegroundNotification();
         assertEquals(app.getString(R.string.title_waiting_call_notification), waiting.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1, waiting.actions.length);
-        new CallNotification().onReceive(app, shadowOf(waiting.actions[0].actionIntent).getSavedIntent());
+        Host.tap(waiting.actions[0].actionIntent);
         assertTrue(Host.waitFor(() -> Host.service == null && !stubs.logins().contains("1001"), 10000));
     }
 

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,7 +106,7 @@ public class CallScreensTest extends CallTestBase {
             torberen.receivePushCall(app, push, parameter);
             assertTrue(waitFor("onCallRing"));
             assertTrue(Host.activities.isEmpty());
-            send(shadowOf(Host.service.get()).getLastForegroundNotification().fullScreenIntent);
+            Host.tap(shadowOf(Host.service.get()).getLastForegroundNotification().fullScreenIntent);
             assertTrue(Host.waitFor(() -> !Host.activities.isEmpty() && shown(Host.activities.get(0).get(), buttons[0]) != null, 5000));
             Activity screen = Host.activities.get(0).get();
             assertNotNull(shown(screen, buttons[1]));
@@ -136,7 +135,7 @@ public class CallScreensTest extends CallTestBase {
         assertEquals(CallNotification.ACTION_ANSWER, shadowOf(incoming.actions[0].actionIntent).getSavedIntent().getAction());
         assertEquals(app.getString(R.string.refuse_notification), incoming.actions[1].title);
         assertEquals(CallNotification.ACTION_DECLINE, shadowOf(incoming.actions[1].actionIntent).getSavedIntent().getAction());
-        send(incoming.actions[1].actionIntent);
+        Host.tap(incoming.actions[1].actionIntent);
         assertTrue(waitForEnd());
         assertTrue(Host.waitFor(() -> "ended".equals(stubs.call(push.get("sessid")).state), 5000));
 
@@ -161,12 +160,6 @@ public class CallScreensTest extends CallTestBase {
         assertNotEquals(-1, started);
         View timer = views(screen.getWindow().getDecorView(), new ArrayList<>()).stream().filter(Chronometer.class::isInstance).findFirst().get();
         assertEquals(started, ((Chronometer) timer).getBase());
-    }
-
-    /** What Android does with a notification's broadcast: CallNotification, the manifest's receiver, gets it. */
-    private void send(PendingIntent action) {
-        assertTrue(shadowOf(action).isBroadcast());
-        new CallNotification().onReceive(app, shadowOf(action).getSavedIntent());
     }
 
     /** Every view of the screen, depth first. */

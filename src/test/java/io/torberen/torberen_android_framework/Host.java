@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -85,6 +86,14 @@ public final class Host {
                 return false;
             }
         }
+    }
+
+    /**
+     * A tap on a notification's action: Android hands its broadcast to CallNotification, the
+     * manifest's receiver (Robolectric delivers no broadcast to a receiver without intent-filter).
+     */
+    public static void tap(PendingIntent action) {
+        new CallNotification().onReceive(RuntimeEnvironment.getApplication(), shadowOf(action).getSavedIntent());
     }
 
     /** Destroys the service, as Android does once it is stopped. */

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
@@ -41,14 +40,6 @@ public class IncomingCallsTest extends CallTestBase {
         return shadowOf(Host.service.get()).getLastForegroundNotification();
     }
 
-    /**
-     * Hands a notification action's broadcast to CallNotification, as Android does when the user
-     * taps it (Robolectric delivers no explicit broadcast to a manifest receiver).
-     */
-    private void tap(PendingIntent action) {
-        new CallNotification().onReceive(app, shadowOf(action).getSavedIntent());
-    }
-
     @Test
     public void pushCallRingsIsAnsweredFromTheNotificationAndConnects() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.VIBRATE);
@@ -76,7 +67,7 @@ public class IncomingCallsTest extends CallTestBase {
 
         Notification incoming = foregroundNotification();
         assertEquals(2, incoming.actions.length);
-        tap(incoming.actions[0].actionIntent);
+        Host.tap(incoming.actions[0].actionIntent);
         assertTrue(waitFor("onCallStart"));
         assertEquals("active", call.state);
         assertTrue(clientEvents.contains("onAnswer"));
@@ -87,7 +78,7 @@ public class IncomingCallsTest extends CallTestBase {
     public void declinedPushCallSendsItsBye() throws Exception {
         Map<String, String> push = pushCall("device-2");
         assertTrue(waitFor("onCallRing"));
-        tap(foregroundNotification().actions[1].actionIntent);
+        Host.tap(foregroundNotification().actions[1].actionIntent);
         assertTrue(waitForEnd());
         assertTrue(Host.waitFor(() -> "ended".equals(stubs.call(push.get("sessid")).state), 5000));
     }
