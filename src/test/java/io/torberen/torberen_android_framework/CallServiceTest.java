@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,6 +60,34 @@ public class CallServiceTest extends CallTestBase {
         assertTrue(Host.waitFor(() -> accepted[0] != null, 5000));
         assertTrue(accepted[0]);
         assertEquals(Integer.valueOf(4), stubs.ratings().get(call.logId));
+    }
+
+    @Test
+    public void theAppsUiSettingsDecideWhichScreenStartsAndWhen() throws Exception {
+        torberen.setStartActivityOnReady(true);
+        torberen.launchCall(app, StubServers.OPEN_BID, null);
+        assertTrue(waitFor("onStart"));
+        assertTrue(Host.activities.isEmpty());
+        assertTrue(Host.waitFor(() -> events.contains("onCallStart") && Host.activities.size() == 1, 20000));
+        Host.stopService();
+
+        torberen.setStartActivityOnReady(false);
+        torberen.setUseDefaultInterface(false);
+        events.clear();
+        torberen.launchCall(app, StubServers.OPEN_BID, null);
+        assertTrue(waitFor("onCallStart"));
+        assertTrue(Host.activities.isEmpty());
+        Host.stopService();
+
+        torberen.setLoadUIIntent(new Intent(app, DemoScreen.class));
+        events.clear();
+        torberen.launchCall(app, StubServers.OPEN_BID, null);
+        assertTrue(waitFor("onUIStart"));
+        assertEquals(DemoScreen.class, Host.activities.get(0).get().getClass());
+    }
+
+    /** The app's own call screen. */
+    public static class DemoScreen extends Activity {
     }
 
     @Test
