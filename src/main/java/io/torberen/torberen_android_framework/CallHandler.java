@@ -77,6 +77,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     /** JSON-RPC id of the next message the subclass builds. */
     int pendingOperations = 0;
 
+    private CrashReporter crashReporter;
     private ExecutorService executorService;
     private SCCallControllerBinder binder;
     private Timer timer;
@@ -103,6 +104,8 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         internetConnected = socketManager.isNetworkAvailable();
         timer = new Timer();
         binder = new SCCallControllerBinder(this);
+        crashReporter = new CrashReporter(this);
+        crashReporter.register();
     }
 
     /**
@@ -128,6 +131,8 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         audioManager.release();
         peerFactory.release();
         stopForeground(true);
+        crashReporter.unregister();
+        crashReporter.clearContext();
         super.onDestroy();
     }
 

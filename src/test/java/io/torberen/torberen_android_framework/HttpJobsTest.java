@@ -3,6 +3,7 @@ package io.torberen.torberen_android_framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,10 +11,11 @@ import android.content.Context;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-import java.io.FileOutputStream;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -22,7 +24,8 @@ import stubserver.StubServers;
 
 /**
  * The call service's HTTP jobs that Torberen runs against the stub servers: is a business id
- * callable, device registration, ratings, crash reports, and the failures their code checks.
+ * callable, device registration, ratings, crash reports (stored by the call service), and the
+ * failures their code checks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpJobsTest {
@@ -81,14 +84,34 @@ public class HttpJobsTest {
     }
 
     @Test
-    public void reportErrorSendsTheStoredReport() throws Exception {
-        // what CrashReporter.uncaughtException stores before the process ends
-        try (FileOutputStream out = context.openFileOutput("torberen_error", Context.MODE_PRIVATE)) {
-            out.write("************ CAUSE OF ERROR ************\n\njava.lang.IllegalStateException: boom\n".getBytes());
+    public void callServiceStoresAnUncaughtExceptionThatReportErrorSends() throws Exception {
+        // Android's own handler ends the process and does not return
+        Thread.UncaughtExceptionHandler previous = (t, e) -> { throw new IllegalStateException("process ended"); };
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        try {
+            Torberen.trackError = false;
+            ServiceController<VertoSignalingHandler> service = Robolectric.buildService(VertoSignalingHandler.class).create();
+            assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
+            service.destroy();
+            Torberen.trackError = true;
+            service = Robolectric.buildService(VertoSignalingHandler.class).create();
+            assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter);
+            service.destroy();
+            assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
+
+            service = Robolectric.buildService(VertoSignalingHandler.class).create();
+            Thread crashing = new Thread(() -> { throw new IllegalStateException("boom"); });
+            crashing.start();
+            crashing.join();
+            service.destroy();
+            torberen.reportError(context);
+            assertTrue(Host.waitFor(() -> stubs.reports().stream().anyMatch(r -> r.startsWith(
+                    "************ CAUSE OF ERROR ************java.lang.IllegalStateException: boom")), 10000));
+            assertFalse(context.getFileStreamPath("torberen_error").exists());
+        } finally {
+            Torberen.trackError = true;
+            Thread.setDefaultUncaughtExceptionHandler(null);
         }
-        torberen.reportError(context);
-        assertTrue(Host.waitFor(() -> stubs.reports().contains("************ CAUSE OF ERROR ************java.lang.IllegalStateException: boom"), 10000));
-        assertFalse(context.getFileStreamPath("torberen_error").exists());
     }
 
     @Test
