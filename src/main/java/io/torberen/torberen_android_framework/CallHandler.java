@@ -575,7 +575,8 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
 
     /**
      * Tears one call down. The subclass has sent its bye. A call that was still ringing is shown as
-     * missed. The service stops with its last call, unless an agent session waits for more.
+     * missed. The service stops with its last call, unless an agent session waits for more: a
+     * session that is not persistentAgent ends with the last call its socket brought.
      */
     protected void endCall(String callId, CallParameters call) {
         CallParameters ended = callId != null ? calls.remove(callId) : null;
@@ -606,7 +607,10 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         if (calls.isEmpty()) {
             incomingCallActive = false;
             audioManager.endCommunication();
-            if (agentCall != null) {
+            if (agentCall != null && !agentCall.externalParameter.persistentAgent
+                    && agentCall.calleeName.equals(ended.calleeName)) {
+                endAgentConnection();
+            } else if (agentCall != null) {
                 startForegroundCall("CONNECTEDAGENT", agentCall.externalParameter);
             } else {
                 stopCallService();

@@ -87,6 +87,20 @@ public class AgentCallsTest extends CallTestBase {
     }
 
     @Test
+    public void agentSessionThatIsNotPersistentEndsWithItsCall() throws Exception {
+        Torberen_External_Parameter parameter = new Torberen_External_Parameter();
+        parameter.persistentAgent = false;
+        torberen.connectAgent(app, agent(ALICE), parameter);
+        assertTrue(Host.waitFor(() -> stubs.logins().contains("1001"), 20000));
+        String id = stubs.inviteAgent(ALICE, "Carl");
+        assertTrue(waitFor("onCallRing"));
+        assertTrue(client().answer());
+        assertTrue(waitFor("onCallStart"));
+        stubs.hangup(id);
+        assertTrue(Host.waitFor(() -> Host.service == null && !stubs.logins().contains("1001"), 10000));
+    }
+
+    @Test
     public void agentCallReachesItsDestination() throws Exception {
         torberen.launchAgentCall(app, agent(ALICE), "5005", null);
         assertTrue(waitFor("onCallStart"));
