@@ -895,7 +895,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     }
 
     boolean toggleMicrophone() {
-        audioManager.setMicrophone(audioManager.isMicrophoneMute());
+        audioManager.setMicrophone(!audioManager.isMicrophoneMute());
         return audioManager.isMicrophoneMute();
     }
 

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import io.torberen.torberen_android_framework.Audio.SCAudioManager;
 import io.torberen.torberen_android_framework.PeerConnection.PeerFactory;
 import io.torberen.torberen_android_framework.PeerConnection.VideoDisplay.FillVideoDisplay;
 import io.torberen.torberen_android_framework.PeerConnection.VideoDisplay.FullVideoDisplay;
@@ -118,6 +119,21 @@ public class MediaAndNetworkTest extends CallTestBase {
         app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
         assertTrue(waitForEnd());
+        // the call's SCO routing ends with it
+        assertFalse(audio.isBluetoothScoOn());
+    }
+
+    @Test
+    public void microphoneTakesTheRequestedState() throws Exception {
+        connectedCall(false);
+        SCAudioManager manager = Host.service.get().audioManager;
+        assertFalse(manager.isMicrophoneMute());
+        manager.setMicrophone(true);
+        assertTrue(manager.isMicrophoneMute());
+        manager.setMicrophone(true);
+        assertTrue(manager.isMicrophoneMute());
+        manager.setMicrophone(false);
+        assertFalse(manager.isMicrophoneMute());
     }
 
     @Test

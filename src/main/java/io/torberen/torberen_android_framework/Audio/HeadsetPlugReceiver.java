@@ -34,6 +34,8 @@ class HeadsetPlugReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // The sticky broadcast replayed on registration tells of no change.
+        if (isInitialStickyBroadcast()) return;
         if (intent.getAction().equals("android.intent.action.HEADSET_PLUG")) {
             // The state extra is 0 for unplugged and 1 for plugged. It falls back to -1 when
             // missing, and any value other than 0 or 1 is ignored.

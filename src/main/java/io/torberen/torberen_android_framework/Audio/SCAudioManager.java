@@ -59,6 +59,7 @@ public class SCAudioManager implements BluetoothHeadsetBroadcastReceiver.Bluetoo
         logger.debug("disconnectBT");
         bluetoothScoActive = false;
         audioManager.stopBluetoothSco();
+        audioManager.setBluetoothScoOn(false);
     }
 
     @Override
@@ -136,6 +137,8 @@ public class SCAudioManager implements BluetoothHeadsetBroadcastReceiver.Bluetoo
 
     public synchronized void endCommunication() {
         inCommunication = false;
+        // SCO opened for the call is closed with it.
+        if (bluetoothScoActive) disconnectBluetooth();
         bluetoothScoActive = false;
         // Without a prior startCommunication, this writes back the field defaults: mode 0, speaker
         // off, mic unmuted.
@@ -171,8 +174,8 @@ public class SCAudioManager implements BluetoothHeadsetBroadcastReceiver.Bluetoo
     }
 
     public synchronized void setMicrophone(boolean mute) {
-        if (mute == audioManager.isMicrophoneMute()) {
-            audioManager.setMicrophoneMute(!mute);
+        if (mute != audioManager.isMicrophoneMute()) {
+            audioManager.setMicrophoneMute(mute);
         }
     }
 
