@@ -284,6 +284,12 @@ public class PeerConnection {
         closed = true;
     }
 
+    // Closes the connection and drops its transceivers; there is nothing native to free.
+    public void dispose() {
+        close();
+        transceivers.clear();
+    }
+
     /**
      * Once both descriptions are set: each remote section that sends reaches the observer as a
      * track of one remote stream, then the connection is reported connected.

@@ -57,6 +57,9 @@ public class PeerConnectionFactory {
         return new Builder();
     }
 
+    public void dispose() {
+    }
+
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration rtcConfig, PeerConnection.Observer observer) {
         return new PeerConnection(observer);
     }

@@ -43,7 +43,7 @@ public class Peer extends DefaultPeerObserver
 	private Media videoMedia = new Media(Media.MediaType.VIDEO, new Direction(false, false));
 
 	private VideoTrack remoteVideoTrack;
-	private VideoDisplay remoteRenderer;
+	private volatile VideoDisplay remoteRenderer;
 
 	private PeerConstraint constraints = new PeerConstraint();
 	private int candidateCount = 0;
@@ -62,7 +62,7 @@ public class Peer extends DefaultPeerObserver
 
 	/**
 	 * Setup shared by both roles. If the native connection cannot be created, the error is
-	 * reported to the listener and no media is added.
+	 * reported to the listener, no media is added and the peer counts as released.
 	 */
 	private Peer(PeerConnectionFactory factory, String peerId, Role role, SessionDescriptionListener listener, Media audioMedia, Media videoMedia, PeerConnection.RTCConfiguration configuration) {
 		logger3.info("constructor", String.format("[%s] creating peer of type %s.", peerId, role));
@@ -82,6 +82,7 @@ public class Peer extends DefaultPeerObserver
 		// Either a null connection or a zero native handle means creation failed.
 		if (this.peerConnection == null || 0l == this.peerConnection.getNativePeerConnection()) {
 			checkSdpError("failed to create Peer");
+			released = true;
 			return;
 		}
 
@@ -96,7 +97,7 @@ public class Peer extends DefaultPeerObserver
 	) {
 		this(factory, peerId, Role.OFFER, listener, audioMedia, videoMedia, configuration);
 		logger3.info("Peer", "creating offer peer connection");
-		createOffer();
+		if (!released) createOffer();
 	}
 
 	Peer(PeerConnectionFactory factory, String peerId, SessionDescriptionListener listener
@@ -107,7 +108,7 @@ public class Peer extends DefaultPeerObserver
 		this(factory, peerId, Role.ANSWER, listener, audioMedia, videoMedia, configuration);
 		logger3.info("Peer", "creating answer peer connection");
 
-		createAnswer(remoteSessionDescription);
+		if (!released) createAnswer(remoteSessionDescription);
 	}
 
 	/**
@@ -209,9 +210,9 @@ public class Peer extends DefaultPeerObserver
 	}
 
 	/**
-	 * The listener is cleared and both timers are cancelled, so no description is sent after
-	 * release. destroyed=true also clears and releases the renderer; otherwise it is only dropped
-	 * and left to the caller.
+	 * The listener is cleared and both timers are cancelled with their thread, so no description is
+	 * sent after release, and the connection is closed and disposed. destroyed=true also clears and
+	 * releases the renderer; otherwise it is only dropped and left to the caller.
 	 */
 	synchronized void release(boolean destroyed) {
 		logger3.info("release");
@@ -226,6 +227,7 @@ public class Peer extends DefaultPeerObserver
 		if (completeTask != null) {
 			completeTask.cancel();
 		}
+		timer.cancel();
 
 		listener = null;
 		if (destroyed) {
@@ -235,7 +237,10 @@ public class Peer extends DefaultPeerObserver
 			remoteRenderer = null;
 		}
 
-		peerConnection.close();
+		if (peerConnection != null) {
+			peerConnection.close();
+			peerConnection.dispose();
+		}
 	}
 
 	/**
@@ -253,8 +258,6 @@ public class Peer extends DefaultPeerObserver
 	void setAnswerRemoteDescription(String answerSessionDescription) {
 		logger3.info("setAnswerRemoteSessionDescription");
 
-		SessionDescription answerSDP = new SessionDescription(SessionDescription.Type.ANSWER, answerSessionDescription);
-
 		SDPParser sdpModifier = new SDPParser(answerSessionDescription);
 		if (audioMedia.getTrack() == null) {
 			sdpModifier.changeMediaConnectionType(SDPParser.mediaType.AUDIO, false, true);
@@ -262,6 +265,7 @@ public class Peer extends DefaultPeerObserver
 		if (videoMedia.getTrack() == null) {
 			sdpModifier.changeMediaConnectionType(SDPParser.mediaType.VIDEO, false, true);
 		}
+		SessionDescription answerSDP = new SessionDescription(SessionDescription.Type.ANSWER, sdpModifier.toString());
 
 		this.peerConnection.setRemoteDescription(
 			new SdpObserverAdapter((error, sdp) -> {
@@ -297,9 +301,11 @@ public class Peer extends DefaultPeerObserver
 
 	@Override
 	public void onFrame(VideoFrame videoFrame) {
-		// Frames are dropped while no renderer is set.
-		if (remoteRenderer != null) {
-			this.remoteRenderer.onFrame(videoFrame);
+		// Frames are dropped while no renderer is set. The field is read once, as another thread
+		// may clear it.
+		final VideoDisplay renderer = remoteRenderer;
+		if (renderer != null) {
+			renderer.onFrame(videoFrame);
 		}
 	}
 

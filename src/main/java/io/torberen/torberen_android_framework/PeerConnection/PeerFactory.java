@@ -5,9 +5,9 @@ import android.content.Context;
 import io.torberen.torberen_android_framework.PeerConnection.VideoDisplay.VideoDisplay;
 import io.torberen.torberen_android_framework.Utils.ClassLogger;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,7 +38,8 @@ public class PeerFactory {
     private static boolean tracingEnabled;
     private final boolean loggingEnabled;
     private final boolean internalTracerEnabled;
-    private final HashMap<String, Peer> peers = new HashMap<>();
+    // Written on the RTC thread, read by videoSenderReady on the caller's thread.
+    private final Map<String, Peer> peers = new ConcurrentHashMap<>();
     private PeerConnectionFactory peerConnectionFactory;
     private VideoInput videoInput;
     private AudioInput audioInput;
@@ -207,7 +208,8 @@ public class PeerFactory {
     }
 
     /**
-     * Teardown order: peers, then audio and video inputs, then the shared EGL context they use.
+     * Teardown order: peers, then audio and video inputs, then the native factory, then the shared
+     * EGL context they use.
      * instance is cleared last, unless a newer factory replaced it, so getInstance() returns null afterwards.
      */
     public void release() {
@@ -216,8 +218,7 @@ public class PeerFactory {
             while (peerIterator.hasNext()) {
                 Map.Entry<String, Peer> peerEntry = peerIterator.next();
                 peerEntry.getValue().release(true);
-                // Removing through the iterator avoids a ConcurrentModificationException while the
-                // map is emptied during iteration.
+                // Removing through the iterator empties the map during iteration.
                 peerIterator.remove();
             }
             if (audioInput != null) {
@@ -228,6 +229,8 @@ public class PeerFactory {
                 videoInput.release();
                 videoInput = null;
             }
+            peerConnectionFactory.dispose();
+            peerConnectionFactory = null;
             EGLContextHandler.release();
             if (instance == this)
                 instance = null;

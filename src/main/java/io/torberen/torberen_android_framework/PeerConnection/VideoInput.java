@@ -29,7 +29,7 @@ public class VideoInput implements VideoSink {
     private final SurfaceTextureHelper surfaceTextureHelper;
     private final boolean camera2Supported;
     private final ClassLogger logger = new ClassLogger("VideoInput");
-    private VideoDisplay display;
+    private volatile VideoDisplay display;
     private VideoTrack videoTrack;
     private CameraFacing facing;
     private CameraEnumerator enumerator;
@@ -139,6 +139,8 @@ public class VideoInput implements VideoSink {
 
     @Override
     public void onFrame(VideoFrame videoFrame) {
+        // Read once: another thread may clear the display between a check and its use.
+        final VideoDisplay display = this.display;
         if (display != null)
             display.onFrame(videoFrame);
     }

@@ -13,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.webrtc.PeerConnection;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -117,8 +120,8 @@ public class PeerFactoryTest {
 
         final String sdp = sdpFor(id);
         assertTrue(sdp.contains("m=audio ") && sdp.contains("a=sendrecv\r\n") && sdp.contains("a=setup:active\r\n"));
-        // no video media was given, so Peer drops the video section
-        assertFalse(sdp.contains("m=video "));
+        // no video media was given, so Peer keeps the video section, inactive
+        assertTrue(sdp.contains("m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=inactive\r\n"));
     }
 
     @Test
@@ -134,6 +137,27 @@ public class PeerFactoryTest {
             Thread.sleep(20);
         }
         assertTrue(delivered.isEmpty());
+    }
+
+    @Test
+    public void remoteAnswerSendsOnlyToMediaWithoutTrack() throws Exception {
+        final String id = peer().addAudio(new Media(Media.MediaType.AUDIO, new Direction(true, false))).build();
+        sdpFor(id);
+
+        factory.setRemoteSessionDescription(id, ANSWER);
+        flushRtcThread();
+
+        final Field peers = PeerFactory.class.getDeclaredField("peers");
+        final Field connection = Peer.class.getDeclaredField("peerConnection");
+        peers.setAccessible(true);
+        connection.setAccessible(true);
+        final PeerConnection peerConnection = (PeerConnection) connection.get(((Map<?, ?>) peers.get(factory)).get(id));
+        final long end = System.currentTimeMillis() + 5000;
+        while (peerConnection.getRemoteDescription() == null) {
+            assertTrue("no remote description", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        assertTrue(peerConnection.getRemoteDescription().description.contains("m=audio 24000 UDP/TLS/RTP/SAVPF 111\r\na=sendonly\r\n"));
     }
 
     @Test

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 
 /**
  * One m= section. Its direction attribute is parsed out and rebuilt from the requested flags in
- * toString, and the other lines are kept in order.
+ * toString, and the other lines are kept in order. A section with neither a direction line nor a
+ * request, such as a data channel, is written without one.
  */
 public class Media
 {
@@ -15,6 +16,7 @@ public class Media
     private boolean initialSendFlag = false;
     private boolean requestedRecv = false;
     private boolean requestedSend = false;
+    private boolean hasDirection = false;
 
     Media(String mediaLines)
     {
@@ -47,8 +49,11 @@ public class Media
                 initialRecvFlag = false;
                 initialSendFlag = true;
                 break;
-            // Any other value, "inactive" included, is kept as a plain attribute and leaves both
-            // flags unchanged.
+            case "inactive":
+                initialRecvFlag = false;
+                initialSendFlag = false;
+                break;
+            // Any other value is kept as a plain attribute and leaves both flags unchanged.
             default:
                 return false;
         }
@@ -56,6 +61,7 @@ public class Media
         // earlier requests.
         requestedRecv = initialRecvFlag;
         requestedSend = initialSendFlag;
+        hasDirection = true;
         return true;
     }
 
@@ -88,11 +94,13 @@ public class Media
     public void setRequestedRecv(boolean request)
     {
         requestedRecv = request;
+        hasDirection = true;
     }
 
     public void setRequestedSend(boolean request)
     {
         requestedSend = request;
+        hasDirection = true;
     }
 
     @Override
@@ -104,8 +112,8 @@ public class Media
             builder.append("a=recvonly\r\n");
         else if (requestedSend)
             builder.append("a=sendonly\r\n");
-        else
-            return "";
+        else if (hasDirection)
+            builder.append("a=inactive\r\n");
         for (int i = 0; i < attributes.size(); ++i)
         {
             builder.append(attributes.get(i));
