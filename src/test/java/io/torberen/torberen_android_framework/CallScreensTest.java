@@ -3,6 +3,8 @@ package io.torberen.torberen_android_framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +13,17 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Chronometer;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import io.torberen.torberen_android_framework.CallUserInterface.ImageSource;
+import io.torberen.torberen_android_framework.CallUserInterface.Utils.DoubleTapListener;
+import io.torberen.torberen_android_framework.View.CallView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +54,14 @@ public class CallScreensTest extends CallTestBase {
         assertTrue(Host.waitFor(() -> shown(screen, R.drawable.ic_end_call) != null, 5000));
         assertTrue(Host.waitFor(() -> texts(screen).contains("Acme") && texts(screen).contains(DEFINE.Appel), 5000));
         assertTimerFollowsTheCall(screen);
+        // the state and the timer each show their own border
+        View timer = views(screen.getWindow().getDecorView(), new ArrayList<>()).stream().filter(Chronometer.class::isInstance).findFirst().get();
+        Drawable stateBorder = ((ViewGroup) timer.getParent()).getChildAt(0).getBackground();
+        assertTrue(stateBorder instanceof LayerDrawable);
+        assertNotSame(((LayerDrawable) stateBorder).getDrawable(0), ((LayerDrawable) timer.getBackground()).getDrawable(0));
+        // an audio call has no local video set up: the camera switch shows dimmed, unlike the camera
+        assertTrue(Host.waitFor(() -> !icon(screen, R.drawable.ic_camera_off).getColorFilter()
+                .equals(icon(screen, R.drawable.ic_autorenew_black_24dp).getColorFilter()), 5000));
         // the logo comes from the URL, through DownloadImageTask
         assertTrue(Host.waitFor(() -> shown(screen, R.drawable.ic_torberen_logo) == null, 5000));
 
@@ -84,6 +98,28 @@ public class CallScreensTest extends CallTestBase {
         shown(screen, R.drawable.phonebuttonend).performClick();
         assertTrue(waitForEnd());
         assertTrue(screen.isFinishing());
+    }
+
+    /** A V1 preview taken from another container; three quick taps on a V2 video are one double tap. */
+    @Test
+    public void videoViewsTakeTheirPreviewAndTheirTaps() {
+        CallView callView = new CallView(app, 1080, 2217);
+        FrameLayout other = new FrameLayout(app);
+        View preview = new View(app);
+        other.addView(preview);
+        callView.addMinorVideo(preview);
+        assertSame(callView, preview.getParent());
+        assertEquals(1080, preview.getX() + preview.getLayoutParams().width, 0);
+
+        int[] doubleTaps = {0};
+        View video = new View(app);
+        video.setOnClickListener(new DoubleTapListener() {
+            public void onDoubleClick(View v) { doubleTaps[0]++; }
+        });
+        for (int i = 0; i < 3; i++) {
+            video.performClick();
+        }
+        assertEquals(1, doubleTaps[0]);
     }
 
     /**
@@ -184,6 +220,11 @@ public class CallScreensTest extends CallTestBase {
             }
         }
         return null;
+    }
+
+    /** The icon of a V2 button. */
+    private static ImageView icon(Activity screen, int drawable) {
+        return (ImageView) ((ViewGroup) shown(screen, drawable)).getChildAt(0);
     }
 
     private static int resourceOf(Drawable drawable) {

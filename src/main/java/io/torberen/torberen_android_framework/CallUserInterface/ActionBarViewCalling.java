@@ -137,7 +137,8 @@ public class ActionBarViewCalling extends CallSidePanel {
         if (event != null) {
             SCCall call = event.getCall();
 
-            if (call != null) {
+            cameraSwitchButton.update(R.drawable.ic_autorenew_black_24dp, iconColor);
+            if (call != null && call.getLocalVideoInfo() != null) {
                 VideoInfo local = call.getLocalVideoInfo();
 
                 cameraButton.update( local.isActive() ? R.drawable.ic_camera_on : R.drawable.ic_camera_off, iconColor);
@@ -145,8 +146,6 @@ public class ActionBarViewCalling extends CallSidePanel {
 
             }
             hangupButton.update(R.drawable.ic_end_call, hangUpColor);
-
-            cameraSwitchButton.update(R.drawable.ic_autorenew_black_24dp, iconColor);
 
             microphoneButton.update(event.isMute() ? R.drawable.ic_micro_off : R.drawable.ic_micro_on, iconColor);
             System.out.println("count speaker");

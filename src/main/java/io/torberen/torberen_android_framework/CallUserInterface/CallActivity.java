@@ -59,7 +59,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
             // If it exists, we only start the video if the video is setup
             if (event != null) {
                 SCCall call = event.getCall();
-                if (call != null && !call.getLocalVideoInfo().isSetup()) {
+                if (call != null && (call.getLocalVideoInfo() == null || !call.getLocalVideoInfo().isSetup())) {
                     return;
                 }
             }
@@ -172,13 +172,13 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
 
     /**
      * Client callbacks can arrive on any thread, so all UI work is posted. The layout is rebuilt
-     * only when its phase differs from the call's phase, not on every event. Events without a call
-     * are ignored.
+     * only when its phase differs from the call's phase, not on every event. A null event, or one
+     * without a call, is ignored.
      */
     @Override
     protected void dispatchEvent(final SCClientEvent event) {
         this.runOnUiThread(() -> {
-            final SCCall call = event.getCall();
+            final SCCall call = event != null ? event.getCall() : null;
             if (call == null) {
                 return;
             }

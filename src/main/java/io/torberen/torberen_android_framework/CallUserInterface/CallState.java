@@ -181,7 +181,7 @@ public class CallState extends LinearLayout {
         layerDrawable.setLayerInset(0, -2, -2, 1, -2);
         GradientDrawable timerBorder = new GradientDrawable();
         timerBorder.setStroke(1, properties.getColorTextState());
-        Drawable[] timerLayers = {border};
+        Drawable[] timerLayers = {timerBorder};
         LayerDrawable timerLayerDrawable = new LayerDrawable(timerLayers);
         timerLayerDrawable.setLayerInset(0, 1, -2, -2, -2);
 
@@ -192,6 +192,7 @@ public class CallState extends LinearLayout {
         this.stateView.setTextColor(properties.getColorTextState());
         this.stateView.setGravity(Gravity.CENTER);
         this.stateView.setText(DEFINE.connectStateText);
+        this.stateView.setBackground(layerDrawable);
 
         // timer
         this.timer.setLayoutParams(new LayoutParams(width / 2, LayoutParams.WRAP_CONTENT));

@@ -122,6 +122,10 @@ public class DownloadImageTask
 				{
 					e.printStackTrace();
 				}
+				finally
+				{
+					response.close();
+				}
 			}
 		});
 	}

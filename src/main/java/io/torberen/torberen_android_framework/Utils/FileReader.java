@@ -62,9 +62,10 @@ public class FileReader
 	{
 		try
 		{
-			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(path_file_config, Context.MODE_PRIVATE));
-			outputStreamWriter.write(data);
-			outputStreamWriter.close();
+			try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(path_file_config, Context.MODE_PRIVATE)))
+			{
+				outputStreamWriter.write(data);
+			}
 			return true;
 		}
 		catch (IOException e)

@@ -116,13 +116,13 @@ public class CallView extends SCView {
             // square.
             int size = (int) (0.3f * viewWidth);
             minorVideo.setLayoutParams(new LayoutParams(Math.max(iconSize, size), Math.max(iconSize, size)));
-            // The left edge sits iconSize in from the right edge of this view.
-            minorVideo.setX(viewWidth - iconSize);
+            // The right edge sits on the right edge of this view.
+            minorVideo.setX(viewWidth - Math.max(iconSize, size));
             minorVideo.setY(titleText.getY() + titleText.getHeight());
             minorVideo.setOnClickListener(view -> dispatchClick(VIDEO));
             if (minorVideo.getParent() != null) {
                 View toRemove = minorVideo;
-                removeView(toRemove);
+                ((ViewGroup) minorVideo.getParent()).removeView(toRemove);
             }
             removeView(logoView);
             addView(minorVideo);

@@ -15,7 +15,7 @@ public class LoadView extends SCView {
     }
 
     private void initSpinner() {
-        spinner.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+        spinner.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
     }
 
     @Override

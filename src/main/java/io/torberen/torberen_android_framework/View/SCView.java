@@ -307,9 +307,10 @@ public class SCView extends RelativeLayout {
             try {
                 Log.d("setLogo", path);
                 AssetManager assetManager = a.getAssets();
-                InputStream istr = assetManager.open(path);
-                Drawable d = Drawable.createFromStream(istr, path);
-                logoView.setImageDrawable(d);
+                try (InputStream istr = assetManager.open(path)) {
+                    Drawable d = Drawable.createFromStream(istr, path);
+                    logoView.setImageDrawable(d);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

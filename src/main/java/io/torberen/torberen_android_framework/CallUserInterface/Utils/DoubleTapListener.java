@@ -21,8 +21,10 @@ public abstract class DoubleTapListener implements View.OnClickListener
             onDoubleClick(v);
             lastClickTime = 0;
         }
-
-        lastClickTime = now;
+        else
+        {
+            lastClickTime = now;
+        }
     }
 
 }
