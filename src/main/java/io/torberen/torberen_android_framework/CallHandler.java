@@ -33,6 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -75,7 +76,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     /** The call screen is to be started once the call is answered or connected. */
     boolean uiStartPending = false;
     /** JSON-RPC id of the next message the subclass builds. */
-    int pendingOperations = 0;
+    final AtomicInteger pendingOperations = new AtomicInteger();
 
     private CrashReporter crashReporter;
     private ExecutorService executorService;

@@ -42,9 +42,9 @@ class CommandTracker
     }
 
      /**
-      * Each matching call lowers the count, and the listener fires with this id when the count
-      * reaches zero. An entry is removed only when another entry follows it. An id that matches
-      * nothing still fires the listener if the count is already zero.
+      * Each matching call removes its entry and lowers the count, and the listener fires with this
+      * id when the count reaches zero. An id that matches nothing still fires the listener if the
+      * count is already zero.
       */
      synchronized void terminate(int correlationId)
     {
@@ -56,10 +56,7 @@ class CommandTracker
             {
                 commandCount = commandCount - 1;
 
-                if(iterator.hasNext())
-                {
-                    iterator.remove();
-                }
+                iterator.remove();
                 if(commandCount != 0)
                     return;
             }

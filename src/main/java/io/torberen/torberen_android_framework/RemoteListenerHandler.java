@@ -234,7 +234,7 @@ class RemoteListenerHandler {
             }
         }
     }
-    void notifyCallActivityCreate(){
+    synchronized void notifyCallActivityCreate(){
         for (Iterator<AIDLTorberenListenerInterface> iter = listeners.iterator(); iter.hasNext(); ) {
             AIDLTorberenListenerInterface listener = iter.next();
             try {
@@ -244,7 +244,7 @@ class RemoteListenerHandler {
             }
         }
     }
-    void notifyCallActivityDestroy(){
+    synchronized void notifyCallActivityDestroy(){
         for (Iterator<AIDLTorberenListenerInterface> iter = listeners.iterator(); iter.hasNext(); ) {
             AIDLTorberenListenerInterface listener = iter.next();
             try {

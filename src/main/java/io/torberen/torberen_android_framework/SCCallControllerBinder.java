@@ -10,7 +10,11 @@ import org.json.JSONObject;
  */
 public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
-    private CallHandler callHandler;
+    /**
+     * Each method reads it once into a local, so a shutdown between the check and the call cannot
+     * leave it null.
+     */
+    private volatile CallHandler callHandler;
 
     SCCallControllerBinder(CallHandler handler) {
         this.callHandler = handler;
@@ -25,7 +29,8 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public void addListener(AIDLTorberenListenerInterface guiInterface) throws RemoteException {
-        if (this.callHandler != null)
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
             callHandler.eventDispatcher.addListener(guiInterface);
         else
             throw new RemoteException("Binder is about to Shutdown");
@@ -34,7 +39,8 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public boolean answer() throws RemoteException {
-        if (this.callHandler != null)
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
             return callHandler.answerCall();
         else
             throw new RemoteException("Binder is about to Shutdown");
@@ -42,7 +48,8 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public SCClientEvent getCallInfo() throws RemoteException {
-        if (this.callHandler != null)
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
             return callHandler.currentCallEvent();
         else
             throw new RemoteException("Binder is about to Shutdown");
@@ -51,8 +58,9 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public String getConnectedAgentMail() throws RemoteException {
+        CallHandler callHandler = this.callHandler;
         String mail = null;
-        if (this.callHandler != null) {
+        if (callHandler != null) {
             if (callHandler.agentCall != null && callHandler.agentCall.sessionParameters != null && callHandler.agentCall.sessionParameters.mail != null)
                 mail = callHandler.agentCall.sessionParameters.mail.replace("&amp", "@");
         } else
@@ -63,7 +71,8 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public void hangup() throws RemoteException {
-        if (this.callHandler != null)
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
             callHandler.declineCall();
         else
             throw new RemoteException("Binder is about to Shutdown");
@@ -71,7 +80,8 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public void pauseVideo() throws RemoteException {
-        if (this.callHandler != null)
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
             callHandler.pauseLocalVideo();
         else
             throw new RemoteException("Binder is about to Shutdown");
@@ -79,19 +89,20 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public int sendChannelInfoMessage(String message) throws RemoteException {
+        CallHandler callHandler = this.callHandler;
         int tid;
         JSONObject chnMsg = null;
 
-        // Text that is not valid JSON is only logged. chnMsg stays null and is still handed to
-        // sendChannelMessage.
+        // Text that is not valid JSON is not sent: -1, as for a failed send.
         try {
             chnMsg = new JSONObject(message);
         } catch (Exception e) {
             e.printStackTrace();
+            return -1;
         }
 
-        if (this.callHandler != null)
-            tid = callHandler.sendChannelMessage(this.callHandler.currentCallId, chnMsg);
+        if (callHandler != null)
+            tid = callHandler.sendChannelMessage(callHandler.currentCallId, chnMsg);
         else
             throw new RemoteException("Binder is about to Shutdown");
         // SCClient.sendInfo treats -1 from here as a failed send.
@@ -101,6 +112,7 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public int sendChannelInfoMessageForID(String callID, String message) throws RemoteException {
+        CallHandler callHandler = this.callHandler;
         int tid;
 
         JSONObject chnMsg = null;
@@ -109,9 +121,10 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return -1;
         }
 
-        if (this.callHandler != null)
+        if (callHandler != null)
             tid = callHandler.sendChannelMessage(callID, chnMsg);
         else
             throw new RemoteException("Binder is about to Shutdown");
@@ -121,7 +134,8 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public boolean setMicrophone() throws RemoteException {
-        if (this.callHandler != null)
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
             return callHandler.toggleMicrophone();
         else
             throw new RemoteException("Binder is about to Shutdown");
@@ -129,7 +143,8 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public boolean setSpeaker() throws RemoteException {
-        if (this.callHandler != null)
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
             return callHandler.toggleSpeaker();
         else
             throw new RemoteException("Binder is about to Shutdown");
@@ -137,8 +152,9 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public void startVideo() throws RemoteException {
-        if (this.callHandler != null)
-            this.callHandler.startVideo();
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
+            callHandler.startVideo();
         else
             throw new RemoteException("Binder is about to Shutdown");
 
@@ -146,7 +162,8 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public void switchCamera() throws RemoteException {
-        if (this.callHandler != null)
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
             callHandler.switchCamera();
         else
             throw new RemoteException("Binder is about to Shutdown");
@@ -154,7 +171,8 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public void transfer(String destination) throws RemoteException {
-        if (this.callHandler != null)
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
             callHandler.sendTransfer(destination);
         else
             throw new RemoteException("Binder is about to Shutdown");
@@ -162,19 +180,28 @@ public class SCCallControllerBinder extends AIDLTorberenServiceInterface.Stub {
 
     @Override
     public void updateUI() throws RemoteException {
-        if (this.callHandler != null)
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
             callHandler.updateUIProps();
         else
             throw new RemoteException("Binder is about to Shutdown");
     }
 
     @Override
-    public void callActivityOnCreate() {
-        callHandler.callActivityOnCreate();
+    public void callActivityOnCreate() throws RemoteException {
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
+            callHandler.callActivityOnCreate();
+        else
+            throw new RemoteException("Binder is about to Shutdown");
     }
 
     @Override
-    public void callActivityOnDestroy() {
-        callHandler.callActivityOnDestroy();
+    public void callActivityOnDestroy() throws RemoteException {
+        CallHandler callHandler = this.callHandler;
+        if (callHandler != null)
+            callHandler.callActivityOnDestroy();
+        else
+            throw new RemoteException("Binder is about to Shutdown");
     }
 }

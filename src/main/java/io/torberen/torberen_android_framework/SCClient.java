@@ -53,18 +53,19 @@ public final class SCClient implements ServiceConnection {
         this.context = ctx;
     }
 
-    private SCClientListener listener = null;
+    private volatile SCClientListener listener = null;
 
     private boolean screenUnlocked = false;
 
 
     /**
      * Registered with the service in onServiceConnected. Each callback is dropped when no listener
-     * is set.
+     * is set; it reads the listener once, since release or setListener may clear it meanwhile.
      */
     private final AIDLTorberenListenerInterface.Stub callListener = new AIDLTorberenListenerInterface.Stub() {
         @Override
         public void onCreated(SCClientEvent state) {
+            SCClientListener listener = SCClient.this.listener;
             if (listener!= null) {
                 listener.onCreated(state);
             }
@@ -72,6 +73,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onAnswer(SCClientEvent state) {
+            SCClientListener listener = SCClient.this.listener;
             if (listener!= null) {
                 listener.onAnswer(state);
             }
@@ -79,6 +81,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onHangup(SCClientEvent state) {
+            SCClientListener listener = SCClient.this.listener;
             if (listener!= null) {
                 listener.onHangup(state);
             }
@@ -86,6 +89,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onTime(SCClientEvent state) {
+            SCClientListener listener = SCClient.this.listener;
 
             if (listener!= null) {
                 listener.onTime(state);
@@ -95,6 +99,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onInternetDown(SCClientEvent state) {
+            SCClientListener listener = SCClient.this.listener;
 
             if (listener!= null) {
                 listener.onInternetDown(state);
@@ -103,6 +108,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onInternetUP(SCClientEvent state) {
+            SCClientListener listener = SCClient.this.listener;
 
             if (listener!= null) {
                 listener.onInternetUP(state);
@@ -111,6 +117,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onAudioOutputChange(SCClientEvent state) {
+            SCClientListener listener = SCClient.this.listener;
 
             if (listener!= null) {
                 listener.onAudioOutputChange(state);
@@ -119,6 +126,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onError(int errorcode, String detail) {
+            SCClientListener listener = SCClient.this.listener;
             if (listener!= null) {
                 CallError error = new CallError(errorcode,detail);
                 listener.onError(error);
@@ -128,6 +136,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onHeld(SCClientEvent state) {
+            SCClientListener listener = SCClient.this.listener;
             if (listener!= null) {
                 listener.onHeld(state);
             }
@@ -136,6 +145,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onUnheld(SCClientEvent state) {
+            SCClientListener listener = SCClient.this.listener;
             if (listener!= null) {
                 listener.onUnheld(state);
             }
@@ -145,6 +155,7 @@ public final class SCClient implements ServiceConnection {
         // Reported through onConnectionReady, the same callback used right after binding.
         @Override
         public void onCallInfo(SCClientEvent state) {
+            SCClientListener listener = SCClient.this.listener;
             if (listener!= null) {
                 listener.onConnectionReady(state);
             }
@@ -152,6 +163,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onUnhook(final SCClientEvent state) {
+            SCClientListener listener = SCClient.this.listener;
             if (listener!= null) {
                 listener.onUnhook(state);
             }
@@ -159,6 +171,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onAgentConnected(String mail) {
+            SCClientListener listener = SCClient.this.listener;
             if (listener!= null) {
                 // Undoes the "&amp" substitution that replaces "@" on the wire.
                 if (mail != null)
@@ -174,6 +187,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onChannelInfoMessage(String callID, String message, int id) {
+            SCClientListener listener = SCClient.this.listener;
             if (listener!= null) {
                 // 1: JSON, 2: plain string, 3: integer
                 if (id == 1) {
@@ -195,6 +209,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onLocalVideoInfo( SCClientEvent event ) {
+            SCClientListener listener = SCClient.this.listener;
             if ( listener != null ) {
                 listener.onLocalVideoInfo( event );
             }
@@ -202,6 +217,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onRemoteVideoInfo( SCClientEvent event ) {
+            SCClientListener listener = SCClient.this.listener;
             if ( listener != null ) {
                 listener.onRemoteVideoInfo( event );
             }
@@ -209,6 +225,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onRinging( SCClientEvent event ) {
+            SCClientListener listener = SCClient.this.listener;
             if ( listener != null ) {
                 listener.onRinging( event );
             }
@@ -216,6 +233,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onUpdateUI( final SCClientEvent event ) {
+            SCClientListener listener = SCClient.this.listener;
             if ( listener != null ) {
                 listener.onUpdateUI( event );
             }
@@ -223,6 +241,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onCallActivityCreate() {
+            SCClientListener listener = SCClient.this.listener;
             if ( listener != null ) {
                 listener.onCallActivityCreate();
             }
@@ -230,6 +249,7 @@ public final class SCClient implements ServiceConnection {
 
         @Override
         public void onCallActivityDestroy() {
+            SCClientListener listener = SCClient.this.listener;
             if ( listener != null ) {
                 listener.onCallActivityDestroy();
             }

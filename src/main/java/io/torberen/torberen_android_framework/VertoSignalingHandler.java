@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Signaling over Verto JSON-RPC websockets, with one socket per call group. Every outgoing request
- * takes its "id" from pendingOperations and then increments it, so each built message uses up one
- * id whether or not it is sent. Incoming text is flattened into a VertoMessage and handled in
+ * takes its "id" from pendingOperations and increments it in one step, so each built message uses
+ * up one id whether or not it is sent. Incoming text is flattened into a VertoMessage and handled in
  * executor tasks, not on the socket thread.
  */
 public class VertoSignalingHandler extends CallHandler {
@@ -181,8 +181,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("action", "toggleHold");
             jsonParams.accumulate("sessid", channel.channelKey);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations);
-            pendingOperations++;
+            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", jsonMessage.toString());
             return jsonMessage.toString();
 
@@ -239,8 +238,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("dialogParams", dialogParams);
             jsonParams.accumulate("sessid", channel.channelKey);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations);
-            pendingOperations++;
+            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", jsonMessage.toString());
             return jsonMessage.toString();
 
@@ -301,8 +299,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("destination", destination);
             jsonParams.accumulate("sessid", channel.channelKey);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations);
-            pendingOperations++;
+            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", jsonMessage.toString());
             return jsonMessage.toString();
 
@@ -328,8 +325,7 @@ public class VertoSignalingHandler extends CallHandler {
             presenceTargets.put(presenceTarget);
             jsonParams.accumulate("eventChannel", presenceTargets);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations);
-            pendingOperations++;
+            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
 
             return jsonMessage.toString();
         } catch (Exception e) {
@@ -359,8 +355,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("dialogParams", dialogParams);
             jsonParams.accumulate("msg", info);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations);
-            pendingOperations++;
+            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
             return jsonMessage;
         } catch (Exception e) {
             e.printStackTrace();
@@ -717,8 +712,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("dialogParams", dialogParams);
             jsonParams.accumulate("sessid", channel.channelKey);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations);
-            pendingOperations++;
+            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", jsonMessage.toString());
             return jsonMessage.toString();
 
@@ -773,8 +767,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("dialogParams", dialogParams);
             jsonParams.accumulate("sessid", channel.channelKey);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations);
-            pendingOperations++;
+            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", jsonMessage.toString());
             return jsonMessage.toString();
 
@@ -981,8 +974,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("dialogParams", dialogParams);
             jsonParams.accumulate("sessid", channel.channelKey);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations);
-            pendingOperations++;
+            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", jsonMessage.toString());
             return jsonMessage.toString();
         } catch (Exception e) {
@@ -1687,8 +1679,7 @@ public class VertoSignalingHandler extends CallHandler {
             params.accumulate("userVariables", buildUserVariables((CallParameters) null));
             params.accumulate("sessid", channel.channelKey);
             message.accumulate("params", params);
-            message.accumulate("id", pendingOperations);
-            pendingOperations++;
+            message.accumulate("id", pendingOperations.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", "login message for session " + channel.channelKey);
             return message.toString();
         } catch (Exception e) {

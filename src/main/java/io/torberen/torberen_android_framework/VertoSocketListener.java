@@ -56,13 +56,15 @@ class VertoSocketListener extends WebSocketListener {
 
             // A reconnect is scheduled only for a socket that had logged in, with fewer than 5
             // attempts since the last open, network available and no reconnect already pending.
-            // With sequence exactly 5, or with a timer pending, nothing is scheduled or reported.
+            // A socket that never logged in, or that used up its 5 attempts, is reported. Else,
+            // with a timer pending or the network down (its return reconnects every socket),
+            // nothing is scheduled or reported.
             if (channel.connected && channel.sequence < 5 && handler.socketManager.isNetworkAvailable() && handler.reconnectTimer == null) {
                 handler.reconnectTimer = new Timer();
                 // Runs after 1000 ms. reconnectSocket then cancels and clears reconnectTimer so
                 // the next failure can schedule again.
                 handler.reconnectTimer.schedule(new ReconnectTask(this, channel), 1000l);
-            } else if (!channel.connected || channel.sequence > 5) {
+            } else if (!channel.connected || channel.sequence >= 5) {
                 handler.reportSocketError(true, channel.channelKey, null, "reached max connection attempt", "socket::onFailure");
             }
         }

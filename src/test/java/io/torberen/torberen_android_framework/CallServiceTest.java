@@ -11,11 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.RemoteException;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubserver.StubServers;
 
@@ -44,6 +49,10 @@ public class CallServiceTest extends CallTestBase {
         assertEquals(!speaker, client.setSpeaker());
         client.sendInfo(new JSONObject().put("note", "hello"));
         assertTrue(Host.waitFor(() -> call.infos.toString().contains("hello"), 5000));
+        // a binder client's text that is not JSON is not sent
+        SCCallControllerBinder binder = (SCCallControllerBinder) Host.service.get().onBind(null);
+        assertEquals(-1, binder.sendChannelInfoMessage("bye"));
+        assertEquals(-1, binder.sendChannelInfoMessageForID(call.id, "bye"));
         client.transfer("agent@agents.example");
         assertTrue(Host.waitFor(() -> call.transfer != null, 5000));
 
@@ -91,11 +100,48 @@ public class CallServiceTest extends CallTestBase {
     }
 
     @Test
-    public void remoteByeEndsTheCall() throws Exception {
+    public void remoteByeEndsTheCallAndShutsTheBinder() throws Exception {
         torberen.launchCall(app, StubServers.OPEN_BID, null);
         assertTrue(waitFor("onCallStart"));
+        SCCallControllerBinder binder = (SCCallControllerBinder) Host.service.get().onBind(null);
         stubs.hangup(lastStubCall().id);
         assertTrue(waitForEnd());
+        // a call screen created or destroyed after that
+        try {
+            binder.callActivityOnCreate();
+            fail();
+        } catch (RemoteException expected) {
+        }
+        try {
+            binder.callActivityOnDestroy();
+            fail();
+        } catch (RemoteException expected) {
+        }
+    }
+
+    @Test
+    public void aSocketThatFailsAfterItsLastReconnectEndsTheCallWithAnError() throws Exception {
+        torberen.launchCall(app, StubServers.OPEN_BID, null);
+        assertTrue(waitFor("onCallStart"));
+        VertoSignalingHandler service = Host.service.get();
+        ChannelState group = service.findCallGroup(service.findCall(lastStubCall().id).calleeName);
+        group.sequence = 5; // as after the fifth reconnect since the socket last opened
+        group.socket.cancel();
+        assertTrue(Host.waitFor(() -> events.contains("onError:reached max connection attempt") && Host.service == null, 10000));
+    }
+
+    /** A stale id, terminated again, does not end the command added since. */
+    @Test
+    public void commandTrackerCountsEachCommandOnce() {
+        List<Integer> ended = new ArrayList<>();
+        CommandTracker tracker = new CommandTracker(ended::add);
+        tracker.add(1, "login");
+        tracker.terminate(1);
+        tracker.add(2, "invite");
+        tracker.terminate(1);
+        assertEquals(Arrays.asList(1), ended);
+        tracker.terminate(2);
+        assertEquals(Arrays.asList(1, 2), ended);
     }
 
     @Test
