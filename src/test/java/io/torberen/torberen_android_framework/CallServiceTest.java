@@ -50,7 +50,7 @@ public class CallServiceTest extends CallTestBase {
         client.sendInfo(new JSONObject().put("note", "hello"));
         assertTrue(Host.waitFor(() -> call.infos.toString().contains("hello"), 5000));
         // a binder client's text that is not JSON is not sent
-        SCCallControllerBinder binder = (SCCallControllerBinder) Host.service.get().onBind(null);
+        AIDLTorberenServiceInterface binder = (AIDLTorberenServiceInterface) Host.service.get().onBind(null);
         assertEquals(-1, binder.sendChannelInfoMessage("bye"));
         assertEquals(-1, binder.sendChannelInfoMessageForID(call.id, "bye"));
         client.transfer("agent@agents.example");
@@ -103,7 +103,7 @@ public class CallServiceTest extends CallTestBase {
     public void remoteByeEndsTheCallAndShutsTheBinder() throws Exception {
         torberen.launchCall(app, StubServers.OPEN_BID, null);
         assertTrue(waitFor("onCallStart"));
-        SCCallControllerBinder binder = (SCCallControllerBinder) Host.service.get().onBind(null);
+        AIDLTorberenServiceInterface binder = (AIDLTorberenServiceInterface) Host.service.get().onBind(null);
         stubs.hangup(lastStubCall().id);
         assertTrue(waitForEnd());
         // a call screen created or destroyed after that
