@@ -550,6 +550,7 @@ public final class StubServers {
         }
         if (path.endsWith("/configuration/action/list_license_properties")) {
             String app = liveChatTokens.get(bearer);
+            if (!liveChatKeys.containsKey(app)) return json(401, error("no access to the license"));
             return json(200, new JSONObject().put(app, new JSONObject().put("torberenApiKey", liveChatKeys.get(app))));
         }
         return json(404, error("not found"));

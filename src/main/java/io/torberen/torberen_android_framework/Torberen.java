@@ -1049,8 +1049,7 @@ public class Torberen extends TorberenAgent {
     }
     public void sendPartnerCallInvitation(Context context, int accountSid, String brand, String contactIdentifier, TorberenExternalParameter parameters, PartnerInterface completion) {
         // The agent is created first, and onAgentCreated fires before the calling card is sent. A
-        // failed send then reports onError after onAgentCreated. The error passed on can be null
-        // when the card was not sent but no error was given.
+        // failed send then reports onError after onAgentCreated.
         this.connectPartnerAgent(context, accountSid, brand, parameters, (error, agent) -> {
             if (agent != null) {
                 completion.onAgentCreated(agent);

@@ -10,13 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import io.torberen.torberen_android_framework.Agent.Agent;
 import io.torberen.torberen_android_framework.Partner.Partner2Activity;
+import io.torberen.torberen_android_framework.Partner.PartnerActivity;
 import io.torberen.torberen_android_framework.Partner.PartnerInterface;
 
 import org.junit.Test;
@@ -27,8 +33,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServers;
 
@@ -132,6 +140,27 @@ public class AgentCallsTest extends CallTestBase {
         WebView page = (WebView) ((ViewGroup) signIn.get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://livechat.torberen.io/mobile-sdk-auth", shadowOf(page).getLastLoadedUrl());
 
+        // a picture of the page that fails to load leaves the sign-in open
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.onReceivedError(page, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://livechat.torberen.io/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        }, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertFalse(signIn.get().isFinishing());
+        // a link to a torberen.io page over plain http opens outside the view
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://livechat.torberen.io/mobile-sdk-auth"));
+        assertEquals("https://livechat.torberen.io/mobile-sdk-auth", shadowOf(page).getLastLoadedUrl());
+        Intent outside = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("http://livechat.torberen.io/mobile-sdk-auth", outside.getDataString());
+
         // what the sign-in page's script does once the user has signed in
         Object bridge = shadowOf(page).getJavascriptInterface("torberenSDK");
         Method onAuthToken = bridge.getClass().getMethod("onAuthToken", String.class, String.class);
@@ -164,5 +193,57 @@ public class AgentCallsTest extends CallTestBase {
         assertTrue(Host.waitFor(() -> !results.isEmpty(), 20000));
         assertEquals("error", results.get(0));
         assertFalse(stored().contains("TorberenAuthToken"));
+    }
+
+    @Test
+    public void storedTokenFailuresReachTheCaller() throws Exception {
+        List<String> results = Collections.synchronizedList(new ArrayList<>());
+        // an agent that the voice service does not know
+        stored().edit().putString("TorberenAuthToken", StubServers.LIVECHAT_TOKEN).putString("TorberenAuthAppID", StubServers.LIVECHAT_APP).commit();
+        torberen.connectPartnerAgent(app, 2, "nobody@agents.example", null, (e, agent) -> results.add(e != null ? "error" : agent.getAgentMail()));
+        assertTrue(Host.waitFor(() -> results.size() == 1, 20000));
+
+        // a token whose app the license lookup refuses even once refreshed
+        String refused = stubs.expiredLiveChatToken("lc-app-unknown");
+        stored().edit().putString("TorberenAuthToken", refused).putString("TorberenAuthAppID", "lc-app-unknown").commit();
+        torberen.connectPartnerAgent(app, 2, ALICE, null, (e, agent) -> results.add(e != null ? "error" : agent.getAgentMail()));
+        assertTrue(Host.waitFor(() -> results.size() == 2, 20000));
+        assertFalse(stored().contains("TorberenAuthToken"));
+
+        // a refresh answer without a readable access_token
+        stored().edit().putString("TorberenAuthToken", StubServers.LIVECHAT_TOKEN).commit();
+        stubs.notJson = true;
+        try {
+            PartnerActivity.refreshToken(app, 2, (e, result) -> results.add(e != null ? "refresh error" : result));
+            assertTrue(Host.waitFor(() -> results.size() == 3, 20000));
+        } finally {
+            stubs.notJson = false;
+        }
+        assertEquals(Arrays.asList("error", "error", "refresh error"), results);
+        assertFalse(stored().contains("TorberenAuthToken"));
+    }
+
+    @Test
+    public void callingCardsRefreshEachExpiredTokenAndAnswerOnlyTheirCaller() {
+        List<String> keys = Collections.synchronizedList(new ArrayList<>());
+        stored().edit().putString("TorberenAuthToken", StubServers.LIVECHAT_TOKEN).putString("TorberenAuthAppID", StubServers.LIVECHAT_APP).commit();
+        Partner2Activity.getAuthToken(app, (e, key, token) -> keys.add(key));
+        assertTrue(Host.waitFor(() -> !keys.isEmpty(), 20000));
+
+        List<String> cards = Collections.synchronizedList(new ArrayList<>());
+        for (String chat : Arrays.asList("chat-a", "chat-b")) {
+            int before = cards.size();
+            stored().edit().putString("TorberenAuthToken", stubs.expiredLiveChatToken(StubServers.LIVECHAT_APP)).commit();
+            torberen.sendPartnerCallInvitation(app, 2, chat, (e, sent) -> cards.add(chat + ":" + sent));
+            assertTrue(Host.waitFor(() -> cards.size() > before, 20000));
+        }
+        // signed out: no card is sent, and its caller hears so
+        Partner2Activity.clearStorage(app);
+        torberen.sendPartnerCallInvitation(app, 2, "chat-c", (e, sent) -> cards.add("chat-c:" + sent));
+        assertTrue(Host.waitFor(() -> cards.size() == 3, 20000));
+
+        assertEquals(Arrays.asList("chat-a:true", "chat-b:true", "chat-c:false"), cards);
+        assertTrue(stubs.richMessages().containsAll(Arrays.asList("chat-a", "chat-b")));
+        assertEquals(Collections.singletonList(StubServers.API_KEY), keys);
     }
 }

@@ -23,8 +23,8 @@ class AuthWebView extends WebView {
     private final LiveChatTokenListener listener;
 
     /**
-     * Any load error reports a null token and app ID, so the login activity closes with a "Missing
-     * data" error.
+     * A load error of the page itself reports a null token and app ID, so the login activity
+     * closes with a "Missing data" error; a failed subresource (an image, a script) does not.
      */
     WebViewClient webViewClient = new WebViewClient() {
         @Override
@@ -32,15 +32,16 @@ class AuthWebView extends WebView {
         {
             logger.info("onLiveChatToken", "webview error");
             super.onReceivedError(view, request, error);
-            listener.onLiveChatToken(null, null);
+            if (request.isForMainFrame())
+                listener.onLiveChatToken(null, null);
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             logger.info("shouldOverrideUrlLoading", url);
-            // Only the LiveChat accounts host and torberen.io hosts load in the view; others open
-            // in an external app in a new task. Returning true keeps the view from loading the URL
-            // itself.
+            // Only the LiveChat accounts host and torberen.io hosts over https load in the view;
+            // others open in an external app in a new task. Returning true keeps the view from
+            // loading the URL itself.
             if (!url.startsWith("https://accounts.livechat.com/") && !isTorberenHost(url)) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 view.getContext().startActivity(i);
@@ -52,13 +53,13 @@ class AuthWebView extends WebView {
         }
     };
     /**
-     * Matches torberen.io and its subdomains regardless of case; "xsnapcall.io" fails because of
-     * the leading dot.
+     * Matches https URLs of torberen.io and its subdomains regardless of case; "xsnapcall.io" fails
+     * because of the leading dot, and plain http fails.
      */
     private static boolean isTorberenHost(String url)
     {
         String host = Uri.parse(url).getHost();
-        if (host == null)
+        if (host == null || !"https".equalsIgnoreCase(Uri.parse(url).getScheme()))
             return false;
         host = host.toLowerCase(java.util.Locale.ROOT);
         return host.equals("torberen.io") || host.endsWith(".torberen.io");

@@ -111,6 +111,7 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
         apiREquest.POST(apiVersion + "/configuration/action/list_license_properties", new JSONObject(), headers, (api_e, api_result) -> {
             if (api_e == null)
             {
+                refreshAttempts = 0;
                 logger.info("getTorberenAPIKey", "received result");
                 try
                 {
@@ -136,6 +137,7 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
                             // A good refresh retries with the refreshed token; a failed one is reported.
                             if (refresh_e == null)
                             {
+                                refreshAttempts++;
                                 fetchApiKey(context, context.getSharedPreferences("torberen", Context.MODE_PRIVATE).getString("TorberenAuthToken", token), appid);
                             }
                             else
@@ -202,7 +204,7 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
 
     /**
      * Sends the stored token, which may be null, and stores the returned access_token; a request
-     * error clears storage and is passed to the callback.
+     * error or an unreadable answer clears storage and is passed to the callback.
      */
     public static void refreshToken(Context activityContext, ApiRequest.APIResultCallback callback) throws JSONException
     {
@@ -229,6 +231,7 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
                 {
                     // A response without a readable access_token also clears stored credentials.
                     clearStorage(activityContext);
+                    callback.onRequestResult(new RequestException(-1, "payload error"), null);
                 }
             }
             else
@@ -247,6 +250,7 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
         sendRichMessage(activityContext, chatId, (e, callResult) -> {
             if (e == null)
             {
+                cardRetryCount = 0;
                 logger.info("getTorberenAPIKey", callResult);
                 result.onResult(null, true);
             }
@@ -259,14 +263,15 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
                         refreshToken(activityContext, (refresh_e, refresh_result) -> {
                             if (refresh_e != null)
                             {
+                                cardRetryCount = 0;
                                 result.onResult(new Exception("failure, key cleared"), false);
                                 clearStorage(activityContext);
                             }
                             else
                             {
                                 // cardRetryCount is shared static state: after a successful
-                                // refresh the card is resent once, and the next round resets it to
-                                // zero and clears storage.
+                                // refresh the card is resent once; a second 401 in a row resets it
+                                // to zero, clears storage and reports that 401.
                                 if (cardRetryCount == 0)
                                 {
                                     cardRetryCount++;
@@ -276,7 +281,7 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
                                 {
                                     cardRetryCount = 0;
                                     clearStorage(activityContext);
-                                    result.onResult(refresh_e, false);
+                                    result.onResult(e, false);
                                 }
                             }
                         });
@@ -286,7 +291,11 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
                         clearStorage(activityContext);
                     }
                 }
-                reportError(e);
+                else
+                {
+                    cardRetryCount = 0;
+                    result.onResult(e, false);
+                }
                 logger.info("getTorberenAPIKey", "onError", e);
             }
         });

@@ -61,6 +61,10 @@ public abstract class PartnerActivity
                                 }
                             }
                         }
+                        else if (callback != null)
+                        {
+                            callback.onAgentResult(e1, null);
+                        }
                     });
                 }
                 else
