@@ -42,6 +42,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.json.JSONArray;
@@ -91,6 +92,8 @@ public final class StubServers {
     int counter = 1000;
     /** While set, every HTTPS answer (not the Verto websocket) is a 200 whose body is not JSON. */
     public volatile boolean notJson;
+    /** While set, every answer to this path drops the connection halfway through its body. */
+    public volatile String cutPath;
 
     final Map<String, Business> businesses = new LinkedHashMap<>();
     final Map<String, String> sessions = new HashMap<>(); // log_id -> bid
@@ -183,7 +186,9 @@ public final class StubServers {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 try {
-                    return handle(request);
+                    MockResponse response = handle(request);
+                    if (cutPath != null && request.getPath().startsWith(cutPath)) response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+                    return response;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return text(500, "stub error: " + e);

@@ -330,7 +330,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
 
             @Override
             public void onError(String classname, String error, Exception except) {
-                // logCall can report twice for one response; the call is ended by the first one
+                // the call may have ended before the answer came
                 if (hasCall(callId)) {
                     onCallError(ErrorType.ErrorSession, error, ErrorOrigin.Api, null, callId);
                 }

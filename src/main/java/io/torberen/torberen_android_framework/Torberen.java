@@ -22,9 +22,9 @@ import io.torberen.torberen_android_framework.Utils.ClassLogger;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -214,10 +214,11 @@ public class Torberen extends TorberenAgent {
         try {
             // Reads the private app file in chunks of 1024 bytes. A missing file, a read error or
             // a parse failure all give null and are only logged.
-            FileInputStream fis = context.openFileInput("lastTorbeRen");
-            int read;
-            while ((read = fis.read(inputBytes)) != -1) {
-                bos.write(inputBytes, 0, read);
+            try (FileInputStream fis = context.openFileInput("lastTorbeRen")) {
+                int read;
+                while ((read = fis.read(inputBytes)) != -1) {
+                    bos.write(inputBytes, 0, read);
+                }
             }
             result = SCCall.fromBytesArray(bos.toByteArray());
         } catch (Exception e){
@@ -417,7 +418,7 @@ public class Torberen extends TorberenAgent {
      buttonIsClosed
      Description : asks the server whether the given business id can currently be called
      @param bidId business id from the admin console
-     @param activativeUser receives the callable status, true if the request failed
+     @param activativeUser receives true if the business id is closed or the request failed
      @see activate
      */
     public final void buttonIsClosed(String bidId,activate activativeUser) {
@@ -425,7 +426,7 @@ public class Torberen extends TorberenAgent {
         torberenApi.checkCallable(bidId,new TorberenApi.RequestCallback() {
             @Override
             public void onCallable(boolean result) {
-                activativeUser.callback(result);
+                activativeUser.callback(!result);
             }
 
             @Override
@@ -530,8 +531,10 @@ public class Torberen extends TorberenAgent {
         // this.
         instance = null;
     }
-    private ArrayList<Torberen_Call_Event> callEventListeners = new ArrayList();
-    private ArrayList<torberenCallEvent> torberenCallListeners = new ArrayList();
+    // Copied on write: the receiver and the timer thread iterate snapshots while listeners are
+    // added or removed, also from inside a callback.
+    private final List<Torberen_Call_Event> callEventListeners = new CopyOnWriteArrayList<>();
+    private final List<torberenCallEvent> torberenCallListeners = new CopyOnWriteArrayList<>();
 
     /**<b>DEPRECATED</b><br>
     addEventListener
@@ -616,6 +619,7 @@ public class Torberen extends TorberenAgent {
             // unregisterReceiver throws IllegalArgumentException if this receiver is not
             // registered on that context.
             context.unregisterReceiver(broadcastReceiver);
+            broadcastReceiver.scheduler.shutdownNow();
         }
         broadcastReceiver = null;
     }
@@ -883,6 +887,7 @@ public class Torberen extends TorberenAgent {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                         // Any HTTP response, including an error status, reports true; only a
                         // network failure reports false. Both callbacks run on OkHttp's background
                         // thread.
@@ -982,16 +987,16 @@ public class Torberen extends TorberenAgent {
         if (parameter == null) {
             parameter = new Torberen_External_Parameter(); //can be set as last parameter or ignore
         }
-        // JSONObject.get throws JSONException for a missing key, so all seven keys must be
-        // present. Any failure is only logged: no call is started and the caller is not told.
+        // A missing key gives null, as in the Map overload. Any other failure is only logged: no
+        // call is started and the caller is not told.
         try {
-            String displayName = DEFINE.decodeBase64((String) data.get("name"));
-            String displayBrand = DEFINE.decodeBase64((String) data.get("brandname"));
-            String snapcallsession = (String) data.get("sessid");
-            String username = (String) data.get("A_Name");
-            String bid = (String) data.get("bid");
-            String videoCall = (String) data.get("video");
-            String torberenContext = (String) data.get("context");
+            String displayName = DEFINE.decodeBase64((String) data.opt("name"));
+            String displayBrand = DEFINE.decodeBase64((String) data.opt("brandname"));
+            String snapcallsession = (String) data.opt("sessid");
+            String username = (String) data.opt("A_Name");
+            String bid = (String) data.opt("bid");
+            String videoCall = (String) data.opt("video");
+            String torberenContext = (String) data.opt("context");
             if (displayName != null && parameter.displayName == null) {
                 parameter.displayName = displayName;
             }
@@ -1004,7 +1009,7 @@ public class Torberen extends TorberenAgent {
             tmp.putExtra("sessid_entrant", snapcallsession);
             tmp.putExtra("A_name", username);
             tmp.putExtra("Bid_id", bid);
-            if (videoCall.equals("true")) {
+            if ("true".equals(videoCall)) {
                 tmp.putExtra("video", true);
             } else {
                 tmp.putExtra("video", false);
@@ -1121,7 +1126,14 @@ public class Torberen extends TorberenAgent {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        JSONObject jsonObject = JSONUtils.createJsonObject(response.body().string());
+                        String body;
+                        try {
+                            body = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
+                        JSONObject jsonObject = JSONUtils.createJsonObject(body);
                         String id = null;
                         if (jsonObject != null) {
                             try {

@@ -1,5 +1,7 @@
 package io.torberen.torberen_android_framework;
 
+import android.net.Uri;
+
 import java.io.IOException;
 import java.util.Objects;
 
@@ -72,6 +74,7 @@ class TorberenApi {
                     SCLogger.d("response", "received " + body.length() + " chars");
                 } catch (Exception e) {
                     callback.onError("SCAPIRequest", "Https request body null", e);
+                    return;
                 }
                 // Only exactly 200 counts as success; other 2xx codes are reported as errors too.
                 if (response.code() != 200) {
@@ -270,7 +273,7 @@ class TorberenApi {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
     }
@@ -312,7 +315,7 @@ class TorberenApi {
                     // Both conditions are required: open must be true and active must be the
                     // string "1". For example, open=true with active="0" gives false.
                     boolean callable = open && active.equals("1");
-                    callback.onCallable(!callable);
+                    callback.onCallable(callable);
                     return;
                 } catch (Exception e) {
                     callback.onError("SCAPIRequest", "Https request body null", e);
@@ -323,11 +326,11 @@ class TorberenApi {
     }
 
     /**
-     * GET request whose values are concatenated into the query string exactly as given.
+     * GET request whose values are URL-encoded into the query string.
      */
     void fetchFifoAppCall(final String webuuid, final String appssid, final String caller, final String callee, final String token, final RequestCallback callback) {
         Request request = new Request.Builder()
-                .url("https://p2.callservice.example/scripts/webtoapp/php/fifoappcall.php" + "?webuuid=" + webuuid + "&appssid=" + appssid + "&caller=" + caller + "&callee=" + callee + "&token=" + token)
+                .url("https://p2.callservice.example/scripts/webtoapp/php/fifoappcall.php" + "?webuuid=" + Uri.encode(webuuid) + "&appssid=" + Uri.encode(appssid) + "&caller=" + Uri.encode(caller) + "&callee=" + Uri.encode(callee) + "&token=" + Uri.encode(token))
                 .build();
         final OkHttpClient okHttpClient = Tls12SocketFactory.getNewHttpClient();
 
@@ -345,9 +348,13 @@ class TorberenApi {
                     responseString = Objects.requireNonNull(response.body()).string();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onError("SCAPIRequest", "Https request body null", e);
+                    return;
                 }
-                // Called even when reading the body failed, in which case the argument is null.
-                // The HTTP status is not checked.
+                if (!response.isSuccessful()) {
+                    callback.onError("SCAPIRequest", "Invalid Response", null);
+                    return;
+                }
                 callback.onResult(responseString);
             }
         });
@@ -381,8 +388,8 @@ class TorberenApi {
         if (data != null) encodedDataString = "&data=" + DEFINE.encodeBase64(data);
 
         String external_id = "";
-        // externalId is appended as given, unlike the Base64-encoded values around it.
-        if (externalId != null) external_id = "&external=" + externalId;
+        // externalId, bidId and callId are URL-encoded, the other values Base64-encoded.
+        if (externalId != null) external_id = "&external=" + Uri.encode(externalId);
 
         String app_id = "";
         if (encodedApp != null) app_id = "&app=" + encodedApp;
@@ -395,8 +402,8 @@ class TorberenApi {
         // The query keeps this order: context=..&name=..&brand=..&bid_id=B&sessid=S, then any
         // optional parts, then the two notification fields.
         String strUrl = externalContext + "&name=" + encodedDisplay + "&brand=" + encodedBrand + "&bid_id="
-                + bidId
-                + "&sessid=" + callId
+                + Uri.encode(bidId)
+                + "&sessid=" + Uri.encode(callId)
                 + external_id
                 + app_id
                 + custom_headers
@@ -417,7 +424,7 @@ class TorberenApi {
 
             @Override
             public void onResponse(Call call, Response response) {
-
+                response.close();
             }
         });
     }
@@ -457,7 +464,11 @@ class TorberenApi {
                 if (response.isSuccessful()) {
                     ResponseBody body = response.body();
                     if (body != null) {
-                        callback.onResult(body.string());
+                        try {
+                            callback.onResult(body.string());
+                        } catch (IOException e) {
+                            callback.onError("rate", "requestFailure", e);
+                        }
                     } else {
                         callback.onError("rate", "request error", null);
                     }

@@ -85,7 +85,7 @@ public class Torberen_External_Parameter
         notificationTittle = intent.getStringExtra("notificationTittle");
         notificationBody   = intent.getStringExtra("notificationBody");
         AssetPathFont      = intent.getStringExtra("AssetPathFont");
-        notificationBody   = intent.getStringExtra("notificationBody");
+        Fontname           = intent.getStringExtra("Fontname");
         callId             = intent.getStringExtra("id");
         AssetPathImage     = intent.getStringExtra("AssetPathImage");
         callState          = intent.getStringExtra("CallEtat");

@@ -123,6 +123,13 @@ public class HttpJobsTest {
         } finally {
             stubs.notJson = false;
         }
+        stubs.cutPath = "/";
+        try {
+            assertEquals("requestFailure", rate("1001"));
+            assertNull(await(done -> torberen.registerUser("Acme", null, "user-8", "DemoApp", done::accept)));
+        } finally {
+            stubs.cutPath = null;
+        }
         stubs.stop();
         try {
             assertTrue(HttpJobsTest.<Boolean>await(done -> torberen.buttonIsClosed(StubServers.OPEN_BID, done::accept)));

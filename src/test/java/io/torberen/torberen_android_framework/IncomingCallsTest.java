@@ -133,6 +133,50 @@ public class IncomingCallsTest extends CallTestBase {
         assertFalse(events.contains("onCallRing") || events.contains("onCallEnd"));
     }
 
+    /** The answer to fifoappcall breaks off: the call ends. */
+    @Test
+    public void incomingCallWhoseFifoappcallAnswerBreaksOffIsEnded() throws Exception {
+        stubs.cutPath = "/scripts/webtoapp/php/fifoappcall.php";
+        try {
+            torberen.receiveCall(app, stubs.placeCall("device-6", "Bob", false, false), null);
+            assertTrue(Host.waitFor(() -> events.contains("onEnd") && Host.service == null, 20000));
+        } finally {
+            stubs.cutPath = null;
+        }
+    }
+
+    /** Push data as JSON without the keys the Map form may lack too, from a caller named with "&". */
+    @Test
+    public void incomingCallFromJsonWithoutContextAndVideoRings() throws Exception {
+        JSONObject push = new JSONObject(stubs.placeCall("device-7", "Bob & Co", false, false));
+        push.remove("context");
+        push.remove("video");
+        torberen.receiveCall(app, push, null);
+        assertTrue(waitFor("onCallRing"));
+        assertEquals("ringing", lastStubCall().state);
+    }
+
+    /** A listener that removes itself when its call ends; the others still hear the end. */
+    @Test
+    public void listenerRemovingItselfOnEnd() throws Exception {
+        torberen.addEventListener(app, new Torberen.torberenCallEvent() {
+            public void onEnd(SCCall c) { torberen.removeEventListener(app, this); }
+            public void onCallEnd(SCCall c) { }
+            public void onCallRing(SCCall c) { }
+            public void onCallStart(SCCall c) { }
+            public void onError(SCCall c, String e) { }
+            public void onStart(SCCall c) { }
+            public void onTime(SCCall c, int time) { }
+            public void onUIEnd(SCCall c) { }
+            public void onUIStart(SCCall c) { }
+        });
+        torberen.launchCall(app, StubServers.OPEN_BID, null);
+        assertTrue(waitFor("onCallStart"));
+        torberen.disconnect(app);
+        assertTrue(waitForEnd());
+        assertTrue(waitFor("onEnd"));
+    }
+
     @Test
     public void userToUserOutgoingCallNotifiesTheCallee() throws Exception {
         Torberen_External_Parameter parameter = new Torberen_External_Parameter();

@@ -36,6 +36,7 @@ public class TorberenAgent {
     }
     catch (Exception e) {
       cb.onAgentsDatas(e, null);
+      return;
     }
 
     // Applied on every call, so the latest setApiCredentials value is used.

@@ -1,5 +1,7 @@
 package io.torberen.torberen_android_framework.api;
 
+import android.net.Uri;
+
 import io.torberen.torberen_android_framework.Tls12SocketFactory;
 import io.torberen.torberen_android_framework.Utils.ClassLogger;
 
@@ -70,7 +72,7 @@ public class ApiRequest {
         while (keys.hasNext()) {
             final String key = keys.next();
             try {
-                url = String.format("%s%s=%s&", url, key, params.getString(key));
+                url = String.format("%s%s=%s&", url, key, Uri.encode(params.getString(key)));
             } catch (final Exception e) {
                 // A value that cannot be read as a string still yields "key=", so the key stays in
                 // the query.
@@ -116,7 +118,14 @@ public class ApiRequest {
                     // The body can be read only once, so it is read here and the resulting string
                     // is passed on. The callback runs on an OkHttp worker thread, not the
                     // caller's.
-                    final String data = body.string();
+                    final String data;
+                    try {
+                        data = body.string();
+                    } catch (final IOException e) {
+                        // The connection dropped while the body was read: a transport failure.
+                        onFailure(call, e);
+                        return;
+                    }
                     logger.debug("request:onResponse", data);
                     callback.onRequestResult(null, data);
                 }

@@ -17,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -67,6 +69,7 @@ public class AgentTest {
         assertEquals(Arrays.asList(ALICE, "bob@agents.example"), mails(await(cb -> torberen.getAgentsList(null, 1, 2, cb::accept))));
         assertEquals(Arrays.asList("carol@agents.example"), mails(await(cb -> torberen.getAgentsList(null, 2, 2, cb::accept))));
         assertEquals(Arrays.asList("bob@agents.example"), mails(await(cb -> torberen.getAgentsList("bob", null, null, cb::accept))));
+        assertEquals(Collections.emptyList(), await(cb -> torberen.getAgentsList("R&D", null, null, cb::accept)));
     }
 
     @Test
@@ -125,6 +128,17 @@ public class AgentTest {
         } finally {
             stubs.notJson = false;
         }
+        stubs.cutPath = "/v2/agents";
+        try {
+            assertEquals(-1, assertThrows(RequestException.class, () -> await(cb -> torberen.getAgentsList(null, null, null, cb::accept))).getCode());
+        } finally {
+            stubs.cutPath = null;
+        }
+        // a page that JSON cannot hold is reported once, and no request goes out
+        List<Object> results = Collections.synchronizedList(new ArrayList<>());
+        torberen.getAgentsList(null, Double.NaN, null, (e, datas) -> results.add(e != null ? e : datas));
+        assertTrue(results.get(0) instanceof JSONException);
+        assertFalse(Host.waitFor(() -> results.size() > 1, 2000));
 
         stubs.stop();
         try {
