@@ -110,7 +110,11 @@ public class ApiRequest {
                 // Only 2xx counts as success; any other status reaches the callback as a
                 // RequestException carrying that status, with null data.
                 if (body == null || code < 200 || code > 299) {
-                    logger.info("onResponse", body.string());
+                    try {
+                        logger.info("onResponse", body.string());
+                    } catch (final IOException e) {
+                        // A body that breaks off does not keep the status from the callback.
+                    }
                     final RequestException error = new RequestException(code,
                             String.format("request failure: %s, status code: %d", request.url().toString(), code));
                     callback.onRequestResult(error, null);

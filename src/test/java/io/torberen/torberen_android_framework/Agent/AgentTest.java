@@ -131,7 +131,10 @@ public class AgentTest {
         stubs.cutPath = "/v2/agents";
         try {
             assertEquals(-1, assertThrows(RequestException.class, () -> await(cb -> torberen.getAgentsList(null, null, null, cb::accept))).getCode());
+            torberen.setApiCredentials("wrong-key");
+            assertEquals(401, assertThrows(RequestException.class, () -> await(cb -> torberen.getAgentsList(null, null, null, cb::accept))).getCode());
         } finally {
+            torberen.setApiCredentials(StubServers.API_KEY);
             stubs.cutPath = null;
         }
         // a page that JSON cannot hold is reported once, and no request goes out
