@@ -69,8 +69,8 @@ public class AgentData {
   public int getWrapUpTime() {
     if (this.lastBridgeEnd == 0)
       return 0;
-    long nowInt = System.currentTimeMillis() / 1000;
-    long waitTime = this.lastBridgeEnd + this.maxWrapUpTime - nowInt;
+    long nowSeconds = System.currentTimeMillis() / 1000;
+    long waitTime = this.lastBridgeEnd + this.maxWrapUpTime - nowSeconds;
     if (waitTime < 0)
       return 0;
     return (int) waitTime;
