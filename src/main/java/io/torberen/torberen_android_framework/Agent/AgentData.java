@@ -108,9 +108,7 @@ public class AgentData {
 
     for (int i = 0; i < array.length(); ++i) {
       try {
-        JSONObject e = array.getJSONObject(i);
-        AgentData d = new AgentData(e);
-        datas.add(d);
+        datas.add(new AgentData(array.getJSONObject(i)));
       }
       catch (Exception e) { continue; }
     }
