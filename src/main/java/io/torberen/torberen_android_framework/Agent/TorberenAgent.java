@@ -30,8 +30,8 @@ public class TorberenAgent {
       if (search != null)
         post.accumulate("search", search);
       else {
-        post.accumulate("limit", limit == null ? Integer.valueOf(20) : limit);
-        post.accumulate("page", page == null ? Integer.valueOf(1) : page);
+        post.accumulate("limit", limit == null ? 20 : limit);
+        post.accumulate("page", page == null ? 1 : page);
       }
     }
     catch (Exception e) {
