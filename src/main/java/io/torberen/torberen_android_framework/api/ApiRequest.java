@@ -68,22 +68,22 @@ public class ApiRequest {
      */
     private String buildQueryString(final JSONObject params) {
         final Iterator<String> keys = params.keys();
-        String url = "?";
+        String query = "?";
         while (keys.hasNext()) {
             final String key = keys.next();
             try {
-                url = String.format("%s%s=%s&", url, key, Uri.encode(params.getString(key)));
+                query = String.format("%s%s=%s&", query, key, Uri.encode(params.getString(key)));
             } catch (final Exception e) {
                 // A value that cannot be read as a string still yields "key=", so the key stays in
                 // the query.
-                url = String.format("%s%s=%s&", url, key, "");
+                query = String.format("%s%s=%s&", query, key, "");
                 logger.error("buildQuerryGetParams", "json error", e);
             }
         }
-        logger.debug("buildQuerryGetParams", url);
+        logger.debug("buildQuerryGetParams", query);
         // Drops the trailing "&" (or the lone "?" when params is empty). For example, {a:1, b:2}
         // builds "?a=1&b=2&" and returns "?a=1&b=2".
-        return url.substring(0, url.length() - 1);
+        return query.substring(0, query.length() - 1);
     }
 
     /**
