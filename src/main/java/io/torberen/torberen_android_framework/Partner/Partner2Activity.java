@@ -117,7 +117,7 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
                 {
                     JSONObject result = new JSONObject(api_result);
                     JSONObject app = result.getJSONObject(appid);
-                    String torberenApikey = (String) app.getString("torberenApiKey");
+                    String torberenApikey = app.getString("torberenApiKey");
                     if (authCallback != null)
                         authCallback.onAuthToken(null, torberenApikey, token);
                 } catch (Exception e) {
