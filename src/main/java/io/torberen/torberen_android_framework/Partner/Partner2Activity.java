@@ -72,9 +72,8 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
             callback.onRequestResult(new RequestException(-1, "not authentificated"), null);
             return;
         }
-        ApiRequest apiREquest;
-        apiREquest = new ApiRequest("https://livechat.torberen.io");
-        apiREquest.setCredentials(token);
+        ApiRequest apiRequest = new ApiRequest("https://livechat.torberen.io");
+        apiRequest.setCredentials(token);
         JSONObject payload = new JSONObject();
         try {
             payload.accumulate("chat_id", chatId);
@@ -83,7 +82,7 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
         {
             callback.onRequestResult(new RequestException(-1, "json error"), null);
         }
-        apiREquest.POST("/backend/mobile-sdk-rich-message", payload, callback);
+        apiRequest.POST("/backend/mobile-sdk-rich-message", payload, callback);
     }
 
     /**
@@ -101,14 +100,13 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
      */
     private static void fetchApiKey(Context context, String token, String appid)
     {
-        ApiRequest apiREquest;
-        apiREquest = new ApiRequest("https://api.livechatinc.com/");
+        ApiRequest apiRequest = new ApiRequest("https://api.livechatinc.com/");
         HashMap<String, String> headers = new HashMap<String, String>();
         // Tokens beginning with "fra" are sent with an X-Region header for that region.
         if (token.startsWith("fra"))
             headers.put("X-Region", "fra");
-        apiREquest.setCredentials(token);
-        apiREquest.POST(apiVersion + "/configuration/action/list_license_properties", new JSONObject(), headers, (api_e, api_result) -> {
+        apiRequest.setCredentials(token);
+        apiRequest.POST(apiVersion + "/configuration/action/list_license_properties", new JSONObject(), headers, (api_e, api_result) -> {
             if (api_e == null)
             {
                 refreshAttempts = 0;
@@ -213,12 +211,11 @@ public class Partner2Activity extends Activity implements AuthWebView.LiveChatTo
         String token = null;
         if (sharedPref.contains("TorberenAuthToken"))
             token = sharedPref.getString("TorberenAuthToken", null);
-        ApiRequest apiREquest;
-        apiREquest = new ApiRequest("https://livechat.torberen.io");
+        ApiRequest apiRequest = new ApiRequest("https://livechat.torberen.io");
 
         JSONObject payload = new JSONObject();
         payload.accumulate("access_token", token);
-        apiREquest.POST("/backend/refresh-token", payload, (e, result) -> {
+        apiRequest.POST("/backend/refresh-token", payload, (e, result) -> {
             if (e == null)
             {
                 logger.info("refreshToken", result);
