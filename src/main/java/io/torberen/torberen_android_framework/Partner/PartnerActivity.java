@@ -40,7 +40,7 @@ public abstract class PartnerActivity
     {
         if (version == 2)
         {
-            Partner2Activity.getAuthToken(activityContext, (e, torberenApiKey, customerServiceAppId) -> {
+            Partner2Activity.getAuthToken(activityContext, (e, torberenApiKey, token) -> {
                 if (e == null)
                 {
                     Torberen.getInstance().setApiCredentials(torberenApiKey);
