@@ -53,7 +53,7 @@ class AuthWebView extends WebView {
         }
     };
     /**
-     * Matches https URLs of torberen.io and its subdomains regardless of case; "xsnapcall.io" fails
+     * Matches https URLs of torberen.io and its subdomains regardless of case; "xtorberen.io" fails
      * because of the leading dot, and plain http fails.
      */
     private static boolean isTorberenHost(String url)
