@@ -34,7 +34,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
      * Stays true until callActivityOnCreate succeeds. A failed attempt leaves it set, so the next
      * onConnectionReady tries again.
      */
-    private boolean createSent = true;
+    private boolean createPending = true;
     private CallPhase state = CallPhase.loading;
     private final SCClient client = new SCClient(this, this);
     private CallViewOptions viewOptions;
@@ -286,10 +286,10 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
     public void onConnectionReady(final SCClientEvent event) {
         // callActivityOnCreate is sent at most once per activity instance, even if the connection
         // becomes ready again.
-        if (createSent) {
+        if (createPending) {
             try {
                 this.client.callActivityOnCreate();
-                createSent = false;
+                createPending = false;
             } catch (Exception err) {
                 this.logger2.debug("onConnectionReady", "err", err);
             }
