@@ -22,8 +22,8 @@ import io.torberen.torberen_android_framework.View.Utils;
  */
 public class CallState extends LinearLayout {
 
-    int gap;
-    int padding;
+    int layoutWidth;
+    int layoutHeight;
     String defaultUserName;
     int nameTextSize;
     int appTextSize;

@@ -81,8 +81,8 @@ class CallView2 extends RelativeLayout {
             // In portrait the call state fills the space below the avatar and above the panel,
             // minus a 5% margin.
             int height = options.getHeight() - panel.panelSize - avatarView.avatarWidth - (int)(Math.min(options.getWidth(), options.getHeight()) * 0.05);
-            callState.padding = height;
-            callState.gap = options.getWidth();
+            callState.layoutHeight = height;
+            callState.layoutWidth = options.getWidth();
             callState.setLayoutParams(new LayoutParams(options.getWidth(), height));
             callState.setX(0);
             callState.setY(avatarView.avatarWidth + (int) (options.getHeight() * 0.05));
@@ -92,8 +92,8 @@ class CallView2 extends RelativeLayout {
             // In landscape the call state extends buttonSize/2 into the panel's transparent band.
             int width = options.getWidth() - panel.panelWidth + panel.buttonSize/2;
             int height = options.getHeight() - avatarView.avatarHeight - (int)(Math.min(options.getWidth(), options.getHeight()) * 0.05);
-            callState.padding = height;
-            callState.gap = width;
+            callState.layoutHeight = height;
+            callState.layoutWidth = width;
             callState.setLayoutParams(new LayoutParams(width, height));
             callState.setX(0);
             callState.setY(avatarView.avatarHeight + (int) (options.getHeight() * 0.05));
