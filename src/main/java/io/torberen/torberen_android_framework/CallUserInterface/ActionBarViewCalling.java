@@ -129,8 +129,8 @@ public class ActionBarViewCalling extends CallSidePanel {
     }
 
     @Override
-    void updateOptions(CallViewOptions options, Boolean companyChanged) {
-        super.updateOptions(options,companyChanged);
+    void updateOptions(CallViewOptions options, Boolean pip) {
+        super.updateOptions(options,pip);
         SCClientEvent event = options.getEvent();
         IconColor iconColor = options.getIconColor();
         IconColor hangUpColor = options.getHangup();
