@@ -20,7 +20,7 @@ class UserAvatarView extends RelativeLayout {
     int avatarWidth = 0;
     int avatarHeight = 0;
 
-    UserAvatarView(Context context, CallViewOptions options, int panelSize) {
+    UserAvatarView(Context context, CallViewOptions options, int panelWidth) {
         super(context);
 
         avatarImage = new CircleImageView(context);
@@ -29,7 +29,7 @@ class UserAvatarView extends RelativeLayout {
 
         // setupLogo sizes and places the logo from avatarWidth and avatarHeight, so it must run
         // after setupAvatar.
-        setupAvatar(context, options, panelSize);
+        setupAvatar(context, options, panelWidth);
         setupLogo(context, options);
 
         addView(avatarImage);
@@ -40,17 +40,17 @@ class UserAvatarView extends RelativeLayout {
     }
 
     // view showing the user image
-    void setupAvatar(Context context, CallViewOptions properties, int panelSize) {
+    void setupAvatar(Context context, CallViewOptions properties, int panelWidth) {
 
         // The avatar is square, 45% of the shorter side; for 1080 that is 486.
         avatarWidth = avatarHeight = (int) (Math.min(properties.getWidth(), properties.getHeight()) * 0.45);
         avatarImage.setBackground(UserInterfaceUtils.drawCircle(properties.getAppPortraitBackgroundColor(), properties.getAppPortraitBackgroundColor()));
         this.setLayoutParams(new ViewGroup.LayoutParams(avatarWidth, avatarHeight));
         // In landscape the avatar is centred in the area left of the panel, using the width
-        // CallView2 passed as panelSize.
+        // CallView2 passed as panelWidth.
         int posx = properties.isPortrait().booleanValue()
                 ? ((properties.getWidth() / 2) - (avatarWidth / 2))
-                : (((properties.getWidth() - panelSize) / 2 ) - (avatarWidth / 2));
+                : (((properties.getWidth() - panelWidth) / 2 ) - (avatarWidth / 2));
         this.setX(posx);
         // The top margin is 5% of the shorter side, 54 for 1080.
         this.setY((int) (Math.min(properties.getWidth(), properties.getHeight()) * 0.05));
