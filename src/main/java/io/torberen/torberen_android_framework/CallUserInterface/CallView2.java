@@ -50,7 +50,7 @@ class CallView2 extends RelativeLayout {
         backButton = new Button(context, panel.buttonSize / 2, panel.buttonSize / 2, R.drawable.ic_icon_ionic_ios_arrow_back, options.getBack());
 
         callState = new CallState(context, options);
-        // The avatar receives the width left of the panel so it can centre itself in landscape.
+        // The avatar receives the panel's visible width so it can centre itself left of it in landscape.
         avatarView = new UserAvatarView(context, options, panel.panelWidth - panel.buttonSize/2);
 
         // This reads avatar and panel sizes, so it must run after both are created.
