@@ -84,8 +84,7 @@ class CallSidePanel extends RelativeLayout {
             // offset right by buttonSize/2, leaving a transparent band on the left for buttons to
             // overhang.
             backgroundView.setLayoutParams(new RelativeLayout.LayoutParams(panelWidth + padding/2, ViewGroup.LayoutParams.MATCH_PARENT));
-            ViewGroup.LayoutParams layout = new RelativeLayout.LayoutParams(panelWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-            this.setLayoutParams(layout);
+            this.setLayoutParams(new RelativeLayout.LayoutParams(panelWidth, ViewGroup.LayoutParams.MATCH_PARENT));
             backgroundView.setX(buttonSize / 2);
             backgroundView.setY(0);
             setY(0);

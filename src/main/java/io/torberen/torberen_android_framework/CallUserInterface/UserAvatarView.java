@@ -56,8 +56,6 @@ class UserAvatarView extends RelativeLayout {
         this.setY((int) (Math.min(properties.getWidth(), properties.getHeight()) * 0.05));
 
 
-        int r = avatarWidth / 2;
-
         this.avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         this.avatarImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.avatarImage.setX(0);
