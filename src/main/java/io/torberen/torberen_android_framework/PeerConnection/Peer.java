@@ -30,7 +30,7 @@ public class Peer extends DefaultPeerObserver
 
 	enum Role { OFFER, ANSWER }
 
-	private final ClassLogger logger3 = new ClassLogger("Peer");
+	private final ClassLogger logger = new ClassLogger("Peer");
 
 	private boolean gatheringComplete = false;
 	private final PeerConnection peerConnection;
@@ -65,7 +65,7 @@ public class Peer extends DefaultPeerObserver
 	 * reported to the listener, no media is added and the peer counts as released.
 	 */
 	private Peer(PeerConnectionFactory factory, String peerId, Role role, SessionDescriptionListener listener, Media audioMedia, Media videoMedia, PeerConnection.RTCConfiguration configuration) {
-		logger3.info("constructor", String.format("[%s] creating peer of type %s.", peerId, role));
+		logger.info("constructor", String.format("[%s] creating peer of type %s.", peerId, role));
 
 		this.peerId = peerId;
 		this.listener = listener;
@@ -96,7 +96,7 @@ public class Peer extends DefaultPeerObserver
 		, Media audioMedia, Media videoMedia, PeerConnection.RTCConfiguration configuration
 	) {
 		this(factory, peerId, Role.OFFER, listener, audioMedia, videoMedia, configuration);
-		logger3.info("Peer", "creating offer peer connection");
+		logger.info("Peer", "creating offer peer connection");
 		if (!released) createOffer();
 	}
 
@@ -106,7 +106,7 @@ public class Peer extends DefaultPeerObserver
 	)
 	{
 		this(factory, peerId, Role.ANSWER, listener, audioMedia, videoMedia, configuration);
-		logger3.info("Peer", "creating answer peer connection");
+		logger.info("Peer", "creating answer peer connection");
 
 		if (!released) createAnswer(remoteSessionDescription);
 	}
@@ -119,7 +119,7 @@ public class Peer extends DefaultPeerObserver
 	private synchronized Boolean checkSdpError(String error) {
 		if (error == null && !released) return false;
 
-		logger3.error("checkSDPError",error);
+		logger.error("checkSDPError",error);
 
 		if (this.listener != null) {
 			this.listener.onLocalDescription(peerId, error, null);
@@ -128,7 +128,7 @@ public class Peer extends DefaultPeerObserver
 	}
 
 	private void createOffer() {
-		logger3.info("createOffer");
+		logger.info("createOffer");
 
 		final MediaConstraints constraint = constraints.getConstraints();
 		this.peerConnection.createOffer(
@@ -138,7 +138,7 @@ public class Peer extends DefaultPeerObserver
 	}
 
 	private void setDataChannel(Media dataMedia) {
-		logger3.error("setDataChannel", "not implemented");
+		logger.error("setDataChannel", "not implemented");
 	}
 
 	/**
@@ -147,11 +147,11 @@ public class Peer extends DefaultPeerObserver
 	 * setDataChannel.
 	 */
 	private void setMedia(Media media) {
-		logger3.info("setMedia", media.getKind());
+		logger.info("setMedia", media.getKind());
 
 		final MediaStreamTrack track = media.getTrack();
 		if (media.getTrackMediaType() != null) {
-			logger3.info("setMedia", media.getDirection().getDirection());
+			logger.info("setMedia", media.getDirection().getDirection());
 			if (track != null) {
 				this.peerConnection.addTrack(track);
 			}
@@ -165,7 +165,7 @@ public class Peer extends DefaultPeerObserver
 	}
 
 	private void createAnswer(String remoteSessionDescription) {
-		logger3.info("createAnswer", remoteSessionDescription);
+		logger.info("createAnswer", remoteSessionDescription);
 
 		// The remote text is wrapped as an OFFER. The answer is created only after it has been
 		// applied without error.
@@ -195,7 +195,7 @@ public class Peer extends DefaultPeerObserver
 	 * onIceGatheringChange.
 	 */
 	private void setLocalDescription(String error, SessionDescription sessionDescription) {
-		logger3.info("setLocalDescription");
+		logger.info("setLocalDescription");
 
 		if (checkSdpError(error)) {
 			return;
@@ -215,7 +215,7 @@ public class Peer extends DefaultPeerObserver
 	 * releases the renderer; otherwise it is only dropped and left to the caller.
 	 */
 	synchronized void release(boolean destroyed) {
-		logger3.info("release");
+		logger.info("release");
 		released = true;
 
 		disposeVideoTrack();
@@ -256,7 +256,7 @@ public class Peer extends DefaultPeerObserver
 	}
 
 	void setAnswerRemoteDescription(String answerSessionDescription) {
-		logger3.info("setAnswerRemoteSessionDescription");
+		logger.info("setAnswerRemoteSessionDescription");
 
 		SDPParser sdpModifier = new SDPParser(answerSessionDescription);
 		if (audioMedia.getTrack() == null) {
@@ -377,7 +377,7 @@ public class Peer extends DefaultPeerObserver
 
 			if (listener != null) {
 				final String sdp = sessionDescription.description;
-				logger3.info("onIceGatheringChange", sdp);
+				logger.info("onIceGatheringChange", sdp);
 
 				// Each media line's direction is rewritten to the configured recv/send flags
 				// before the SDP is sent.
@@ -405,10 +405,10 @@ public class Peer extends DefaultPeerObserver
 		final MediaStreamTrack.MediaType mediaType = transceiver.getMediaType();
 
 		if (mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO) {
-			logger3.debug("onTrack", "MEDIA_TYPE_AUDIO");
+			logger.debug("onTrack", "MEDIA_TYPE_AUDIO");
 		}
 		else if (mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) {
-			logger3.debug("onTrack", "MEDIA_TYPE_VIDEO");
+			logger.debug("onTrack", "MEDIA_TYPE_VIDEO");
 
 			final RtpReceiver receiver = transceiver.getReceiver();
 			if (receiver == null) return;
