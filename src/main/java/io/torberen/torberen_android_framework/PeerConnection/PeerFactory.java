@@ -69,22 +69,22 @@ public class PeerFactory {
         options.setEnableInternalTracer(internalTracerEnabled);
         // With the LS_VERBOSE threshold every severity reaches this callback. Only loggingEnabled
         // decides whether anything is written.
-        options.setInjectableLogger((s, severity, s1) -> {
+        options.setInjectableLogger((message, severity, tag) -> {
             if (!loggingEnabled)
                 return;
             switch (severity) {
                 case LS_NONE:
-                    logger.debug(s1, s);
+                    logger.debug(tag, message);
                     break;
                 case LS_VERBOSE:
-                    logger.verbose(s, s1);
+                    logger.verbose(message, tag);
                     break;
                 case LS_INFO:
                 case LS_WARNING:
-                    logger.info(s, s1);
+                    logger.info(message, tag);
                     break;
                 case LS_ERROR:
-                    logger.error(s1, s);
+                    logger.error(tag, message);
                     break;
             }
         }, Logging.Severity.LS_VERBOSE);
