@@ -184,17 +184,17 @@ public class PeerFactory {
     /**
      * Null until initialize has created the audio input, and again after release().
      */
-    public Media getAudioInput(boolean manual) {
-        return audioInput != null ? audioInput.createMedia(manual) : null;
+    public Media getAudioInput(boolean recv) {
+        return audioInput != null ? audioInput.createMedia(recv) : null;
     }
 
     /**
      * Null without local video. Each call makes a new track on the same video source.
      */
-    public Media getVideoInput(boolean direction) {
+    public Media getVideoInput(boolean recv) {
         if (videoInput != null) {
             VideoTrack videoTrack = videoInput.createVideoTrack(peerConnectionFactory);
-            return new Media(Media.MediaType.VIDEO, new Direction(direction, true), videoTrack);
+            return new Media(Media.MediaType.VIDEO, new Direction(recv, true), videoTrack);
         }
         return null;
     }
@@ -245,11 +245,11 @@ public class PeerFactory {
         });
     }
 
-    public void releasePeerconnection(String connectionId, boolean subscriberOnly) {
+    public void releasePeerconnection(String connectionId, boolean destroyed) {
         runOnRTCThread(() -> {
-            Peer friendPeerConnection = peers.get(connectionId);
-            if (friendPeerConnection != null) {
-                friendPeerConnection.release(subscriberOnly);
+            Peer peer = peers.get(connectionId);
+            if (peer != null) {
+                peer.release(destroyed);
             }
             // The entry is removed even when no peer was registered under this id.
             peers.remove(connectionId);
