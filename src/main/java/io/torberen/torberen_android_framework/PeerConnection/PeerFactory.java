@@ -291,7 +291,7 @@ public class PeerFactory {
     public void switchCamera() {
         runOnRTCThread(() -> {
             if (videoInput != null)
-                videoInput.switchCamera2();
+                videoInput.switchCamera();
         });
     }
 

@@ -126,7 +126,7 @@ public class VideoInput implements VideoSink {
         }
     }
 
-    void switchCamera2() {
+    void switchCamera() {
         if (capturer instanceof CameraVideoCapturer) {
             CameraVideoCapturer cameraVideoCapturer = (CameraVideoCapturer) capturer;
             // A null handler means the outcome of the switch is not reported.
