@@ -2,7 +2,8 @@ package io.torberen.torberen_android_framework.PeerConnection;
 
 public interface SessionDescriptionListener {
     /**
-     * Receives a locally created description and its type for one connection id.
+     * Receives the local description for one connection id, or the error that stopped it, with a
+     * null sdp.
      */
-    void onLocalDescription(String connectionId, String descriptionType, String sdp);
+    void onLocalDescription(String connectionId, String error, String sdp);
 }
