@@ -18,10 +18,10 @@ public class Media
     private boolean requestedSend = false;
     private boolean hasDirection = false;
 
-    Media(String mediaLines)
+    Media(String line)
     {
 
-        mediaLine = mediaLines;
+        mediaLine = line;
         // Substring match, first hit wins. For example "m=application 9 UDP/DTLS/SCTP
         // webrtc-datachannel" becomes DATA. With no match the type stays null and is() is false
         // for every enum value.

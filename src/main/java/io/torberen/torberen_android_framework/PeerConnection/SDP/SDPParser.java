@@ -13,16 +13,16 @@ public class SDPParser
      */
     public SDPParser(String sdp)
     {
-        String[] splits = sdp.split("\r\n");
-        Media mediaLines = null;
-        for (String split : splits) {
-            if (split.startsWith("m=")) {
-                mediaLines = new Media(split);
-                mediaSections.add(mediaLines);
-            } else if (mediaLines != null) {
-                mediaLines.addLine(split);
+        String[] lines = sdp.split("\r\n");
+        Media section = null;
+        for (String line : lines) {
+            if (line.startsWith("m=")) {
+                section = new Media(line);
+                mediaSections.add(section);
+            } else if (section != null) {
+                section.addLine(line);
             } else {
-                headerLines.add(split);
+                headerLines.add(line);
             }
         }
     }
