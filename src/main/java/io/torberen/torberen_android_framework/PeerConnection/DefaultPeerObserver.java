@@ -47,7 +47,7 @@ public class DefaultPeerObserver implements PeerConnection.Observer {
 	}
 
 	@Override
-	public void onIceCandidatesRemoved(IceCandidate[] icec_candidates) {
+	public void onIceCandidatesRemoved(IceCandidate[] iceCandidates) {
 		logger.info("onIceCandidatesRemoved", "");
 	}
 
