@@ -30,7 +30,7 @@ public class PeerBuilder {
 	private String offerSessionDescription = null;
 
 	// RTCConfiguration
-	private final PeerConnection.RTCConfiguration rtcConfiguration = new PeerConnection.RTCConfiguration((List<PeerConnection.IceServer>)null);
+	private final PeerConnection.RTCConfiguration rtcConfiguration = new PeerConnection.RTCConfiguration(null);
 	/**
 	 * Defaults copied into the RTC configuration by build(). The configuration itself starts with
 	 * null servers, and the list is set in build().
