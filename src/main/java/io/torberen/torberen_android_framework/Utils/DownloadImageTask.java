@@ -186,7 +186,7 @@ public class DownloadImageTask
 			paint.setShader(shader);
 
 			Canvas canvas = new Canvas(canvasBitmap);
-			float radius = width > height ? ((float) height) / 2f : ((float) width) / 2f;
+			float radius = width > height ? height / 2f : width / 2f;
 			canvas.drawCircle(width / 2f, height / 2f, radius + shadowsize / 2, paint);
 
 			paint.setShader(null);

@@ -215,7 +215,7 @@ public class SCView extends RelativeLayout {
      * from setX and setY, so this works before the views are attached.
      */
     void layoutChildren() {
-        layoutView(brandText, (int)LayoutParams.MATCH_PARENT, Utils.dpToPx(25, density), 0, viewHeight - Utils.dpToPx(25, density));
+        layoutView(brandText, LayoutParams.MATCH_PARENT, Utils.dpToPx(25, density), 0, viewHeight - Utils.dpToPx(25, density));
         // Centered horizontally. For example, viewWidth 1080 and iconSize 200 give x = 440.
         layoutView(hangupButton, iconSize, iconSize, (float)(viewWidth  / 2.0 - iconSize / 2.0), brandText.getY() - iconSize - smallPadding);
         layoutView(titleText, viewWidth - bigSize*2, bigSize, bigSize, smallPadding);
