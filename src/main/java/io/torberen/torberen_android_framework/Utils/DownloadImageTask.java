@@ -81,8 +81,6 @@ public class DownloadImageTask
 
 					byte[] imageBuffer = response.body().bytes();
 
-					BitmapFactory.Options options_decode = new BitmapFactory.Options();
-
 					// The target side is 80dp minus 10dp, which is 70dp in pixels.
 					int mImageHeight = Utils.dpToPx(80, density) - Utils.dpToPx(10, density);
 					int mImageWidth = Utils.dpToPx(80, density) - Utils.dpToPx(10, density);
@@ -93,8 +91,7 @@ public class DownloadImageTask
 					bounds.inJustDecodeBounds = true;
 					BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length, bounds);
 
-					int sampleSize = calculateInSampleSize(bounds, mImageWidth, mImageHeight);
-					bounds.inSampleSize = sampleSize;
+					bounds.inSampleSize = calculateInSampleSize(bounds, mImageWidth, mImageHeight);
 					bounds.inJustDecodeBounds = false;
 					Bitmap original = BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length, bounds);
 
@@ -174,12 +171,10 @@ public class DownloadImageTask
 		int width = bitmap.getWidth() + borderWidth + shadowsize;
 		int height = bitmap.getHeight() + borderWidth + shadowsize;
 
-		Bitmap canvasBitmap = null;
 		try {
-			canvasBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			Bitmap canvasBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-			BitmapShader shader;
-			shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+			BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);

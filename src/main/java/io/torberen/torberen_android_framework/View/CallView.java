@@ -84,9 +84,8 @@ public class CallView extends SCView {
             // container is detached first.
             ViewParent parent = majorVideo.getParent();
             if (parent != null) {
-                View toRemove = majorVideo;
-                ((ViewGroup) parent).removeView(toRemove);
-                removeView(toRemove);
+                ((ViewGroup) parent).removeView(majorVideo);
+                removeView(majorVideo);
             }
             // The video takes over the logo's area.
             removeView(logoView);
@@ -121,8 +120,7 @@ public class CallView extends SCView {
             minorVideo.setY(titleText.getY() + titleText.getHeight());
             minorVideo.setOnClickListener(view -> dispatchClick(VIDEO));
             if (minorVideo.getParent() != null) {
-                View toRemove = minorVideo;
-                ((ViewGroup) minorVideo.getParent()).removeView(toRemove);
+                ((ViewGroup) minorVideo.getParent()).removeView(minorVideo);
             }
             removeView(logoView);
             addView(minorVideo);
