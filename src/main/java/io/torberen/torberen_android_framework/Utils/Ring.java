@@ -69,7 +69,7 @@ public class Ring
 			this.ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), notification);
 
 			// Looping is only available from API 28.
-			if (Build.VERSION.SDK_INT >= 28 && this.ringtone != null)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && this.ringtone != null)
 				this.ringtone.setLooping(true);
 		}
 		// play() is called on every start, even when the ringtone is already ringing.

@@ -25,7 +25,7 @@ public class SCUtils
 		boolean result = true;
 		// API 23 and later check runtime permissions directly. Older versions use
 		// PermissionChecker.
-		if (Build.VERSION.SDK_INT > 22)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			if (context.checkSelfPermission(permission_name) != PackageManager.PERMISSION_GRANTED)
 				result = false;

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -110,8 +111,8 @@ public class SCView extends RelativeLayout {
         displayNameView.setGravity(Gravity.CENTER);
         displayNameView.setSingleLine(false);
         displayNameView.setText("Torberen");
-        // Auto-sizes between 20 and 30 sp in 2 sp steps; unit 2 is TypedValue.COMPLEX_UNIT_SP.
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(displayNameView, 20, 30, 2, 2);
+        // Auto-sizes between 20 and 30 sp in 2 sp steps.
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(displayNameView, 20, 30, 2, TypedValue.COMPLEX_UNIT_SP);
         displayNameView.setTextColor(accentColor);
         displayNameView.setTextSize(20);
     }
@@ -287,7 +288,7 @@ public class SCView extends RelativeLayout {
 
     public void setDisplayNameText(String displayName) {
         displayNameView.setText(displayName);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(displayNameView, 20, 30, 2, 2);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(displayNameView, 20, 30, 2, TypedValue.COMPLEX_UNIT_SP);
 
     }
 
@@ -350,6 +351,6 @@ public class SCView extends RelativeLayout {
 
     public void setTitle(String title) {
         titleText.setText(title);
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titleText, 20, 30, 2, 2);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titleText, 20, 30, 2, TypedValue.COMPLEX_UNIT_SP);
     }
 }
