@@ -3,7 +3,7 @@ package io.torberen.torberen_android_framework.Utils;
 import io.torberen.torberen_android_framework.SCLogger;
 
 /**
- * Wraps SCLogger with a fixed tag and formats each entry as "message : exception".
+ * Wraps SCLogger with a fixed tag and formats each entry as "message : details".
  */
 public class ClassLogger
 {
@@ -22,15 +22,15 @@ public class ClassLogger
 		this.tag = tag;
 	}
 
-	private void log(LogLevel logLevel, String message, String exception, Throwable throwable)
+	private void log(LogLevel logLevel, String message, String details, Throwable throwable)
 	{
-		// A missing exception text is logged as "NULL", so every line keeps the " : " separator.
-		if (exception == null)
+		// Missing details are logged as "NULL", so every line keeps the " : " separator.
+		if (details == null)
 		{
-			exception = "NULL";
+			details = "NULL";
 		}
 
-		String line = String.format("%s : %s", message, exception);
+		String line = String.format("%s : %s", message, details);
 
 		// The throwable is passed on as given, null included.
 		switch (logLevel)
@@ -57,51 +57,51 @@ public class ClassLogger
 	{
 		this.log(LogLevel.verbose, message, null, null);
 	}
-	public void verbose(String message, String exception)
+	public void verbose(String message, String details)
 	{
-		this.log(LogLevel.verbose, message, exception, null);
+		this.log(LogLevel.verbose, message, details, null);
 	}
-	public void verbose(String message, String exception, Throwable throwable)
+	public void verbose(String message, String details, Throwable throwable)
 	{
-		this.log(LogLevel.verbose, message, exception, throwable);
+		this.log(LogLevel.verbose, message, details, throwable);
 	}
 
 	public void debug(String message)
 	{
 		this.log(LogLevel.debug, message, null, null);
 	}
-	public void debug(String message, String exception)
+	public void debug(String message, String details)
 	{
-		this.log(LogLevel.debug, message, exception, null);
+		this.log(LogLevel.debug, message, details, null);
 	}
-	public void debug(String message, String exception, Throwable throwable)
+	public void debug(String message, String details, Throwable throwable)
 	{
-		this.log(LogLevel.debug, message, exception, throwable);
+		this.log(LogLevel.debug, message, details, throwable);
 	}
 
 	public void info(String message)
 	{
 		this.log(LogLevel.info, message, null, null);
 	}
-	public void info(String message, String exception)
+	public void info(String message, String details)
 	{
-		this.log(LogLevel.info, message, exception, null);
+		this.log(LogLevel.info, message, details, null);
 	}
-	public void info(String message, String exception, Throwable throwable)
+	public void info(String message, String details, Throwable throwable)
 	{
-		this.log(LogLevel.info, message, exception, throwable);
+		this.log(LogLevel.info, message, details, throwable);
 	}
 
 	public void error(String message)
 	{
 		this.log(LogLevel.error, message, null, null);
 	}
-	public void error(String message, String exception)
+	public void error(String message, String details)
 	{
-		this.log(LogLevel.error, message, exception, null);
+		this.log(LogLevel.error, message, details, null);
 	}
-	public void error(String message, String exception, Throwable throwable)
+	public void error(String message, String details, Throwable throwable)
 	{
-		this.log(LogLevel.error, message, exception, throwable);
+		this.log(LogLevel.error, message, details, throwable);
 	}
 }
