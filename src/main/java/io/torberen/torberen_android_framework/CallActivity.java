@@ -334,8 +334,8 @@ public class CallActivity extends Activity implements SCClientListener, SCView.O
     }
 
     @Override
-    public void onAgentConnected(String s) {
-        this.logger.info("onagentConnected", s);
+    public void onAgentConnected(String mail) {
+        this.logger.info("onagentConnected", mail);
     }
 
     @Override
@@ -493,15 +493,15 @@ public class CallActivity extends Activity implements SCClientListener, SCView.O
     }
 
     @Override
-    public void onMessage(String s, String s1) {
+    public void onMessage(String callID, String message) {
     }
 
     @Override
-    public void onMessage(String s, Integer integer) {
+    public void onMessage(String callID, Integer message) {
     }
 
     @Override
-    public void onMessage(String s, JSONObject jsonObject) {
+    public void onMessage(String callID, JSONObject message) {
     }
 
     @Override
