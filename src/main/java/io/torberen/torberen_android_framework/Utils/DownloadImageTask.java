@@ -82,8 +82,8 @@ public class DownloadImageTask
 					byte[] imageBuffer = response.body().bytes();
 
 					// The target side is 80dp minus 10dp, which is 70dp in pixels.
-					int mImageHeight = Utils.dpToPx(80, density) - Utils.dpToPx(10, density);
-					int mImageWidth = Utils.dpToPx(80, density) - Utils.dpToPx(10, density);
+					int targetHeight = Utils.dpToPx(80, density) - Utils.dpToPx(10, density);
+					int targetWidth = Utils.dpToPx(80, density) - Utils.dpToPx(10, density);
 
 					BitmapFactory.Options bounds = new BitmapFactory.Options();
 					// The first pass reads only the image size, so the sample size is chosen
@@ -91,7 +91,7 @@ public class DownloadImageTask
 					bounds.inJustDecodeBounds = true;
 					BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length, bounds);
 
-					bounds.inSampleSize = calculateInSampleSize(bounds, mImageWidth, mImageHeight);
+					bounds.inSampleSize = calculateInSampleSize(bounds, targetWidth, targetHeight);
 					bounds.inJustDecodeBounds = false;
 					Bitmap original = BitmapFactory.decodeByteArray(imageBuffer, 0, imageBuffer.length, bounds);
 

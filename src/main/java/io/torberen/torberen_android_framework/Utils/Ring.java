@@ -65,8 +65,8 @@ public class Ring
 		{
 			this.ringing = true;
 
-			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-			this.ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), notification);
+			Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+			this.ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), ringtoneUri);
 
 			// Looping is only available from API 28.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && this.ringtone != null)

@@ -318,7 +318,7 @@ public class SCView extends RelativeLayout {
         }
     }
 
-    public void setLogoRessource(Activity a, String idriName, String appPackage) {
+    public void setLogoRessource(Activity a, String drawableName, String appPackage) {
         try {
             // A null appPackage means the host application's own package. An unknown drawable name
             // gives id 0, getDrawable then throws, and the current logo stays.
@@ -327,7 +327,7 @@ public class SCView extends RelativeLayout {
             }
             PackageManager manager = a.getPackageManager();
             Resources resourcesPackage = manager.getResourcesForApplication(appPackage);
-            int resId = resourcesPackage.getIdentifier(idriName, "drawable", appPackage);
+            int resId = resourcesPackage.getIdentifier(drawableName, "drawable", appPackage);
             Drawable drawable = resourcesPackage.getDrawable(resId);
             logoView.setImageDrawable(drawable);
         } catch (Exception e){
