@@ -100,7 +100,7 @@ public class CallActivity extends Activity implements SCClientListener, SCView.O
     // FLOW METHODS
 
     /**
-     * put content of oldView elsewhere to destroy call stack
+     * Destroy oldView and show newView in its place
      * @param oldView previousView to destroy
      * @param newView view to use
      * @return new View instantiated
@@ -170,7 +170,7 @@ public class CallActivity extends Activity implements SCClientListener, SCView.O
             }
             else if (CallActivity.this.currentView.getClass() == CallView.class) {
                 CallView callView = ((CallView) CallActivity.this.currentView);
-                // Update Chronometre with startTime given in SCCall
+                // Update Chronometer with startTime given in SCCall
                 callView.setChronometer(call.startedTime);
                 // Update mute
                 callView.setMicrophoneStatus(event.isMute(), scParameter, CallActivity.this);
