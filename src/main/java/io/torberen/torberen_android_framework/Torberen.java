@@ -69,8 +69,8 @@ public class Torberen extends TorberenAgent {
                 // 163500 ms give 63 seconds. The division truncates, so each tick reports whole
                 // elapsed seconds.
                 int time = (int)((currentTime - callStartTime) / 1000);
-                for(Torberen_Call_Event activity : callEventListeners) {
-                    activity.onTime(time);
+                for(Torberen_Call_Event listener : callEventListeners) {
+                    listener.onTime(time);
                 }
             }
         };
@@ -418,15 +418,15 @@ public class Torberen extends TorberenAgent {
      buttonIsClosed
      Description : asks the server whether the given business id can currently be called
      @param bidId business id from the admin console
-     @param activativeUser receives true if the business id is closed or the request failed
+     @param listener receives true if the business id is closed or the request failed
      @see activate
      */
-    public final void buttonIsClosed(String bidId,activate activativeUser) {
+    public final void buttonIsClosed(String bidId,activate listener) {
         TorberenApi torberenApi = new TorberenApi();
         torberenApi.checkCallable(bidId,new TorberenApi.RequestCallback() {
             @Override
             public void onCallable(boolean result) {
-                activativeUser.callback(!result);
+                listener.callback(!result);
             }
 
             @Override
@@ -436,7 +436,7 @@ public class Torberen extends TorberenAgent {
 
             @Override
             public void onError(String error,String message,Exception exception) {
-                activativeUser.callback(true);
+                listener.callback(true);
             }
 
             @Override
