@@ -15,7 +15,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 
-import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -44,9 +43,7 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
         Request request = new  okhttp3.Request.Builder().url("https://reports.example/error_handler.php").post(body).build();
 
         OkHttpClient client = Tls12SocketFactory.getNewHttpClient();
-        Call httpClientCall;
-        httpClientCall = client.newCall(request);
-        httpClientCall.enqueue(new Callback()
+        client.newCall(request).enqueue(new Callback()
         {
 
             @Override
@@ -124,11 +121,10 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
 
     private void storeReport(String stackTrace)
     {
-        FileOutputStream outputStream;
         try
         {
             // MODE_PRIVATE replaces the file, so only the latest unsent report is kept.
-            outputStream = context.openFileOutput("torberen_error", Context.MODE_PRIVATE);
+            FileOutputStream outputStream = context.openFileOutput("torberen_error", Context.MODE_PRIVATE);
             outputStream.write(stackTrace.getBytes());
             outputStream.close();
         }

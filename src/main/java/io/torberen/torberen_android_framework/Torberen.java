@@ -860,11 +860,10 @@ public class Torberen extends TorberenAgent {
      @param listener async callback with the result
      */
     public void setUserActive(boolean active,String token,String snaplcallId,String identifier,String appName,activate listener) {
-        RequestBody requestBody;
         String app = DEFINE.encodeBase64(appName);
         String custom = DEFINE.encodeBase64(identifier);
 
-        requestBody = new FormBody.Builder()
+        RequestBody requestBody = new FormBody.Builder()
                 .add("active", active ? "true" : "false")
                 .add("token", token)
                 .add("app", app)
@@ -1099,11 +1098,10 @@ public class Torberen extends TorberenAgent {
     }
 
     public void registerUser(String brand,String token,String identifier,String appName,Torberen_Listener listener) {
-        RequestBody requestBody;
         String app = DEFINE.encodeBase64(appName);
         String custom = DEFINE.encodeBase64(identifier);
 
-        requestBody = new FormBody.Builder()
+        RequestBody requestBody = new FormBody.Builder()
                 .add("token", brand)
                 .add("app", app)
                 .add((custom != null) ? "identifier" : "", (custom != null) ? custom : "")
