@@ -63,7 +63,6 @@ class TorberenApi {
             @Override
             public void onResponse(Call call, final Response response) {
                 final AgentInfo2 sessionParams = new AgentInfo2();
-                JSONObject jsonInfo;
                 String body = null;
                 try {
                     // string() reads the whole body once, and the body cannot be read again. A
@@ -91,45 +90,39 @@ class TorberenApi {
                 response.close();
                 SCLogger.i("SCAPIRequest", "Succes in Https Request");
                 // A null result is treated as input that is not a JSON object.
-                jsonInfo = JSONUtils.createJsonObject(body);
+                JSONObject jsonInfo = JSONUtils.createJsonObject(body);
                 if (jsonInfo == null) {
                     callback.onError("SCAPIRequest", "Result not a JSON Object", null);
                     return;
                 }
                 // Fields are checked in a fixed order. The first missing one ends the request with
                 // one error naming it, so sessionParams is never delivered half-filled.
-                String token = JSONUtils.getJsonString(jsonInfo, "token");
-                sessionParams.token = token;
+                sessionParams.token = JSONUtils.getJsonString(jsonInfo, "token");
                 if (sessionParams.token == null) {
                     callback.onError("SCAPIRequest", "Missing Token", null);
                     return;
                 }
-                String btn_name = JSONUtils.getJsonString(jsonInfo, "btn_name");
-                sessionParams.btnName = btn_name;
+                sessionParams.btnName = JSONUtils.getJsonString(jsonInfo, "btn_name");
                 if (sessionParams.btnName == null) {
                     callback.onError("SCAPIRequest", "Missing btn_name", null);
                     return;
                 }
-                String btn_brand = JSONUtils.getJsonString(jsonInfo, "btn_brand");
-                sessionParams.btnBrand = btn_brand;
+                sessionParams.btnBrand = JSONUtils.getJsonString(jsonInfo, "btn_brand");
                 if (sessionParams.btnBrand == null) {
                     callback.onError("SCAPIRequest", "Missing btn_brand", null);
                     return;
                 }
-                String destnum = JSONUtils.getJsonString(jsonInfo, "destnum");
-                sessionParams.destNum = destnum;
+                sessionParams.destNum = JSONUtils.getJsonString(jsonInfo, "destnum");
                 if (sessionParams.destNum == null) {
                     callback.onError("SCAPIRequest", "Missing destnum", null);
                     return;
                 }
-                String logId = JSONUtils.getJsonString(jsonInfo, "log_id");
-                sessionParams.logId = logId;
+                sessionParams.logId = JSONUtils.getJsonString(jsonInfo, "log_id");
                 if (sessionParams.logId == null) {
                     callback.onError("SCAPIRequest", "Missing log_id", null);
                     return;
                 }
-                String routingType = JSONUtils.getJsonString(jsonInfo, "routing");
-                sessionParams.routing = routingType;
+                sessionParams.routing = JSONUtils.getJsonString(jsonInfo, "routing");
                 if (sessionParams.routing == null) {
                     callback.onError("SCAPIRequest", "Missing Routing", null);
                     return;
@@ -142,14 +135,12 @@ class TorberenApi {
                     callback.onError("SCAPIRequest", "Missing credentials", null);
                     return;
                 }
-                String login = JSONUtils.getJsonString(credentials, "login");
-                sessionParams.login = login;
+                sessionParams.login = JSONUtils.getJsonString(credentials, "login");
                 if (sessionParams.login == null) {
                     callback.onError("SCAPIRequest", "Missing login", null);
                     return;
                 }
-                String passwd = JSONUtils.getJsonString(credentials, "passwd");
-                sessionParams.passwd = passwd;
+                sessionParams.passwd = JSONUtils.getJsonString(credentials, "passwd");
                 if (sessionParams.passwd == null) {
                     callback.onError("SCAPIRequest", "Missing password", null);
                     return;
@@ -162,8 +153,7 @@ class TorberenApi {
                     callback.onError("SCAPIRequest", "Missing websocket parameter", null);
                     return;
                 }
-                String socketServeur = JSONUtils.getJsonString(websocket, "socketUrl");
-                sessionParams.socketUrl = socketServeur;
+                sessionParams.socketUrl = JSONUtils.getJsonString(websocket, "socketUrl");
                 if (sessionParams.socketUrl == null) {
                     callback.onError("SCAPIRequest", "Missing socketUrl", null);
                     return;
@@ -216,13 +206,11 @@ class TorberenApi {
         JSONObject data = new JSONObject();
         JSONObject data_default = new JSONObject();
         JSONObject data_info = new JSONObject();
-        String contextString;
-        JSONArray data_extra, data_cms;
         JSONObject cmsData = new JSONObject();
         JSONObject externalData = parameters.contact;
-        data_extra = new JSONArray();
-        data_cms = new JSONArray();
-        contextString = "";
+        JSONArray data_extra = new JSONArray();
+        JSONArray data_cms = new JSONArray();
+        String contextString = "";
         try {
             // accumulate on a key not yet present stores the value as is. Each key is used once
             // here, so no value turns into an array.
@@ -301,9 +289,8 @@ class TorberenApi {
 
             @Override
             public void onResponse(Call call, Response response) {
-                String jsonResult;
                 try {
-                    jsonResult = Objects.requireNonNull(response.body()).string();
+                    String jsonResult = Objects.requireNonNull(response.body()).string();
                     SCLogger.i("create entries call", jsonResult);
                     JSONObject holder = JSONUtils.createJsonObject(jsonResult);
                     if (holder == null) {
