@@ -30,7 +30,7 @@ class TorberenApi {
         * than from a thrown exception.
         */
        void onError(String classname, String error, Exception except);
-       void onResult(String token);
+       void onResult(String responseBody);
        void onSessionParameters(AgentInfo2 sessionParameters);
    }
 
@@ -417,22 +417,22 @@ class TorberenApi {
     }
 
     /**
-     * When rate or bidId is null, this reports onError at once and returns false. True only means
+     * When rate or callId is null, this reports onError at once and returns false. True only means
      * the request was queued; the outcome arrives later through onResult with the body, or through
      * onError.
      */
-    boolean rateCall(final String rate, final String bidId, final RequestCallback callback) {
+    boolean rateCall(final String rate, final String callId, final RequestCallback callback) {
         if (rate == null) {
             callback.onError("rate", "bad request parameter rate", null);
             return false;
         }
-        if (bidId == null) {
+        if (callId == null) {
             callback.onError("rate", "bad request parameter", null);
             return false;
         }
         final RequestBody formBody = new FormBody.Builder()
                 .add("rate", rate)
-                .add("id", bidId)
+                .add("id", callId)
                 .build();
         final Request request = new Request.Builder()
                 .url("https://api.callservice.example/call/rate")
