@@ -24,7 +24,7 @@ public class JSONUtils {
     }
 
     /**
-     * JSONToString
+     * toJsonString
      *
      * @param aJson object to convert
      * @return the JSON text, or "{}" if the object is null or empty
@@ -54,7 +54,7 @@ public class JSONUtils {
     }
 
     /**
-     * JSON_getObject provide a nice safe getter for object from existing JSON
+     * getJsonObject provide a nice safe getter for object from existing JSON
      *
      * @param aJsonObject JSon object
      * @param aJsonKey    key of the object to get
@@ -71,11 +71,10 @@ public class JSONUtils {
     }
 
     /**
-     * JSON_accumulate method used to accumulate values inside new or existing JSON
+     * accumulateValue method used to accumulate values inside new or existing JSON
      * object
      *
-     * @param aJSonObject these are values to add to this object
-     *                    to add in this json
+     * @param aJSonObject object the value is added to
      * @param aTagName    key of the accumulation
      * @param aValue      value of the accumulation
      * @return the same jsonObject updated
@@ -93,7 +92,7 @@ public class JSONUtils {
     }
 
     /**
-     * JSON_getArray provide a nice safe getter for json array
+     * getJsonArray provide a nice safe getter for json array
      *
      * @param aJsonObject this object where node should be
      * @param aJsonKey    this is the node name
@@ -110,7 +109,7 @@ public class JSONUtils {
     }
 
     /**
-     * StringToJSon
+     * parseJsonObject
      *
      * @param aString string we want to parse to json object
      * @return json object parsed, null on failure
@@ -127,7 +126,7 @@ public class JSONUtils {
     }
 
     /**
-     * getString get the string corresponding to json key
+     * getJsonString get the string corresponding to json key
      *
      * @param aJsonObject object where to look at
      * @param aJsonKey    key we want to get string from
@@ -160,15 +159,15 @@ public class JSONUtils {
     /**
      * method to extract object from JSON array
      *
-     * @param jsonObject JSON array to read from
+     * @param jsonArray  JSON array to read from
      * @param index      position in the array
      * @return jsonObject at this index in the array, null on failure
      */
-    public static JSONObject getArray_Json(JSONArray jsonObject, int index) {
+    public static JSONObject getArray_Json(JSONArray jsonArray, int index) {
 
         try {
             // An index out of range, a non-object element or a null array returns null.
-            return jsonObject.getJSONObject(index);
+            return jsonArray.getJSONObject(index);
         } catch (Exception jsonException) {
             jsonException.printStackTrace();
             return null;
