@@ -76,7 +76,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     /** The call screen is to be started once the call is answered or connected. */
     boolean uiStartPending = false;
     /** JSON-RPC id of the next message the subclass builds. */
-    final AtomicInteger pendingOperations = new AtomicInteger();
+    final AtomicInteger nextRequestId = new AtomicInteger();
 
     private CrashReporter crashReporter;
     private ExecutorService executorService;

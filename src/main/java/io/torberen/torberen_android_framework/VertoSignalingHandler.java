@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Signaling over Verto JSON-RPC websockets, with one socket per call group. Every outgoing request
- * takes its "id" from pendingOperations and increments it in one step, so each built message uses
+ * takes its "id" from nextRequestId and increments it in one step, so each built message uses
  * up one id whether or not it is sent. Incoming text is flattened into a VertoMessage and handled in
  * executor tasks, not on the socket thread.
  */
@@ -181,7 +181,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("action", "toggleHold");
             jsonParams.accumulate("sessid", channel.channelKey);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
+            jsonMessage.accumulate("id", nextRequestId.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", jsonMessage.toString());
             return jsonMessage.toString();
 
@@ -238,7 +238,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("dialogParams", dialogParams);
             jsonParams.accumulate("sessid", channel.channelKey);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
+            jsonMessage.accumulate("id", nextRequestId.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", jsonMessage.toString());
             return jsonMessage.toString();
 
@@ -299,7 +299,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("destination", destination);
             jsonParams.accumulate("sessid", channel.channelKey);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
+            jsonMessage.accumulate("id", nextRequestId.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", jsonMessage.toString());
             return jsonMessage.toString();
 
@@ -325,7 +325,7 @@ public class VertoSignalingHandler extends CallHandler {
             presenceTargets.put(presenceTarget);
             jsonParams.accumulate("eventChannel", presenceTargets);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
+            jsonMessage.accumulate("id", nextRequestId.getAndIncrement());
 
             return jsonMessage.toString();
         } catch (Exception e) {
@@ -355,7 +355,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("dialogParams", dialogParams);
             jsonParams.accumulate("msg", info);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
+            jsonMessage.accumulate("id", nextRequestId.getAndIncrement());
             return jsonMessage;
         } catch (Exception e) {
             e.printStackTrace();
@@ -712,7 +712,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("dialogParams", dialogParams);
             jsonParams.accumulate("sessid", channel.channelKey);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
+            jsonMessage.accumulate("id", nextRequestId.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", jsonMessage.toString());
             return jsonMessage.toString();
 
@@ -767,7 +767,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("dialogParams", dialogParams);
             jsonParams.accumulate("sessid", channel.channelKey);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
+            jsonMessage.accumulate("id", nextRequestId.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", jsonMessage.toString());
             return jsonMessage.toString();
 
@@ -974,7 +974,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonParams.accumulate("dialogParams", dialogParams);
             jsonParams.accumulate("sessid", channel.channelKey);
             jsonMessage.accumulate("params", jsonParams);
-            jsonMessage.accumulate("id", pendingOperations.getAndIncrement());
+            jsonMessage.accumulate("id", nextRequestId.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", jsonMessage.toString());
             return jsonMessage.toString();
         } catch (Exception e) {
@@ -1679,7 +1679,7 @@ public class VertoSignalingHandler extends CallHandler {
             params.accumulate("userVariables", buildUserVariables((CallParameters) null));
             params.accumulate("sessid", channel.channelKey);
             message.accumulate("params", params);
-            message.accumulate("id", pendingOperations.getAndIncrement());
+            message.accumulate("id", nextRequestId.getAndIncrement());
             SCLogger.d("VertoSignalingHandler", "login message for session " + channel.channelKey);
             return message.toString();
         } catch (Exception e) {
