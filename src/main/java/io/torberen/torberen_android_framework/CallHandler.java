@@ -61,7 +61,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     RemoteListenerHandler eventDispatcher;
     SCAudioManager audioManager;
     PeerFactory peerFactory;
-    NetworkObserver socketManager;
+    NetworkObserver networkObserver;
     volatile boolean internetConnected = true;
 
     /** The agent session of mod CONNECTEDAGENT, template of the calls its socket's invites create. */
@@ -101,8 +101,8 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         eventDispatcher = new RemoteListenerHandler();
         audioManager = new SCAudioManager(this, this);
         peerFactory = new PeerFactory(this);
-        socketManager = new NetworkObserver(this, this);
-        internetConnected = socketManager.isNetworkAvailable();
+        networkObserver = new NetworkObserver(this, this);
+        internetConnected = networkObserver.isNetworkAvailable();
         timer = new Timer();
         binder = new SCCallControllerBinder(this);
         crashReporter = new CrashReporter(this);
@@ -128,7 +128,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         calls.clear();
         parkedCalls.clear();
         Ring.getInstance().stopRing();
-        socketManager.stop();
+        networkObserver.stop();
         audioManager.release();
         peerFactory.release();
         stopForeground(true);

@@ -15,7 +15,7 @@ class ReconnectTask extends TimerTask {
 
     @Override
     public void run() {
-        SCLogger.e("VertoSignalingHandler::CreateWebsocket::onFailure", String.format("INTERNET :%b ", listener.handler.socketManager.isNetworkAvailable()));
+        SCLogger.e("VertoSignalingHandler::CreateWebsocket::onFailure", String.format("INTERNET :%b ", listener.handler.networkObserver.isNetworkAvailable()));
         // Skips the reconnect when the network is down or the socket has already reopened (closed
         // true).
         if (listener.handler.internetConnected && !channel.closed) {

@@ -52,14 +52,14 @@ class VertoSocketListener extends WebSocketListener {
         ChannelState channel = handler.findCallGroup(socketId);
         if (channel != null) {
             channel.closed = false;
-            SCLogger.e("VertoSignalingHandler::CreateWebsocket::onFailure", String.format("INTERNET :%b ", handler.socketManager.isNetworkAvailable()));
+            SCLogger.e("VertoSignalingHandler::CreateWebsocket::onFailure", String.format("INTERNET :%b ", handler.networkObserver.isNetworkAvailable()));
 
             // A reconnect is scheduled only for a socket that had logged in, with fewer than 5
             // attempts since the last open, network available and no reconnect already pending.
             // A socket that never logged in, or that used up its 5 attempts, is reported. Else,
             // with a timer pending or the network down (its return reconnects every socket),
             // nothing is scheduled or reported.
-            if (channel.connected && channel.sequence < 5 && handler.socketManager.isNetworkAvailable() && handler.reconnectTimer == null) {
+            if (channel.connected && channel.sequence < 5 && handler.networkObserver.isNetworkAvailable() && handler.reconnectTimer == null) {
                 handler.reconnectTimer = new Timer();
                 // Runs after 1000 ms. reconnectSocket then cancels and clears reconnectTimer so
                 // the next failure can schedule again.
