@@ -673,7 +673,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     }
 
     /** Called on network recovery, before the subclass recreates every socket. */
-    void skipHook() {
+    void reconnectAll() {
         internetConnected = true;
         for (CallParameters call : calls.values()) {
             call.externalParameter.callState = DEFINE.STATE_RECONNECT;
@@ -971,7 +971,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
 
     @Override
     public void onInternetConnected() {
-        skipHook();
+        reconnectAll();
     }
 
     @Override

@@ -1563,7 +1563,7 @@ public class VertoSignalingHandler extends CallHandler {
     }
 
     /**
-     * Shares its lock with skipHook, scheduleSocketCreation and onDestroy.
+     * Shares its lock with reconnectAll, scheduleSocketCreation and onDestroy.
      */
     synchronized void reconnectSocket(final String name) {
         SCLogger.d("PeerconnectionHandler::reconnectSocket", "will try to reconnect");
@@ -1752,7 +1752,7 @@ public class VertoSignalingHandler extends CallHandler {
     }
 
     /**
-     * Runs under the same lock as reconnectSocket and skipHook. Byes and unsubscribes go out
+     * Runs under the same lock as reconnectSocket and reconnectAll. Byes and unsubscribes go out
      * before the sockets are closed, because sendToSocket needs an open socket. 4569 is an
      * application close code.
      */
@@ -1856,12 +1856,12 @@ public class VertoSignalingHandler extends CallHandler {
      * Closes every open socket, releases the peer connections and recreates all the sockets.
      */
     @Override
-    synchronized void skipHook() {
+    synchronized void reconnectAll() {
         // Closes every open socket with code 4356, releases all peer connections, then recreates
         // each socket from the same name snapshot. Unlike reconnectSocket, sequence is not
         // incremented.
         SCLogger.d("PeerconnectionHandler::reconnectAll", "will try to reconnect");
-        super.skipHook();
+        super.reconnectAll();
         if (reconnectTimer != null) {
             reconnectTimer.cancel();
             reconnectTimer = null;
