@@ -975,7 +975,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     }
 
     @Override
-    public void onInternetDisconneceted() {
+    public void onInternetDisconnected() {
         internetConnected = false;
         eventDispatcher.notifyInternetDown(currentCallEvent());
     }

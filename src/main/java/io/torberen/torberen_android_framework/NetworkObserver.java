@@ -20,7 +20,7 @@ class NetworkObserver extends BroadcastReceiver implements DataStateObserver.Dat
     interface NetworkListener
     {
         void onInternetConnected();
-        void onInternetDisconneceted();
+        void onInternetDisconnected();
     }
 
     private DataStateObserver phoneStateObserver;
@@ -95,7 +95,7 @@ class NetworkObserver extends BroadcastReceiver implements DataStateObserver.Dat
             wasConnected = false;
             if(listener != null)
             {
-                listener.onInternetDisconneceted();
+                listener.onInternetDisconnected();
             }
         }
         else if(!wasConnected && isConnected)
