@@ -256,14 +256,14 @@ class RemoteListenerHandler {
     }
 
     /**
-     * Channel, message and sequence are forwarded unchanged; any ordering by sequence is left to
-     * the listener.
+     * The call id, message and its kind (1 JSON, 2 plain string, 3 integer) are forwarded
+     * unchanged.
      */
-    synchronized void notifyChannelInfoMessage(String channel, String message, int sequence) {
+    synchronized void notifyChannelInfoMessage(String callId, String message, int infoType) {
         for (Iterator<AIDLTorberenListenerInterface> iter = listeners.iterator(); iter.hasNext(); ) {
             AIDLTorberenListenerInterface listener = iter.next();
             try {
-                listener.onChannelInfoMessage(channel, message, sequence);
+                listener.onChannelInfoMessage(callId, message, infoType);
             } catch (Exception e) {
                 iter.remove();
             }

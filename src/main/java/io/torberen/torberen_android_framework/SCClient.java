@@ -186,18 +186,18 @@ public final class SCClient implements ServiceConnection {
         }
 
         @Override
-        public void onChannelInfoMessage(String callID, String message, int id) {
+        public void onChannelInfoMessage(String callID, String message, int infoType) {
             SCClientListener listener = SCClient.this.listener;
             if (listener!= null) {
                 // 1: JSON, 2: plain string, 3: integer
-                if (id == 1) {
+                if (infoType == 1) {
                     JSONObject object = JSONUtils.createJsonObject(message);
                     listener.onMessage(callID, object);
 
-                } else if (id == 2) {
+                } else if (infoType == 2) {
                     listener.onMessage(callID, message);
 
-                } else if (id == 3) {
+                } else if (infoType == 3) {
                     // Text that is not an integer throws NumberFormatException inside this
                     // callback.
                     int i = Integer.parseInt(message);
