@@ -1,7 +1,5 @@
 package io.torberen.torberen_android_framework;
 
-import io.torberen.torberen_android_framework.Utils.ClassLogger;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -14,7 +12,6 @@ class RemoteListenerHandler {
     private ArrayList<AIDLTorberenListenerInterface> listeners = new ArrayList<>();
     RemoteListenerHandler() {
         super();
-        new ClassLogger("RemoteListenerHandler");
     }
     /**
      * Once clear() has run the list is null, so later registrations are silently ignored and the
