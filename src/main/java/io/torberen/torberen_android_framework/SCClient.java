@@ -128,8 +128,7 @@ public final class SCClient implements ServiceConnection {
         public void onError(int errorcode, String detail) {
             SCClientListener listener = SCClient.this.listener;
             if (listener!= null) {
-                CallError error = new CallError(errorcode,detail);
-                listener.onError(error);
+                listener.onError(new CallError(errorcode,detail));
             }
         }
 
@@ -191,8 +190,7 @@ public final class SCClient implements ServiceConnection {
             if (listener!= null) {
                 // 1: JSON, 2: plain string, 3: integer
                 if (infoType == 1) {
-                    JSONObject object = JSONUtils.createJsonObject(message);
-                    listener.onMessage(callID, object);
+                    listener.onMessage(callID, JSONUtils.createJsonObject(message));
 
                 } else if (infoType == 2) {
                     listener.onMessage(callID, message);
@@ -200,8 +198,7 @@ public final class SCClient implements ServiceConnection {
                 } else if (infoType == 3) {
                     // Text that is not an integer throws NumberFormatException inside this
                     // callback.
-                    int i = Integer.parseInt(message);
-                    listener.onMessage(callID, i);
+                    listener.onMessage(callID, Integer.parseInt(message));
                 }
             }
 
@@ -481,8 +478,7 @@ public final class SCClient implements ServiceConnection {
     public void sendInfo(String callID, JSONObject message) throws SCClientException {
         int res;
         try {
-            String msg = message.toString();
-            res = service.sendChannelInfoMessageForID(callID, msg);
+            res = service.sendChannelInfoMessageForID(callID, message.toString());
         } catch (Exception e) {
             throw new SCClientException("sendInfo", "function is not callable now : connection error");
         }
@@ -495,8 +491,7 @@ public final class SCClient implements ServiceConnection {
     public void sendInfo(JSONObject message) throws SCClientException {
         int res;
         try {
-            String msg = message.toString();
-            res = service.sendChannelInfoMessage(msg);
+            res = service.sendChannelInfoMessage(message.toString());
         } catch (Exception e) {
             throw new SCClientException("sendInfo", "function is not callable now : connection error");
         }
