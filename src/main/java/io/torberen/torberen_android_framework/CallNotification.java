@@ -188,13 +188,11 @@ public class CallNotification extends BroadcastReceiver {
         PendingIntent openPendingIntent = PendingIntent.getBroadcast(
                 context, openCode, openIntent, flags);
 
-        NotificationCompat.Builder builder;
-
         // Ensure channel is up and active
         createNotificationChannel(context);
         // The channel id must equal the one created in createNotificationChannel, or the
         // notification is not shown on Android O and later.
-        builder = new NotificationCompat.Builder(context, "torberen_voip_channel")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "torberen_voip_channel")
                 .setContentIntent(showIntent)
                 .setContentText(context.getText(R.string.title_notification))
                 .setContentTitle(context.getString(R.string.content_call_incoming_notification))

@@ -9,8 +9,7 @@ abstract class TurnUtils {
      * sessionParams.
      */
     static void parseTurnServers(AgentInfo2 sessionParams, String strInfo) throws Exception {
-        JSONArray jsonTurnInfo;
-        jsonTurnInfo = JSONUtils.parseJsonArray(strInfo);
+        JSONArray jsonTurnInfo = JSONUtils.parseJsonArray(strInfo);
         if (jsonTurnInfo == null)
             throw new Exception("no json found");
         TurnUtils.fillTurnServers(sessionParams, jsonTurnInfo);
@@ -19,9 +18,8 @@ abstract class TurnUtils {
     static void fillTurnServers(AgentInfo2 sessionParams, JSONArray jsonTurnInfo) {
         // index of the next stored server; entries without url are skipped
         int count = 0;
-        int i;
         // Stops at the first null element or at the end of the array.
-        for (i = 0; !jsonTurnInfo.isNull(i); ++i) {
+        for (int i = 0; !jsonTurnInfo.isNull(i); ++i) {
             JSONObject jsonTurn = JSONUtils.getArray_Json(jsonTurnInfo, i);
             if (jsonTurn == null) {
                 SCLogger.i("TurnUtils", "Missing socketUrl", null);
