@@ -76,7 +76,7 @@ public class CallNotification extends BroadcastReceiver {
     static void showMissedCallNotification(Context context, String callerName) {
 
         logger.debug("sendMissedCallNotification", "create waiting notification");
-        // Ensure we notifications channel is up and active
+        // Ensure the notifications channel is up and active
         createNotificationChannel(context);
 
         logger.debug("sendMissedNotification", "now");
