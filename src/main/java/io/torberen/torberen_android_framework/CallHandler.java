@@ -828,7 +828,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         SCLogger.e(TAG, origin + " : " + message, t);
         ChannelState group = findCallGroup(socketName);
         if (group != null) {
-            onCallError(ErrorType.ErrorSocket, message, ErrorOrigin.Socket, fatal && !group.closed ? socketName : null, null);
+            onCallError(ErrorType.ErrorSocket, message, ErrorOrigin.Socket, fatal && !group.open ? socketName : null, null);
         }
     }
 

@@ -10,7 +10,7 @@ class ChannelState {
         boolean accept(String str);
     }
     boolean connected;
-    boolean closed;
+    boolean open;
     int retryCount;
     String channelId;
     String channelName;
@@ -23,7 +23,7 @@ class ChannelState {
     final ArrayList<String> sentMessages;
     {
         connected = false;
-        closed = false;
+        open = false;
         retryCount = 2;
         channelId = null;
         channelName = null;

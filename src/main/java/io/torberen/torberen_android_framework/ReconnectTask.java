@@ -16,9 +16,9 @@ class ReconnectTask extends TimerTask {
     @Override
     public void run() {
         SCLogger.e("VertoSignalingHandler::CreateWebsocket::onFailure", String.format("INTERNET :%b ", listener.handler.networkObserver.isNetworkAvailable()));
-        // Skips the reconnect when the network is down or the socket has already reopened (closed
+        // Skips the reconnect when the network is down or the socket has already reopened (open
         // true).
-        if (listener.handler.internetConnected && !channel.closed) {
+        if (listener.handler.internetConnected && !channel.open) {
             listener.handler.reconnectSocket(listener.socketId);
         }
     }

@@ -1267,10 +1267,10 @@ public class VertoSignalingHandler extends CallHandler {
      */
     private boolean sendToSocket(String name, String data) {
         ChannelState channel = findCallGroup(name);
-        // closed is true only between VertoSocketListener.onOpen and onClosed or onFailure, so a
+        // open is true only between VertoSocketListener.onOpen and onClosed or onFailure, so a
         // message is only sent on an open socket. Returns false for an unknown name, a missing or
         // not-open socket, or when WebSocket.send refuses the message.
-        if (channel != null && channel.socket != null && channel.closed) {
+        if (channel != null && channel.socket != null && channel.open) {
             // Login messages carry the password, so they are logged under a placeholder instead of
             // their text.
             SCLogger.d("send to : " + name, data != null && data.contains("\"passwd\"") ? "login message" : data);
@@ -1583,7 +1583,7 @@ public class VertoSignalingHandler extends CallHandler {
             // onFailure stops scheduling once it reaches 5.
             channel.sequence++;
 
-            if (channel.socket != null && channel.closed) {
+            if (channel.socket != null && channel.open) {
                 // Close code 4356 lies in the range RFC 6455 leaves to applications. Only an open
                 // socket is closed.
                 channel.socket.close(4356, "reconnection needed");
@@ -1780,7 +1780,7 @@ public class VertoSignalingHandler extends CallHandler {
                 ChannelState channel = findCallGroup(chan);
                 if (channel != null) {
                     unsubscribeAll(channel.channelKey);
-                    if (channel.socket != null && channel.closed) {
+                    if (channel.socket != null && channel.open) {
                         channel.socket.close(4569, "finish");
                     }
                     channel.socket = null;
@@ -1872,7 +1872,7 @@ public class VertoSignalingHandler extends CallHandler {
 
             ChannelState channel = findCallGroup(name);
             if (channel != null) {
-                if (channel.socket != null && channel.closed) {
+                if (channel.socket != null && channel.open) {
                     channel.socket.close(4356, "");
                 }
             }

@@ -33,9 +33,9 @@ class VertoSocketListener extends WebSocketListener {
 
         ChannelState channel = handler.findCallGroup(socketId);
         if (channel != null) {
-            // closed false stops sendToSocket from using this socket and lets a pending
+            // open false stops sendToSocket from using this socket and lets a pending
             // ReconnectTask proceed.
-            channel.closed = false;
+            channel.open = false;
         }
     }
 
@@ -51,7 +51,7 @@ class VertoSocketListener extends WebSocketListener {
         SCLogger.e("VertoSignalingHandler::CreateWebsocket::onFailure", String.format("%s , %s", socketId, t.getLocalizedMessage()), t);
         ChannelState channel = handler.findCallGroup(socketId);
         if (channel != null) {
-            channel.closed = false;
+            channel.open = false;
             SCLogger.e("VertoSignalingHandler::CreateWebsocket::onFailure", String.format("INTERNET :%b ", handler.networkObserver.isNetworkAvailable()));
 
             // A reconnect is scheduled only for a socket that had logged in, with fewer than 5
@@ -93,7 +93,7 @@ class VertoSocketListener extends WebSocketListener {
             // A successful open resets the attempt counter, marks the socket open and logs in at
             // once.
             channel.sequence = 0;
-            channel.closed = true;
+            channel.open = true;
             handler.loginSocket(socketId);
         }
     }
