@@ -622,7 +622,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     /** Closes and forgets a call group once no call uses it, unless it is the agent's socket. */
     private void releaseCallGroup(String name) {
         ChannelState group = findCallGroup(name);
-        if (group == null || !group.pendingMessages.isEmpty()
+        if (group == null || !group.callIds.isEmpty()
                 || (agentCall != null && name.equals(agentCall.sessionParameters.socketId))) {
             return;
         }

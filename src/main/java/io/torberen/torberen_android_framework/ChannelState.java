@@ -19,8 +19,8 @@ class ChannelState {
     String channelKey;
     WebSocket socket;
     int sequence;
-    final ArrayList<String> pendingMessages;
-    final ArrayList<String> sentMessages;
+    final ArrayList<String> callIds;
+    final ArrayList<String> subscriptions;
     {
         connected = false;
         open = false;
@@ -32,19 +32,19 @@ class ChannelState {
         channelKey = null;
         socket = null;
         sequence = 0;
-        pendingMessages = new ArrayList<>();
-        sentMessages = new ArrayList<>();
+        callIds = new ArrayList<>();
+        subscriptions = new ArrayList<>();
     }
     /**
-     * Visits pending messages oldest first and stops at the first one the filter rejects; nothing
+     * Visits call ids oldest first and stops at the first one the filter rejects; nothing
      * is removed here. The filter runs while the lock is held and must not call enqueue or remove,
      * since changing the list under the live iterator throws ConcurrentModificationException.
      */
     void drainWhile(StringFilter filter) {
-        synchronized (pendingMessages) {
+        synchronized (callIds) {
             Iterator<String> iterator;
 
-            iterator = pendingMessages.iterator();
+            iterator = callIds.iterator();
             while (iterator.hasNext()) {
                 String callerContext = iterator.next();
                 if (!filter.accept(callerContext))
@@ -53,14 +53,14 @@ class ChannelState {
         }
     }
     void enqueue(String value){
-        synchronized (pendingMessages) {
-            pendingMessages.add(value);
+        synchronized (callIds) {
+            callIds.add(value);
         }
     }
     void remove(String value) {
-        synchronized (pendingMessages) {
+        synchronized (callIds) {
             // Removes only the first equal entry; duplicates queued earlier stay.
-            pendingMessages.remove(value);
+            callIds.remove(value);
         }
     }
 }

@@ -787,9 +787,9 @@ public class VertoSignalingHandler extends CallHandler {
         ChannelState channel = findCallGroup(channelName);
         if (target != null && channel != null) {
             if (sendToSocket(channelName, buildSubscribeMessage(target, true))) {
-                if (!channel.sentMessages.contains(target)) {
-                    synchronized (channel.sentMessages) {
-                        channel.sentMessages.add(target);
+                if (!channel.subscriptions.contains(target)) {
+                    synchronized (channel.subscriptions) {
+                        channel.subscriptions.add(target);
                     }
                 }
             }
@@ -808,8 +808,8 @@ public class VertoSignalingHandler extends CallHandler {
         // are skipped.
         ChannelState channel = findCallGroup(socketName);
         if (channel != null) {
-            synchronized (channel.pendingMessages) {
-                for (String callId : channel.pendingMessages) {
+            synchronized (channel.callIds) {
+                for (String callId : channel.callIds) {
                     if (callId != null) {
                         CallParameters call = findCall(callId);
                         if (call != null && call.sessionParameters.logId.equals(callerName)) {
@@ -1097,11 +1097,11 @@ public class VertoSignalingHandler extends CallHandler {
     private void addSubscriptionLater(String channelName, String target) {
         ChannelState channel = findCallGroup(channelName);
         if (target != null && channel != null) {
-            if (!channel.sentMessages.contains(target)) {
+            if (!channel.subscriptions.contains(target)) {
                 if (sendToSocket(channelName, buildSubscribeMessage(target, true))) {
 
-                    synchronized (channel.sentMessages) {
-                        channel.sentMessages.add(target);
+                    synchronized (channel.subscriptions) {
+                        channel.subscriptions.add(target);
                     }
                 }
             }
@@ -1209,12 +1209,12 @@ public class VertoSignalingHandler extends CallHandler {
         if (target != null && channel != null) {
             // Only recorded targets are unsubscribed. The record is dropped only after a
             // successful send, so a failed unsubscribe stays listed for unsubscribeAll.
-            if (channel.sentMessages.contains(target)) {
+            if (channel.subscriptions.contains(target)) {
                 SCLogger.d("unsubscribe Target", target + " for socket " + channelName);
                 if (sendToSocket(channelName, buildSubscribeMessage(target, false))) {
 
-                    synchronized (channel.sentMessages) {
-                        channel.sentMessages.remove(target);
+                    synchronized (channel.subscriptions) {
+                        channel.subscriptions.remove(target);
                     }
                 }
             }
@@ -1608,8 +1608,8 @@ public class VertoSignalingHandler extends CallHandler {
 
         if (channel != null) {
             // Iterates over a snapshot because removeSubscription removes entries from
-            // sentMessages.
-            Object[] objects = channel.sentMessages.toArray();
+            // subscriptions.
+            Object[] objects = channel.subscriptions.toArray();
             int i = 0;
             while (objects != null && i < objects.length) {
                 removeSubscription(channelKey, (String) objects[i]);
