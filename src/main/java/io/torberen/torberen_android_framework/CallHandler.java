@@ -653,7 +653,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         ChannelState group = findCallGroup(name);
         if (group != null) {
             final List<String> ids = new ArrayList<>();
-            group.drainWhile(ids::add);
+            group.forEachWhile(ids::add);
             for (String id : ids) {
                 endCall(id, null);
             }

@@ -40,14 +40,12 @@ class ChannelState {
      * is removed here. The filter runs while the lock is held and must not call enqueue or remove,
      * since changing the list under the live iterator throws ConcurrentModificationException.
      */
-    void drainWhile(StringFilter filter) {
+    void forEachWhile(StringFilter filter) {
         synchronized (callIds) {
-            Iterator<String> iterator;
-
-            iterator = callIds.iterator();
+            Iterator<String> iterator = callIds.iterator();
             while (iterator.hasNext()) {
-                String callerContext = iterator.next();
-                if (!filter.accept(callerContext))
+                String callId = iterator.next();
+                if (!filter.accept(callId))
                     break;
             }
         }

@@ -1423,7 +1423,7 @@ public class VertoSignalingHandler extends CallHandler {
                 channel.channelName = (channel.channelName.contains("video") ? "/fs_" + message.fsId + "/video" : "/fs_" + message.fsId);
                 // The callback returns true for every id. Each call's notes get the same path,
                 // with "/video" added for answered calls.
-                channel.drainWhile(callId -> {
+                channel.forEachWhile(callId -> {
                     CallParameters params = findCall(callId);
                     if (params != null) {
                         params.notes = "/fs_" + message.fsId;
@@ -1474,7 +1474,7 @@ public class VertoSignalingHandler extends CallHandler {
                 agentCall.isHungUp = true;
                 eventDispatcher.notifyAgentConnected(agentCall.sessionParameters.queueName.replace("&amp", "@"));
             }
-            channel.drainWhile(s -> {
+            channel.forEachWhile(s -> {
                 logger4.debug(action, s);
                 CallParameters call = findCall(s);
                 if (call != null && !call.isHungUp) {
@@ -1590,7 +1590,7 @@ public class VertoSignalingHandler extends CallHandler {
             }
             // Every call on the socket loses its peer connection and is flagged isHeld. isRated is
             // cleared so releaseCallHold sends no answer built from the old SDP.
-            channel.drainWhile(s -> {
+            channel.forEachWhile(s -> {
                 CallParameters call = findCall(s);
                 if (call != null) {
                     call.isHeld = true;
