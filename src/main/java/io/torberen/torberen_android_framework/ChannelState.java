@@ -11,7 +11,7 @@ class ChannelState {
     }
     boolean connected;
     boolean open;
-    int retryCount;
+    int retryCount = 2;
     String channelId;
     String channelName;
     String channelToken;
@@ -19,22 +19,8 @@ class ChannelState {
     String channelKey;
     WebSocket socket;
     int sequence;
-    final ArrayList<String> callIds;
-    final ArrayList<String> subscriptions;
-    {
-        connected = false;
-        open = false;
-        retryCount = 2;
-        channelId = null;
-        channelName = null;
-        channelToken = null;
-        channelUrl = null;
-        channelKey = null;
-        socket = null;
-        sequence = 0;
-        callIds = new ArrayList<>();
-        subscriptions = new ArrayList<>();
-    }
+    final ArrayList<String> callIds = new ArrayList<>();
+    final ArrayList<String> subscriptions = new ArrayList<>();
     /**
      * Visits call ids oldest first and stops at the first one the filter rejects; nothing
      * is removed here. The filter runs while the lock is held and must not call enqueue or remove,
