@@ -398,10 +398,10 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         ChannelState group = new ChannelState();
         String url = parameters.socketUrl;
         int path = url.indexOf('/', url.indexOf("://") + 3);
-        group.channelId = path < 0 ? url : url.substring(0, path);
-        group.channelName = path < 0 ? "" : url.substring(path);
-        group.channelToken = parameters.login;
-        group.channelUrl = parameters.passwd;
+        group.serverUrl = path < 0 ? url : url.substring(0, path);
+        group.socketPath = path < 0 ? "" : url.substring(path);
+        group.login = parameters.login;
+        group.password = parameters.passwd;
         group.channelKey = name;
         if (callId != null) {
             group.enqueue(callId);

@@ -12,10 +12,10 @@ class ChannelState {
     boolean connected;
     boolean open;
     int retryCount = 2;
-    String channelId;
-    String channelName;
-    String channelToken;
-    String channelUrl;
+    String serverUrl;
+    String socketPath;
+    String login;
+    String password;
     String channelKey;
     WebSocket socket;
     int sequence;

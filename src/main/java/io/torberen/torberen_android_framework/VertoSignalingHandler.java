@@ -156,7 +156,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("useSpeak", connectionParameters.useSpeak);
             dialogParams.accumulate("tag", connectionParameters.tag);
             dialogParams.accumulate("localTag", null);
-            dialogParams.accumulate("login", channel.channelToken);
+            dialogParams.accumulate("login", channel.login);
 
             videoParams.accumulate("minWidth", 0);
             videoParams.accumulate("minHeight", 0);
@@ -215,7 +215,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("useSpeak", connectionParameters.useSpeak);
             dialogParams.accumulate("tag", connectionParameters.tag);
             dialogParams.accumulate("localTag", null);
-            dialogParams.accumulate("login", channel.channelToken);
+            dialogParams.accumulate("login", channel.login);
 
             videoParams.accumulate("minWidth", 0);
             videoParams.accumulate("minHeight", 0);
@@ -272,7 +272,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("useSpeak", connectionParameters.useSpeak);
             dialogParams.accumulate("tag", connectionParameters.tag);
             dialogParams.accumulate("localTag", null);
-            dialogParams.accumulate("login", channel.channelToken);
+            dialogParams.accumulate("login", channel.login);
 
             videoParams.accumulate("minWidth", 0);
             videoParams.accumulate("minHeight", 0);
@@ -689,7 +689,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("useSpeak", connectionParameters.useSpeak);
             dialogParams.accumulate("tag", connectionParameters.tag);
             dialogParams.accumulate("localTag", null);
-            dialogParams.accumulate("login", channel.channelToken);
+            dialogParams.accumulate("login", channel.login);
 
             videoParams.accumulate("minWidth", 0);
             videoParams.accumulate("minHeight", 0);
@@ -744,7 +744,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("useSpeak", connectionParameters.useSpeak);
             dialogParams.accumulate("tag", connectionParameters.tag);
             dialogParams.accumulate("localTag", null);
-            dialogParams.accumulate("login", channel.channelToken);
+            dialogParams.accumulate("login", channel.login);
 
             videoParams.accumulate("minWidth", 0);
             videoParams.accumulate("minHeight", 0);
@@ -949,7 +949,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("useSpeak", connectionParameters.useSpeak);
             dialogParams.accumulate("tag", connectionParameters.tag);
             dialogParams.accumulate("localTag", null);
-            dialogParams.accumulate("login", channel.channelToken);
+            dialogParams.accumulate("login", channel.login);
 
             videoParams.accumulate("minWidth", 0);
             videoParams.accumulate("minHeight", 0);
@@ -1418,9 +1418,9 @@ public class VertoSignalingHandler extends CallHandler {
             if (channel != null) {
                 // Later socket paths point at the switch that sent verto_h_fs_id and keep a
                 // "/video" suffix. With fsId "7", ".../video" becomes "/fs_7/video" and anything
-                // else becomes "/fs_7". createWebSocket appends channelName to channelId, so later
+                // else becomes "/fs_7". createWebSocket appends socketPath to serverUrl, so later
                 // reconnects use this path.
-                channel.channelName = (channel.channelName.contains("video") ? "/fs_" + message.fsId + "/video" : "/fs_" + message.fsId);
+                channel.socketPath = (channel.socketPath.contains("video") ? "/fs_" + message.fsId + "/video" : "/fs_" + message.fsId);
                 // The callback returns true for every id. Each call's notes get the same path,
                 // with "/video" added for answered calls.
                 channel.forEachWhile(callId -> {
@@ -1514,9 +1514,9 @@ public class VertoSignalingHandler extends CallHandler {
          */
 
 
-        HttpUrl url = HttpUrl.parse(channel.channelId.replaceFirst("^ws:", "http:").replaceFirst("^wss:", "https:") + channel.channelName);
+        HttpUrl url = HttpUrl.parse(channel.serverUrl.replaceFirst("^ws:", "http:").replaceFirst("^wss:", "https:") + channel.socketPath);
         if (url == null) { // if there's an error on url parse, handle it.
-            reportSocketError(true, socketName, null, String.format("Bad socket URL at FS connection : %s%s ", channel.channelId, channel.channelName), "VertoSignalingHandler::CreateWebsocket");
+            reportSocketError(true, socketName, null, String.format("Bad socket URL at FS connection : %s%s ", channel.serverUrl, channel.socketPath), "VertoSignalingHandler::CreateWebsocket");
             return;
         }
         logger4.debug("CreateWebsocket", url.toString());
@@ -1671,10 +1671,10 @@ public class VertoSignalingHandler extends CallHandler {
             message.accumulate("jsonrpc", "2.0");
             message.accumulate("method", "login");
 
-            // With retry set, login and passwd are empty strings. channelToken and channelUrl are
-            // only sent when retry is false.
-            params.accumulate("login", retry ? "" : channel.channelToken);
-            params.accumulate("passwd", retry ? "" : channel.channelUrl);
+            // With retry set, login and passwd are empty strings. The channel's login and password
+            // are only sent when retry is false.
+            params.accumulate("login", retry ? "" : channel.login);
+            params.accumulate("passwd", retry ? "" : channel.password);
             params.accumulate("loginParams", loginParams);
             params.accumulate("userVariables", buildUserVariables((CallParameters) null));
             params.accumulate("sessid", channel.channelKey);
