@@ -9,7 +9,7 @@ class ChannelState {
     interface StringFilter {
         boolean accept(String str);
     }
-    boolean connected;
+    boolean loggedIn;
     boolean open;
     int retryCount = 2;
     String serverUrl;
@@ -18,7 +18,7 @@ class ChannelState {
     String password;
     String channelKey;
     WebSocket socket;
-    int sequence;
+    int reconnectAttempts;
     final ArrayList<String> callIds = new ArrayList<>();
     final ArrayList<String> subscriptions = new ArrayList<>();
     /**

@@ -1467,7 +1467,7 @@ public class VertoSignalingHandler extends CallHandler {
         logger4.debug(action, name);
         if (channel != null) {
             // From now on onFailure may schedule reconnects for this socket.
-            channel.connected = true;
+            channel.loggedIn = true;
             // isHungUp on the agent call acts as a once-flag, so onAgentConnected fires only on
             // the first login of the agent socket. "&amp" in queueName is turned back into "@".
             if (name != null && (agentCall != null && agentCall.sessionParameters != null) && name.equals(agentCall.sessionParameters.socketId) && !agentCall.isHungUp) {
@@ -1579,9 +1579,9 @@ public class VertoSignalingHandler extends CallHandler {
         }
         ChannelState channel = findCallGroup(name);
         if (channel != null) {
-            // sequence counts reconnect attempts since the last onOpen, which resets it to 0.
+            // reconnectAttempts counts from the last onOpen, which resets it to 0.
             // onFailure stops scheduling once it reaches 5.
-            channel.sequence++;
+            channel.reconnectAttempts++;
 
             if (channel.socket != null && channel.open) {
                 // Close code 4356 lies in the range RFC 6455 leaves to applications. Only an open
@@ -1858,7 +1858,7 @@ public class VertoSignalingHandler extends CallHandler {
     @Override
     synchronized void reconnectAll() {
         // Closes every open socket with code 4356, releases all peer connections, then recreates
-        // each socket from the same name snapshot. Unlike reconnectSocket, sequence is not
+        // each socket from the same name snapshot. Unlike reconnectSocket, reconnectAttempts is not
         // incremented.
         SCLogger.d("PeerconnectionHandler::reconnectAll", "will try to reconnect");
         super.reconnectAll();

@@ -59,12 +59,12 @@ class VertoSocketListener extends WebSocketListener {
             // A socket that never logged in, or that used up its 5 attempts, is reported. Else,
             // with a timer pending or the network down (its return reconnects every socket),
             // nothing is scheduled or reported.
-            if (channel.connected && channel.sequence < 5 && handler.networkObserver.isNetworkAvailable() && handler.reconnectTimer == null) {
+            if (channel.loggedIn && channel.reconnectAttempts < 5 && handler.networkObserver.isNetworkAvailable() && handler.reconnectTimer == null) {
                 handler.reconnectTimer = new Timer();
                 // Runs after 1000 ms. reconnectSocket then cancels and clears reconnectTimer so
                 // the next failure can schedule again.
                 handler.reconnectTimer.schedule(new ReconnectTask(this, channel), 1000l);
-            } else if (!channel.connected || channel.sequence >= 5) {
+            } else if (!channel.loggedIn || channel.reconnectAttempts >= 5) {
                 handler.reportSocketError(true, channel.channelKey, null, "reached max connection attempt", "socket::onFailure");
             }
         }
@@ -92,7 +92,7 @@ class VertoSocketListener extends WebSocketListener {
         if (channel != null) {
             // A successful open resets the attempt counter, marks the socket open and logs in at
             // once.
-            channel.sequence = 0;
+            channel.reconnectAttempts = 0;
             channel.open = true;
             handler.loginSocket(socketId);
         }

@@ -125,7 +125,7 @@ public class CallServiceTest extends CallTestBase {
         assertTrue(waitFor("onCallStart"));
         VertoSignalingHandler service = Host.service.get();
         ChannelState group = service.findCallGroup(service.findCall(lastStubCall().id).calleeName);
-        group.sequence = 5; // as after the fifth reconnect since the socket last opened
+        group.reconnectAttempts = 5; // as after the fifth reconnect since the socket last opened
         group.socket.cancel();
         assertTrue(Host.waitFor(() -> events.contains("onError:reached max connection attempt") && Host.service == null, 10000));
     }
