@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class VertoSignalingHandler extends CallHandler {
 
-    private final ClassLogger logger4 = new ClassLogger("VertoSignalingHandler");
+    private final ClassLogger logger = new ClassLogger("VertoSignalingHandler");
     /**
      * Set in onCreate and cleared in onDestroy.
      */
@@ -445,7 +445,7 @@ public class VertoSignalingHandler extends CallHandler {
      * content key throws and is logged.
      */
     private void handleInfo(String socketName, VertoMessage message) {
-        logger4.info("handleInfo", message.info);
+        logger.info("handleInfo", message.info);
 
         if (message.infoType == 1 && message.infoJson.has("type")) {
             try {
@@ -467,7 +467,7 @@ public class VertoSignalingHandler extends CallHandler {
 
 
             } catch (JSONException e) {
-                logger4.verbose("handleInfo", "err", e);
+                logger.verbose("handleInfo", "err", e);
             }
         } else {
             eventDispatcher.notifyChannelInfoMessage(message.callId, message.info, message.infoType);
@@ -1155,7 +1155,7 @@ public class VertoSignalingHandler extends CallHandler {
         if (oldCall != null && "PUSHCALL".equals(oldCall.state)) {
             Ring.getInstance().startRing(this, true, null);
             eventDispatcher.notifyRinging(buildCallEventById(oldCall.destination));
-            logger4.info("handle_invite", "found call for " + channel);
+            logger.info("handle_invite", "found call for " + channel);
             if (oldCall.timeoutTask != null) {
                 oldCall.timeoutTask.cancel();
                 oldCall.timeoutTask = null;
@@ -1170,7 +1170,7 @@ public class VertoSignalingHandler extends CallHandler {
         } else {
             // Invites on the agent socket build a new call in an executor task.
             if (agentCall != null && channel.equals(agentCall.sessionParameters.socketId)) {
-                logger4.info("handle_invite", "creating call from invite for agent");
+                logger.info("handle_invite", "creating call from invite for agent");
                 Runnable task = () -> createAgentCall(message, channel);
                 executor.execute(task);
             } else if (call != null && call2 == null) {
@@ -1192,9 +1192,9 @@ public class VertoSignalingHandler extends CallHandler {
             } else {
                 // Both names or neither matched. The agent connection, if any, is ended and a
                 // socket error is reported.
-                logger4.info("handle_invite", "agent ?" + ((agentCall != null) ? agentCall.externalContext : "NULL"));
+                logger.info("handle_invite", "agent ?" + ((agentCall != null) ? agentCall.externalContext : "NULL"));
                 if (agentCall != null) {
-                    logger4.info("handle_invite", "buggy, shutting down agent");
+                    logger.info("handle_invite", "buggy, shutting down agent");
                     endAgentConnection();
                 }
                 reportSocketError(true, channel, new Throwable(), "handleInvite", "call not found");
@@ -1464,7 +1464,7 @@ public class VertoSignalingHandler extends CallHandler {
         final String action = "Action_Logged_in";
         ChannelState channel = findCallGroup(name);
 
-        logger4.debug(action, name);
+        logger.debug(action, name);
         if (channel != null) {
             // From now on onFailure may schedule reconnects for this socket.
             channel.loggedIn = true;
@@ -1475,10 +1475,10 @@ public class VertoSignalingHandler extends CallHandler {
                 eventDispatcher.notifyAgentConnected(agentCall.sessionParameters.queueName.replace("&amp", "@"));
             }
             channel.forEachWhile(s -> {
-                logger4.debug(action, s);
+                logger.debug(action, s);
                 CallParameters call = findCall(s);
                 if (call != null && !call.isHungUp) {
-                    logger4.debug(action, "checking call " + call.calleeName);
+                    logger.debug(action, "checking call " + call.calleeName);
 
                     // Calls not yet started are resumed by state. Outbound states create the peer
                     // connection with no remote SDP so that a local offer follows. Incoming user
@@ -1498,7 +1498,7 @@ public class VertoSignalingHandler extends CallHandler {
                 }
                 return true;
             });
-            logger4.debug(action + " end", name);
+            logger.debug(action + " end", name);
         }
     }
 
@@ -1519,7 +1519,7 @@ public class VertoSignalingHandler extends CallHandler {
             reportSocketError(true, socketName, null, String.format("Bad socket URL at FS connection : %s%s ", channel.serverUrl, channel.socketPath), "VertoSignalingHandler::CreateWebsocket");
             return;
         }
-        logger4.debug("CreateWebsocket", url.toString());
+        logger.debug("CreateWebsocket", url.toString());
         Request request = new Request.Builder().url(url).build();
         // The listener keeps socketName, so its events go to this channel by name even after
         // channel.socket is replaced.
@@ -1801,8 +1801,8 @@ public class VertoSignalingHandler extends CallHandler {
      */
     @Override
     public void onLocalDescription(final String callID, String error, final String sdp) {
-        logger4.info("onLocalDescription", callID);
-        logger4.info("onLocalDescription", sdp);
+        logger.info("onLocalDescription", callID);
+        logger.info("onLocalDescription", sdp);
         if (error != null) {
             reportCallError(true, callID, null, error, "onLocalDescription");
             return;
@@ -1810,7 +1810,7 @@ public class VertoSignalingHandler extends CallHandler {
         CallParameters call = findCall(callID);
         if (call != null) {
             synchronized (call) {
-                logger4.info("onLocalDescription", "call found started : " + call.isHungUp);
+                logger.info("onLocalDescription", "call found started : " + call.isHungUp);
                 final ChannelState channel = findCallGroup(call.calleeName);
                 // isHungUp is set once signaling for the call has started: invite or answer sent,
                 // or media received. A new local SDP for such a call is sent as verto.attach, not
@@ -1825,7 +1825,7 @@ public class VertoSignalingHandler extends CallHandler {
                     }
                     return;
                 }
-                logger4.verbose("VertoSignalingHandler", "OnlocalDescription success :" + sdp);
+                logger.verbose("VertoSignalingHandler", "OnlocalDescription success :" + sdp);
                 /*
                  * Sends the SDP according to the call state.
                  */
