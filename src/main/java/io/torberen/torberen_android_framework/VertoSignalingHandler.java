@@ -626,40 +626,40 @@ public class VertoSignalingHandler extends CallHandler {
             case "method":
                 SCLogger.d("VertoSignalingHandler", key + " : " + value);
 
-                DEFINE.SipMethod toaster;
+                DEFINE.SipMethod method;
                 // Only the verto methods listed here are recognised. Any other name returns early
                 // and leaves method as none, so dispatchMessage skips dispatchMethod for that
                 // message.
                 switch (value) {
                     case "verto.invite":
-                        toaster = DEFINE.SipMethod.invite;
+                        method = DEFINE.SipMethod.invite;
                         break;
                     case "verto.media":
-                        toaster = DEFINE.SipMethod.media;
+                        method = DEFINE.SipMethod.media;
                         break;
                     case "verto.attach":
-                        toaster = DEFINE.SipMethod.attach;
+                        method = DEFINE.SipMethod.attach;
                         break;
                     case "verto.display":
-                        toaster = DEFINE.SipMethod.display;
+                        method = DEFINE.SipMethod.display;
                         break;
                     case "verto.answer":
-                        toaster = DEFINE.SipMethod.answer;
+                        method = DEFINE.SipMethod.answer;
                         break;
                     case "verto.info":
-                        toaster = DEFINE.SipMethod.info;
+                        method = DEFINE.SipMethod.info;
                         break;
                     case "verto.bye":
-                        toaster = DEFINE.SipMethod.bye;
+                        method = DEFINE.SipMethod.bye;
                         break;
                     case "verto.event":
-                        toaster = DEFINE.SipMethod.event;
+                        method = DEFINE.SipMethod.event;
                         break;
                     default:
                         SCLogger.e("Verto KEY Handler", "Unhandled verto method : " + value);
                         return;
                 }
-                message.method = toaster;
+                message.method = method;
                 break;
             case "verto_h_transferred_to_agent":
                 message.transferredToAgent = value;
