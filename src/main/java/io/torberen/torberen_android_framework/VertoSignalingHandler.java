@@ -993,7 +993,7 @@ public class VertoSignalingHandler extends CallHandler {
         if (call != null) {
 
             SCLogger.d("VertoSignalingHandler", "handle_bye on call " + call.destination);
-            endCall(call.destination, (CallParameters) null);
+            endCall(call.destination, null);
         } else {
 
             SCLogger.e("VertoSignalingHandler", "call not found " + message.callId);
@@ -1308,13 +1308,13 @@ public class VertoSignalingHandler extends CallHandler {
             public void onResult(String resultSet) {
                 // Any reply other than exactly "true", and any error, ends the call.
                 if (!resultSet.equals("true")) {
-                    endCall(call.destination, (CallParameters) null);
+                    endCall(call.destination, null);
                 }
             }
 
             @Override
             public void onError(String error, String errorString, Exception exception) {
-                endCall(call.destination, (CallParameters) null);
+                endCall(call.destination, null);
             }
 
             @Override
@@ -1676,7 +1676,7 @@ public class VertoSignalingHandler extends CallHandler {
             params.accumulate("login", retry ? "" : channel.login);
             params.accumulate("passwd", retry ? "" : channel.password);
             params.accumulate("loginParams", loginParams);
-            params.accumulate("userVariables", buildUserVariables((CallParameters) null));
+            params.accumulate("userVariables", buildUserVariables(null));
             params.accumulate("sessid", channel.channelKey);
             message.accumulate("params", params);
             message.accumulate("id", nextRequestId.getAndIncrement());
