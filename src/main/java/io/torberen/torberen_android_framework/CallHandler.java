@@ -214,7 +214,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         call.isAnswered = intent.getBooleanExtra("video", call.externalParameter.video);
         call.remoteVideoInfo = new VideoInfo(call.isAnswered, false, VideoInfo.VIDEO_TYPE_NONE);
         call.bidId = intent.getStringExtra("Bid_id");
-        call.sessionParameters = new AgentInfo2();
+        call.sessionParameters = new SessionParameters();
         return call;
     }
 
@@ -293,7 +293,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
 
     private void setAgentSession(CallParameters call) {
         AgentInfo.AgentCallInfo info = call.agentInfo.callInfo;
-        AgentInfo2 parameters = call.sessionParameters;
+        SessionParameters parameters = call.sessionParameters;
         parameters.socketId = call.calleeName = SCUtils.generateRandomIdentifier();
         parameters.socketUrl = info.websocket + info.path;
         parameters.login = info.username;
@@ -340,13 +340,13 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
             public void onResult(String token) {}
 
             @Override
-            public void onSessionParameters(AgentInfo2 sessionParameters) {
+            public void onSessionParameters(SessionParameters sessionParameters) {
                 applySessionParameters(callId, sessionParameters);
             }
         });
     }
 
-    private void applySessionParameters(String callId, AgentInfo2 parameters) {
+    private void applySessionParameters(String callId, SessionParameters parameters) {
         CallParameters call = findCall(callId);
         if (call == null) {
             return;
@@ -394,7 +394,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
      * The group's name is also its verto sessid (channelKey). socketUrl is split into the scheme and
      * host part and the path, which the subclass joins again and later rewrites to /fs_N.
      */
-    private void openCallGroup(String name, AgentInfo2 parameters, String callId) {
+    private void openCallGroup(String name, SessionParameters parameters, String callId) {
         ChannelState group = new ChannelState();
         String url = parameters.socketUrl;
         int path = url.indexOf('/', url.indexOf("://") + 3);
@@ -485,7 +485,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
                     .setIdentifier(call.destination)
                     .setSessionDescriptionListener(this)
                     .addAudio(peerFactory.getAudioInput(true));
-            AgentInfo2 parameters = call.sessionParameters;
+            SessionParameters parameters = call.sessionParameters;
             if (call.agentInfo != null) {
                 builder.setIceServer(call.agentInfo.callInfo.icesServers, call.agentInfo.callInfo.username, call.agentInfo.callInfo.password);
             }

@@ -24,7 +24,7 @@ class CallParameters {
     boolean isInitialized;
     String state;
     String errorMessage;
-    AgentInfo2 sessionParameters;
+    SessionParameters sessionParameters;
     boolean isRinging;
     boolean isHeld;
     boolean isConnected;

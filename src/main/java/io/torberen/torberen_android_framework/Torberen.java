@@ -286,7 +286,7 @@ public class Torberen extends TorberenAgent {
             }
 
             @Override
-            public void onSessionParameters(AgentInfo2 agentInfo) {
+            public void onSessionParameters(SessionParameters agentInfo) {
 
             }
         });
@@ -440,7 +440,7 @@ public class Torberen extends TorberenAgent {
             }
 
             @Override
-            public void onSessionParameters(AgentInfo2 agentInfo) {
+            public void onSessionParameters(SessionParameters agentInfo) {
 
             }
         });

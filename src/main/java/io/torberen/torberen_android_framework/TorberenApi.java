@@ -30,8 +30,8 @@ class TorberenApi {
         * than from a thrown exception.
         */
        void onError(String classname, String error, Exception except);
-       void onResult(String responseBody);
-       void onSessionParameters(AgentInfo2 sessionParameters);
+       void onResult(String token);
+       void onSessionParameters(SessionParameters sessionParameters);
    }
 
     /**
@@ -62,7 +62,8 @@ class TorberenApi {
 
             @Override
             public void onResponse(Call call, final Response response) {
-                final AgentInfo2 sessionParams = new AgentInfo2();
+                final SessionParameters sessionParams = new SessionParameters();
+                JSONObject jsonInfo;
                 String body = null;
                 try {
                     // string() reads the whole body once, and the body cannot be read again. A
@@ -90,39 +91,45 @@ class TorberenApi {
                 response.close();
                 SCLogger.i("SCAPIRequest", "Succes in Https Request");
                 // A null result is treated as input that is not a JSON object.
-                JSONObject jsonInfo = JSONUtils.createJsonObject(body);
+                jsonInfo = JSONUtils.createJsonObject(body);
                 if (jsonInfo == null) {
                     callback.onError("SCAPIRequest", "Result not a JSON Object", null);
                     return;
                 }
                 // Fields are checked in a fixed order. The first missing one ends the request with
                 // one error naming it, so sessionParams is never delivered half-filled.
-                sessionParams.token = JSONUtils.getJsonString(jsonInfo, "token");
+                String token = JSONUtils.getJsonString(jsonInfo, "token");
+                sessionParams.token = token;
                 if (sessionParams.token == null) {
                     callback.onError("SCAPIRequest", "Missing Token", null);
                     return;
                 }
-                sessionParams.btnName = JSONUtils.getJsonString(jsonInfo, "btn_name");
+                String btn_name = JSONUtils.getJsonString(jsonInfo, "btn_name");
+                sessionParams.btnName = btn_name;
                 if (sessionParams.btnName == null) {
                     callback.onError("SCAPIRequest", "Missing btn_name", null);
                     return;
                 }
-                sessionParams.btnBrand = JSONUtils.getJsonString(jsonInfo, "btn_brand");
+                String btn_brand = JSONUtils.getJsonString(jsonInfo, "btn_brand");
+                sessionParams.btnBrand = btn_brand;
                 if (sessionParams.btnBrand == null) {
                     callback.onError("SCAPIRequest", "Missing btn_brand", null);
                     return;
                 }
-                sessionParams.destNum = JSONUtils.getJsonString(jsonInfo, "destnum");
+                String destnum = JSONUtils.getJsonString(jsonInfo, "destnum");
+                sessionParams.destNum = destnum;
                 if (sessionParams.destNum == null) {
                     callback.onError("SCAPIRequest", "Missing destnum", null);
                     return;
                 }
-                sessionParams.logId = JSONUtils.getJsonString(jsonInfo, "log_id");
+                String logId = JSONUtils.getJsonString(jsonInfo, "log_id");
+                sessionParams.logId = logId;
                 if (sessionParams.logId == null) {
                     callback.onError("SCAPIRequest", "Missing log_id", null);
                     return;
                 }
-                sessionParams.routing = JSONUtils.getJsonString(jsonInfo, "routing");
+                String routingType = JSONUtils.getJsonString(jsonInfo, "routing");
+                sessionParams.routing = routingType;
                 if (sessionParams.routing == null) {
                     callback.onError("SCAPIRequest", "Missing Routing", null);
                     return;
@@ -135,12 +142,14 @@ class TorberenApi {
                     callback.onError("SCAPIRequest", "Missing credentials", null);
                     return;
                 }
-                sessionParams.login = JSONUtils.getJsonString(credentials, "login");
+                String login = JSONUtils.getJsonString(credentials, "login");
+                sessionParams.login = login;
                 if (sessionParams.login == null) {
                     callback.onError("SCAPIRequest", "Missing login", null);
                     return;
                 }
-                sessionParams.passwd = JSONUtils.getJsonString(credentials, "passwd");
+                String passwd = JSONUtils.getJsonString(credentials, "passwd");
+                sessionParams.passwd = passwd;
                 if (sessionParams.passwd == null) {
                     callback.onError("SCAPIRequest", "Missing password", null);
                     return;
@@ -153,7 +162,8 @@ class TorberenApi {
                     callback.onError("SCAPIRequest", "Missing websocket parameter", null);
                     return;
                 }
-                sessionParams.socketUrl = JSONUtils.getJsonString(websocket, "socketUrl");
+                String socketServeur = JSONUtils.getJsonString(websocket, "socketUrl");
+                sessionParams.socketUrl = socketServeur;
                 if (sessionParams.socketUrl == null) {
                     callback.onError("SCAPIRequest", "Missing socketUrl", null);
                     return;
@@ -206,11 +216,13 @@ class TorberenApi {
         JSONObject data = new JSONObject();
         JSONObject data_default = new JSONObject();
         JSONObject data_info = new JSONObject();
+        String contextString;
+        JSONArray data_extra, data_cms;
         JSONObject cmsData = new JSONObject();
         JSONObject externalData = parameters.contact;
-        JSONArray data_extra = new JSONArray();
-        JSONArray data_cms = new JSONArray();
-        String contextString = "";
+        data_extra = new JSONArray();
+        data_cms = new JSONArray();
+        contextString = "";
         try {
             // accumulate on a key not yet present stores the value as is. Each key is used once
             // here, so no value turns into an array.
@@ -289,8 +301,9 @@ class TorberenApi {
 
             @Override
             public void onResponse(Call call, Response response) {
+                String jsonResult;
                 try {
-                    String jsonResult = Objects.requireNonNull(response.body()).string();
+                    jsonResult = Objects.requireNonNull(response.body()).string();
                     SCLogger.i("create entries call", jsonResult);
                     JSONObject holder = JSONUtils.createJsonObject(jsonResult);
                     if (holder == null) {
@@ -417,22 +430,22 @@ class TorberenApi {
     }
 
     /**
-     * When rate or callId is null, this reports onError at once and returns false. True only means
+     * When rate or bidId is null, this reports onError at once and returns false. True only means
      * the request was queued; the outcome arrives later through onResult with the body, or through
      * onError.
      */
-    boolean rateCall(final String rate, final String callId, final RequestCallback callback) {
+    boolean rateCall(final String rate, final String bidId, final RequestCallback callback) {
         if (rate == null) {
             callback.onError("rate", "bad request parameter rate", null);
             return false;
         }
-        if (callId == null) {
+        if (bidId == null) {
             callback.onError("rate", "bad request parameter", null);
             return false;
         }
         final RequestBody formBody = new FormBody.Builder()
                 .add("rate", rate)
-                .add("id", callId)
+                .add("id", bidId)
                 .build();
         final Request request = new Request.Builder()
                 .url("https://api.callservice.example/call/rate")

@@ -8,14 +8,14 @@ abstract class TurnUtils {
      * Throws when strInfo is not a JSON array; otherwise appends the servers found to the lists in
      * sessionParams.
      */
-    static void parseTurnServers(AgentInfo2 sessionParams, String strInfo) throws Exception {
+    static void parseTurnServers(SessionParameters sessionParams, String strInfo) throws Exception {
         JSONArray jsonTurnInfo = JSONUtils.parseJsonArray(strInfo);
         if (jsonTurnInfo == null)
             throw new Exception("no json found");
         TurnUtils.fillTurnServers(sessionParams, jsonTurnInfo);
     }
 
-    static void fillTurnServers(AgentInfo2 sessionParams, JSONArray jsonTurnInfo) {
+    static void fillTurnServers(SessionParameters sessionParams, JSONArray jsonTurnInfo) {
         // index of the next stored server; entries without url are skipped
         int count = 0;
         // Stops at the first null element or at the end of the array.

@@ -135,7 +135,7 @@ public class VertoSignalingHandler extends CallHandler {
      * it returns null and raises ErrorJson on failure. useVideo is the string "true" or "false",
      * taken from isAnswered.
      */
-    private String buildModifyMessage(ChannelState channel, AgentInfo2 connectionParameters, CallParameters caller) {
+    private String buildModifyMessage(ChannelState channel, SessionParameters connectionParameters, CallParameters caller) {
         try {
             JSONObject jsonMessage = new JSONObject();
             JSONObject jsonParams = new JSONObject();
@@ -196,7 +196,7 @@ public class VertoSignalingHandler extends CallHandler {
      * The SDP sits under params. caller_id_number and remote_caller_id use remoteCallerIdNumber,
      * taken from the invite, and there is no destination_number.
      */
-    private String buildAnswerMessage(ChannelState channel, AgentInfo2 connectionParameters, CallParameters caller, String callerDescription) {
+    private String buildAnswerMessage(ChannelState channel, SessionParameters connectionParameters, CallParameters caller, String callerDescription) {
         try {
             JSONObject jsonMessage = new JSONObject();
             JSONObject jsonParams = new JSONObject();
@@ -253,7 +253,7 @@ public class VertoSignalingHandler extends CallHandler {
      * Same dialog as the hold request but with action "transfer" and the target under
      * params.destination.
      */
-    private String buildTransferMessage(String destination, ChannelState channel, AgentInfo2 connectionParameters, CallParameters caller) {
+    private String buildTransferMessage(String destination, ChannelState channel, SessionParameters connectionParameters, CallParameters caller) {
         try {
             JSONObject jsonMessage = new JSONObject();
             JSONObject jsonParams = new JSONObject();
@@ -405,7 +405,7 @@ public class VertoSignalingHandler extends CallHandler {
         CallParameters newCall = new CallParameters(-1);
         newCall.isAnswered = agentCall.isAnswered;
         newCall.remoteVideoInfo = new VideoInfo(newCall.isAnswered, false, "none");
-        newCall.sessionParameters = new AgentInfo2();
+        newCall.sessionParameters = new SessionParameters();
         newCall.externalParameter = new Torberen_External_Parameter(agentCall.externalParameter.toIntent(null));
         newCall.destination = newCall.channelToken = message.callId;
         newCall.state = "AGENT_INVITE";
@@ -671,7 +671,7 @@ public class VertoSignalingHandler extends CallHandler {
         }
     }
 
-    private String buildByeMessage(ChannelState channel, AgentInfo2 connectionParameters, CallParameters caller) {
+    private String buildByeMessage(ChannelState channel, SessionParameters connectionParameters, CallParameters caller) {
         try {
             JSONObject jsonMessage = new JSONObject();
             JSONObject jsonParams = new JSONObject();
@@ -724,7 +724,7 @@ public class VertoSignalingHandler extends CallHandler {
         return null;
     }
 
-    private String buildAttachMessage(final ChannelState channel, AgentInfo2 connectionParameters, CallParameters caller, String sdp) {
+    private String buildAttachMessage(final ChannelState channel, SessionParameters connectionParameters, CallParameters caller, String sdp) {
 
         try {
             JSONObject jsonMessage = new JSONObject();
@@ -930,7 +930,7 @@ public class VertoSignalingHandler extends CallHandler {
      * @param connectionParameters the session parameters of the call
      * @return the build verto invite message
      */
-    String buildInviteMessage(final ChannelState channel, AgentInfo2 connectionParameters, CallParameters callParameters, String sdp) {
+    String buildInviteMessage(final ChannelState channel, SessionParameters connectionParameters, CallParameters callParameters, String sdp) {
         try {
             JSONObject jsonMessage = new JSONObject();
             JSONObject jsonParams = new JSONObject();
@@ -1318,7 +1318,7 @@ public class VertoSignalingHandler extends CallHandler {
             }
 
             @Override
-            public void onSessionParameters(AgentInfo2 parameters) {
+            public void onSessionParameters(SessionParameters parameters) {
 
             }
         };

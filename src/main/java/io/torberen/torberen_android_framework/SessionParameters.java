@@ -8,7 +8,7 @@ import java.util.List;
  * credentials, websocket, TURN servers), the Verto dialog parameters, and for agent calls the
  * queue state.
  */
-class AgentInfo2 {
+class SessionParameters {
     // From the API (TorberenApi.logCall)
     String token;
     String btnName;
