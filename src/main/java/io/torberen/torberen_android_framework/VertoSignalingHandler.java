@@ -34,16 +34,15 @@ public class VertoSignalingHandler extends CallHandler {
      */
     private static VertoSignalingHandler instance = null;
     /**
-     * Timer utilisé pour planifier des événements de reconnexion différée.
+     * Timer used to schedule delayed reconnections.
      */
 
     Timer reconnectTimer = null;
 
     /**
-     * Planifie un appel différé à la méthode d'ouverture d'un Socket par nom
-     * de Socket.
+     * Schedules a deferred call to the method that opens a socket, by socket name.
      *
-     * @param socketName le nom du socket à ouvrir
+     * @param socketName the name of the socket to open
      */
 
     private synchronized void scheduleSocketCreation(final String socketName) {
@@ -87,10 +86,10 @@ public class VertoSignalingHandler extends CallHandler {
     }
 
     /**
-     * Remplit le message avec les clés de l'objet JSON, en descendant dans les objets imbriqués.
+     * Fills the message with the keys of the JSON object, descending into nested objects.
      *
-     * @param message     le message à remplir
-     * @param jsonMessage l'objet JSON reçu
+     * @param message     the message to fill
+     * @param jsonMessage the received JSON object
      */
     private VertoMessage fillMessageFromJson(VertoMessage message, final JSONObject jsonMessage) {
 
@@ -475,12 +474,12 @@ public class VertoSignalingHandler extends CallHandler {
     }
 
     /**
-     * Range la valeur d'une clé du message verto dans le champ correspondant.
+     * Stores the value of a verto message key in the matching field.
      *
-     * @param key     la clé JSON
-     * @param value   la valeur si c'est une chaîne
-     * @param iValue  la valeur si c'est un entier
-     * @param message le message à remplir
+     * @param key     the JSON key
+     * @param value   the value if it is a string
+     * @param iValue  the value if it is an integer
+     * @param message the message to fill
      */
     private void applyMessageKey(String key, String value, Integer iValue, VertoMessage message) {
         // Each key fills one field. value is set for string keys and iValue for integer keys, and
