@@ -1666,7 +1666,6 @@ public class VertoSignalingHandler extends CallHandler {
             JSONObject message = new JSONObject();
             JSONObject params = new JSONObject();
             JSONObject loginParams = new JSONObject();
-            JSONObject userVariables = new JSONObject();
             message.accumulate("jsonrpc", "2.0");
             message.accumulate("method", "login");
 
