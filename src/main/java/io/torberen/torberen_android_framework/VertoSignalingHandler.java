@@ -1864,9 +1864,9 @@ public class VertoSignalingHandler extends CallHandler {
             reconnectTimer.cancel();
             reconnectTimer = null;
         }
-        final Set<String> vars = callGroupIds();
+        final Set<String> socketNames = callGroupIds();
 
-        for (String name : vars) {
+        for (String name : socketNames) {
 
             ChannelState channel = findCallGroup(name);
             if (channel != null) {
@@ -1884,7 +1884,7 @@ public class VertoSignalingHandler extends CallHandler {
                 call.isRated = false;
             }
         }
-        for (String name : vars) {
+        for (String name : socketNames) {
             scheduleSocketCreation(name);
         }
     }
