@@ -210,9 +210,8 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         if (call.externalParameter.callState == null) {
             call.externalParameter.callState = DEFINE.STATE_CREATED;
         }
-        // isAnswered is the video flag of the call
-        call.isAnswered = intent.getBooleanExtra("video", call.externalParameter.video);
-        call.remoteVideoInfo = new VideoInfo(call.isAnswered, false, VideoInfo.VIDEO_TYPE_NONE);
+        call.video = intent.getBooleanExtra("video", call.externalParameter.video);
+        call.remoteVideoInfo = new VideoInfo(call.video, false, VideoInfo.VIDEO_TYPE_NONE);
         call.bidId = intent.getStringExtra("Bid_id");
         call.sessionParameters = new SessionParameters();
         return call;
@@ -492,7 +491,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
             for (int i = 0; i < parameters.turnUrls.size(); i++) {
                 builder.setIceServer(parameters.turnUrls.get(i), parameters.turnUsernames.get(i), parameters.turnCredentials.get(i));
             }
-            if (call.isAnswered) {
+            if (call.video) {
                 peerFactory.createVideoLocal(this);
                 builder.addVideo(peerFactory.getVideoInput(true));
             }
@@ -919,7 +918,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
             peerFactory.startRemoteVideo(call.destination);
             sendMediaMessage(call.destination);
         } else {
-            call.isAnswered = true;
+            call.video = true;
             createPeerConnection(call, null);
         }
         eventDispatcher.notifyLocalVideoInfo(buildCallEventById(call.destination));

@@ -18,7 +18,7 @@ class CallParameters {
     String destination;
     boolean isMuted;
     boolean isHungUp;
-    Boolean isAnswered;
+    Boolean video;
     String channelToken;
     String bidId;
     boolean isInitialized;
@@ -58,8 +58,8 @@ class CallParameters {
         destination = null;
         isMuted = false;
         isHungUp = false;
-        // isAnswered is a boxed Boolean, so it can later hold null; it starts as false.
-        isAnswered = false;
+        // video is a boxed Boolean, so it can later hold null; it starts as false.
+        video = false;
         channelToken = null;
         bidId = null;
         isInitialized = false;

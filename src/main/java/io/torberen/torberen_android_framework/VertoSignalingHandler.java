@@ -132,7 +132,7 @@ public class VertoSignalingHandler extends CallHandler {
     /**
      * A verto.modify with action "toggleHold", used by holdCall. Like the other dialog builders,
      * it returns null and raises ErrorJson on failure. useVideo is the string "true" or "false",
-     * taken from isAnswered.
+     * taken from video.
      */
     private String buildModifyMessage(ChannelState channel, SessionParameters connectionParameters, CallParameters caller) {
         try {
@@ -147,7 +147,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("method", "verto.modify");
 
 
-            dialogParams.accumulate("useVideo", caller.isAnswered ? "true" : "false");
+            dialogParams.accumulate("useVideo", caller.video ? "true" : "false");
             dialogParams.accumulate("useStero", connectionParameters.useStereo);
             dialogParams.accumulate("screenShare", connectionParameters.screenShare);
             dialogParams.accumulate("useCamera", connectionParameters.useCamera);
@@ -206,7 +206,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("method", "verto.answer");
 
             jsonParams.accumulate("sdp", callerDescription);
-            dialogParams.accumulate("useVideo", caller.isAnswered ? "true" : "false");
+            dialogParams.accumulate("useVideo", caller.video ? "true" : "false");
             dialogParams.accumulate("useStero", connectionParameters.useStereo);
             dialogParams.accumulate("screenShare", connectionParameters.screenShare);
             dialogParams.accumulate("useCamera", connectionParameters.useCamera);
@@ -263,7 +263,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("method", "verto.modify");
 
 
-            dialogParams.accumulate("useVideo", caller.isAnswered ? "true" : "false");
+            dialogParams.accumulate("useVideo", caller.video ? "true" : "false");
             dialogParams.accumulate("useStero", connectionParameters.useStereo);
             dialogParams.accumulate("screenShare", connectionParameters.screenShare);
             dialogParams.accumulate("useCamera", connectionParameters.useCamera);
@@ -402,8 +402,8 @@ public class VertoSignalingHandler extends CallHandler {
         }
 
         CallParameters newCall = new CallParameters(-1);
-        newCall.isAnswered = agentCall.isAnswered;
-        newCall.remoteVideoInfo = new VideoInfo(newCall.isAnswered, false, "none");
+        newCall.video = agentCall.video;
+        newCall.remoteVideoInfo = new VideoInfo(newCall.video, false, "none");
         newCall.sessionParameters = new SessionParameters();
         newCall.externalParameter = new Torberen_External_Parameter(agentCall.externalParameter.toIntent(null));
         newCall.destination = newCall.channelToken = message.callId;
@@ -439,7 +439,7 @@ public class VertoSignalingHandler extends CallHandler {
     }
 
     /**
-     * Only JSON infos with "type" equal to "video_type" are acted on, and only for answered calls.
+     * Only JSON infos with "type" equal to "video_type" are acted on, and only for video calls.
      * JSON infos with any other "type" are dropped, not forwarded. A missing setup, active or
      * content key throws and is logged.
      */
@@ -456,7 +456,7 @@ public class VertoSignalingHandler extends CallHandler {
                     String content = info.getString("content");
                     VideoInfo videoInfo = new VideoInfo(isSetup, isActive, content);
                     CallParameters callParameters = findCall(message.callId);
-                    if (callParameters != null && callParameters.isAnswered) {
+                    if (callParameters != null && callParameters.video) {
                         callParameters.localVideoInfo = videoInfo;
                         eventDispatcher.notifyRemoteVideoInfo(currentCallEvent());
 
@@ -680,7 +680,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("jsonrpc", "2.0");
             jsonMessage.accumulate("method", "verto.bye");
 
-            dialogParams.accumulate("useVideo", caller.isAnswered ? "true" : "false");
+            dialogParams.accumulate("useVideo", caller.video ? "true" : "false");
             dialogParams.accumulate("useStero", connectionParameters.useStereo);
             dialogParams.accumulate("screenShare", connectionParameters.screenShare);
             dialogParams.accumulate("useCamera", connectionParameters.useCamera);
@@ -735,7 +735,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("method", "verto.attach");
 
             jsonParams.accumulate("sdp", sdp);
-            dialogParams.accumulate("useVideo", caller.isAnswered ? "true" : "false");
+            dialogParams.accumulate("useVideo", caller.video ? "true" : "false");
             dialogParams.accumulate("useStero", connectionParameters.useStereo);
             dialogParams.accumulate("screenShare", connectionParameters.screenShare);
             dialogParams.accumulate("useCamera", connectionParameters.useCamera);
@@ -940,7 +940,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("method", "verto.invite");
 
             jsonParams.accumulate("sdp", sdp);
-            dialogParams.accumulate("useVideo", callParameters.isAnswered ? "true" : "false");
+            dialogParams.accumulate("useVideo", callParameters.video ? "true" : "false");
             dialogParams.accumulate("useStero", connectionParameters.useStereo);
             dialogParams.accumulate("screenShare", connectionParameters.screenShare);
             dialogParams.accumulate("useCamera", connectionParameters.useCamera);
@@ -1421,12 +1421,12 @@ public class VertoSignalingHandler extends CallHandler {
                 // reconnects use this path.
                 channel.socketPath = (channel.socketPath.contains("video") ? "/fs_" + message.fsId + "/video" : "/fs_" + message.fsId);
                 // The callback returns true for every id. Each call's notes get the same path,
-                // with "/video" added for answered calls.
+                // with "/video" added for video calls.
                 channel.forEachWhile(callId -> {
                     CallParameters params = findCall(callId);
                     if (params != null) {
                         params.notes = "/fs_" + message.fsId;
-                        if (params.isAnswered) {
+                        if (params.video) {
                             params.notes += "/video";
                         }
                     }
