@@ -26,7 +26,7 @@ class CallParameters {
     String errorMessage;
     SessionParameters sessionParameters;
     boolean isRinging;
-    boolean isHeld;
+    boolean reattachPending;
     boolean isConnected;
     boolean isCanceled;
     boolean isRated;
@@ -67,7 +67,7 @@ class CallParameters {
         errorMessage = null;
         sessionParameters = null;
         isRinging = false;
-        isHeld = false;
+        reattachPending = false;
         isConnected = false;
         isCanceled = false;
         isRated = false;

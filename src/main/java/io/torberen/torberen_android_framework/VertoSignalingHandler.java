@@ -1587,12 +1587,12 @@ public class VertoSignalingHandler extends CallHandler {
                 // socket is closed.
                 channel.socket.close(4356, "reconnection needed");
             }
-            // Every call on the socket loses its peer connection and is flagged isHeld. isRated is
+            // Every call on the socket loses its peer connection and is flagged reattachPending. isRated is
             // cleared so releaseCallHold sends no answer built from the old SDP.
             channel.forEachWhile(s -> {
                 CallParameters call = findCall(s);
                 if (call != null) {
-                    call.isHeld = true;
+                    call.reattachPending = true;
                     call.isRated = false;
                     peerFactory.releasePeerconnection(s,false);
                 }
@@ -1815,7 +1815,7 @@ public class VertoSignalingHandler extends CallHandler {
                 // as a second invite or answer. A null SDP does nothing.
                 if (sdp == null || call.isHungUp) {
                     if (sdp != null) {
-                        call.isHeld = false;
+                        call.reattachPending = false;
                         sendToSocket(call.calleeName, buildAttachMessage(channel, call.sessionParameters, call, sdp));
                         sendMediaMessage(call.destination);
                         call.externalParameter.callState = "STATE_CONNECTED";
@@ -1878,8 +1878,8 @@ public class VertoSignalingHandler extends CallHandler {
         for (String callId : callIds()) {
             CallParameters call = findCall(callId);
             if (call != null) {
-                // Same flags as reconnectSocket: held, with no parked answer left to send.
-                call.isHeld = true;
+                // Same flags as reconnectSocket: reattach pending, with no parked answer left to send.
+                call.reattachPending = true;
                 peerFactory.releasePeerconnection(call.destination,false);
                 call.isRated = false;
             }
