@@ -896,10 +896,10 @@ public class VertoSignalingHandler extends CallHandler {
                 return;
 
             case "UNHELD":
-                CallParameters unheldcall = findCallByCaller(socketName, state.callerName);
-                if (unheldcall != null) {
-                    unheldcall.isInitialized = false;
-                    eventDispatcher.notifyUnheld(buildCallEventById(unheldcall.destination));
+                CallParameters unheldCall = findCallByCaller(socketName, state.callerName);
+                if (unheldCall != null) {
+                    unheldCall.isInitialized = false;
+                    eventDispatcher.notifyUnheld(buildCallEventById(unheldCall.destination));
                 } else {
                     return;
                 }
