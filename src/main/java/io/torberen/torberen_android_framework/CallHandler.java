@@ -767,7 +767,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         scCall.currentCallState = call.externalParameter.callState;
         scCall.startedTime = call.externalParameter.timer;
         scCall.date = call.createdAt.getTime();
-        scCall.held = call.isInitialized;
+        scCall.held = call.held;
         scCall.agentMail = call.externalContext;
         scCall.transferred = call.isRecording;
         scCall.ringing = call.isRinging;

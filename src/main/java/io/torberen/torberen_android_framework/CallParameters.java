@@ -21,7 +21,7 @@ class CallParameters {
     Boolean video;
     String channelToken;
     String bidId;
-    boolean isInitialized;
+    boolean held;
     String state;
     String errorMessage;
     SessionParameters sessionParameters;
@@ -62,7 +62,7 @@ class CallParameters {
         video = false;
         channelToken = null;
         bidId = null;
-        isInitialized = false;
+        held = false;
         state = "NONE";
         errorMessage = null;
         sessionParameters = null;

@@ -877,8 +877,8 @@ public class VertoSignalingHandler extends CallHandler {
     }
 
     /**
-     * Events are matched to calls whose logId equals the event's callerName. isInitialized serves
-     * as the held flag: HELD sets it, UNHELD clears it, and ACTIVE reports unheld only if it was
+     * Events are matched to calls whose logId equals the event's callerName. HELD sets held,
+     * UNHELD clears it, and ACTIVE reports unheld only if it was
      * set. Nothing happens without a channelCallState.
      */
     void handleChannelState(VertoMessage message, String socketName) {
@@ -890,7 +890,7 @@ public class VertoSignalingHandler extends CallHandler {
             case "HELD":
                 CallParameters heldCall = findCallByCaller(socketName, state.callerName);
                 if (heldCall != null) {
-                    heldCall.isInitialized = true;
+                    heldCall.held = true;
                     eventDispatcher.notifyHeld(buildCallEventById(heldCall.destination));
                 }
                 return;
@@ -898,7 +898,7 @@ public class VertoSignalingHandler extends CallHandler {
             case "UNHELD":
                 CallParameters unheldCall = findCallByCaller(socketName, state.callerName);
                 if (unheldCall != null) {
-                    unheldCall.isInitialized = false;
+                    unheldCall.held = false;
                     eventDispatcher.notifyUnheld(buildCallEventById(unheldCall.destination));
                 } else {
                     return;
@@ -907,8 +907,8 @@ public class VertoSignalingHandler extends CallHandler {
             case "ACTIVE":
                 CallParameters activeCall = findCallByCaller(socketName, state.callerName);
                 if (activeCall != null) {
-                    if (activeCall.isInitialized) {
-                        activeCall.isInitialized = false;
+                    if (activeCall.held) {
+                        activeCall.held = false;
                         eventDispatcher.notifyUnheld(buildCallEventById(activeCall.destination));
                     }
                 } else {
