@@ -769,7 +769,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         scCall.date = call.createdAt.getTime();
         scCall.held = call.held;
         scCall.agentMail = call.externalContext;
-        scCall.transferred = call.isRecording;
+        scCall.transferred = call.transferred;
         scCall.ringing = call.isRinging;
         scCall.localVideoInfo = call.remoteVideoInfo;
         scCall.remoteVideoInfo = call.localVideoInfo;

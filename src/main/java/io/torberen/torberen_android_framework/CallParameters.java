@@ -35,7 +35,7 @@ class CallParameters {
     String appSsid;
     String agentName;
     String notes;
-    boolean isRecording;
+    boolean transferred;
     String logFilePath;
     TimerTask timeoutTask;
     final int callId;
@@ -75,7 +75,7 @@ class CallParameters {
         webUuid = null;
         appSsid = null;
         notes = "";
-        isRecording = false;
+        transferred = false;
         logFilePath = "";
         timeoutTask = null;
         this.callId = callId;

@@ -848,7 +848,7 @@ public class VertoSignalingHandler extends CallHandler {
             // before the context switches to the agent.
             removeSubscription(socketName, buildPresenceUri(call));
             call.externalContext = parseRemoteId(call.sessionParameters.transferredToAgent = message.transferredToAgent);
-            call.isRecording = true;
+            call.transferred = true;
         } else if (message.calleeIdNumber != null && message.calleeIdNumber.length() != 0) {
             // parseRemoteId returns null for a plain number, so a numeric calleeIdNumber clears
             // the context.
@@ -1069,7 +1069,7 @@ public class VertoSignalingHandler extends CallHandler {
             }
             params.sessionParameters.transferredToAgent = message.transferredToAgent;
             params.externalContext = parseRemoteId(params.sessionParameters.transferredToAgent);
-            params.isRecording = true;
+            params.transferred = true;
         } else {
             // Unlike handleAttach, the context is always overwritten here. A numeric displayNumber
             // yields null, and then no presence subscription is added because buildPresenceUri
