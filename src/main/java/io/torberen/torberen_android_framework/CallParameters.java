@@ -23,7 +23,7 @@ class CallParameters {
     String bidId;
     boolean held;
     String state;
-    String errorMessage;
+    String callerDisplayName;
     SessionParameters sessionParameters;
     boolean isRinging;
     boolean reattachPending;
@@ -64,7 +64,7 @@ class CallParameters {
         bidId = null;
         held = false;
         state = "NONE";
-        errorMessage = null;
+        callerDisplayName = null;
         sessionParameters = null;
         isRinging = false;
         reattachPending = false;

@@ -1321,7 +1321,7 @@ public class VertoSignalingHandler extends CallHandler {
 
             }
         };
-        torberenApi.fetchFifoAppCall(call.agentName, call.calleeName, call.errorMessage, call.destination, call.sessionParameters.callerIdNumber, callback);
+        torberenApi.fetchFifoAppCall(call.agentName, call.calleeName, call.callerDisplayName, call.destination, call.sessionParameters.callerIdNumber, callback);
     }
 
     @Override
