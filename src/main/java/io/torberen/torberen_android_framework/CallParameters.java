@@ -28,7 +28,7 @@ class CallParameters {
     boolean isRinging;
     boolean reattachPending;
     boolean isConnected;
-    boolean isCanceled;
+    boolean accepted;
     boolean isRated;
     String sessionUrl;
     String webUuid;
@@ -69,7 +69,7 @@ class CallParameters {
         isRinging = false;
         reattachPending = false;
         isConnected = false;
-        isCanceled = false;
+        accepted = false;
         isRated = false;
         sessionUrl = null;
         webUuid = null;

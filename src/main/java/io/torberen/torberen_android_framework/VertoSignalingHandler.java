@@ -1828,7 +1828,7 @@ public class VertoSignalingHandler extends CallHandler {
                  * Sends the SDP according to the call state.
                  */
                 if (call.state.equals("USERTOUSERINCOMING") || "PUSHCALL".equals(call.state) || "AGENT_INVITE".equals(call.state)) {
-                    if (!call.isCanceled) {
+                    if (!call.accepted) {
                         call.callerName = sdp;
                         call.isRated = true;
                     } else {
@@ -1898,12 +1898,12 @@ public class VertoSignalingHandler extends CallHandler {
         CallParameters call = findCall(callId);
         if (call != null) {
             synchronized (call) {
-                // isCanceled marks the call as accepted and is set only once. A repeated call to
+                // accepted is set only once. A repeated call to
                 // this method sends nothing.
-                if (call.isCanceled) {
+                if (call.accepted) {
                 } else {
 
-                    call.isCanceled = true;
+                    call.accepted = true;
 
                     // The answer is sent here only if onLocalDescription already parked the SDP in
                     // callerName. Otherwise onLocalDescription sends it when the SDP arrives.
