@@ -29,7 +29,7 @@ class CallParameters {
     boolean reattachPending;
     boolean isConnected;
     boolean accepted;
-    boolean isRated;
+    boolean localSdpReady;
     String sessionUrl;
     String webUuid;
     String appSsid;
@@ -39,7 +39,7 @@ class CallParameters {
     String logFilePath;
     TimerTask timeoutTask;
     final int callId;
-    String callerName;
+    String localSdp;
     String calleeName;
     String externalContext;
     protected Torberen_External_Parameter externalParameter;
@@ -70,7 +70,7 @@ class CallParameters {
         reattachPending = false;
         isConnected = false;
         accepted = false;
-        isRated = false;
+        localSdpReady = false;
         sessionUrl = null;
         webUuid = null;
         appSsid = null;

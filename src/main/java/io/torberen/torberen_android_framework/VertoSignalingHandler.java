@@ -1587,13 +1587,13 @@ public class VertoSignalingHandler extends CallHandler {
                 // socket is closed.
                 channel.socket.close(4356, "reconnection needed");
             }
-            // Every call on the socket loses its peer connection and is flagged reattachPending. isRated is
-            // cleared so releaseCallHold sends no answer built from the old SDP.
+            // Every call on the socket loses its peer connection and is flagged reattachPending.
+            // localSdpReady is cleared so releaseCallHold sends no answer built from the old SDP.
             channel.forEachWhile(s -> {
                 CallParameters call = findCall(s);
                 if (call != null) {
                     call.reattachPending = true;
-                    call.isRated = false;
+                    call.localSdpReady = false;
                     peerFactory.releasePeerconnection(s,false);
                 }
                 return true;
@@ -1829,8 +1829,8 @@ public class VertoSignalingHandler extends CallHandler {
                  */
                 if (call.state.equals("USERTOUSERINCOMING") || "PUSHCALL".equals(call.state) || "AGENT_INVITE".equals(call.state)) {
                     if (!call.accepted) {
-                        call.callerName = sdp;
-                        call.isRated = true;
+                        call.localSdp = sdp;
+                        call.localSdpReady = true;
                     } else {
                         call.isHungUp = true;
                         sendToSocket(call.calleeName, buildAnswerMessage(channel, call.sessionParameters, call, sdp));
@@ -1842,7 +1842,7 @@ public class VertoSignalingHandler extends CallHandler {
                         call.state.equals("AGENTOUTBOUND")) {
                     // Outbound states send the invite at once and mark the call as started.
                     call.isHungUp = true;
-                    call.isRated = true;
+                    call.localSdpReady = true;
                     sendToSocket(call.calleeName, buildInviteMessage(channel, call.sessionParameters, call, sdp));
                 }
 
@@ -1881,7 +1881,7 @@ public class VertoSignalingHandler extends CallHandler {
                 // Same flags as reconnectSocket: reattach pending, with no parked answer left to send.
                 call.reattachPending = true;
                 peerFactory.releasePeerconnection(call.destination,false);
-                call.isRated = false;
+                call.localSdpReady = false;
             }
         }
         for (String name : socketNames) {
@@ -1906,13 +1906,13 @@ public class VertoSignalingHandler extends CallHandler {
                     call.accepted = true;
 
                     // The answer is sent here only if onLocalDescription already parked the SDP in
-                    // callerName. Otherwise onLocalDescription sends it when the SDP arrives.
-                    if (call.isRated) {
+                    // localSdp. Otherwise onLocalDescription sends it when the SDP arrives.
+                    if (call.localSdpReady) {
                         ChannelState channel = findCallGroup(call.calleeName);
                         if (channel != null) {
-                            call.isRated = false;
+                            call.localSdpReady = false;
                             call.isHungUp = true;
-                            sendToSocket(call.calleeName, buildAnswerMessage(channel, call.sessionParameters, call, call.callerName));
+                            sendToSocket(call.calleeName, buildAnswerMessage(channel, call.sessionParameters, call, call.localSdp));
                         }
                     }
                 }
