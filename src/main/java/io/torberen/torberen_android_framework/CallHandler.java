@@ -284,7 +284,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         setAgentSession(agent);
         // the Agent's own mail (Torberen.connectAgent), which getConnectedAgentMail and onAgentConnected give
         agent.sessionParameters.mail = agent.sessionParameters.queueName = intent.getStringExtra("agentMail");
-        agent.isHungUp = false;
+        agent.signalingStarted = false;
         agentCall = agent;
         startForegroundCall("CONNECTEDAGENT", agent.externalParameter);
         openCallGroup(agent.calleeName, agent.sessionParameters, null);

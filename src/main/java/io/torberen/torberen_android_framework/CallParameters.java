@@ -17,7 +17,7 @@ class CallParameters {
     Date createdAt;
     String destination;
     boolean isMuted;
-    boolean isHungUp;
+    boolean signalingStarted;
     Boolean video;
     String channelToken;
     String bidId;
@@ -57,7 +57,7 @@ class CallParameters {
         createdAt = new Date();
         destination = null;
         isMuted = false;
-        isHungUp = false;
+        signalingStarted = false;
         // video is a boxed Boolean, so it can later hold null; it starts as false.
         video = false;
         channelToken = null;

@@ -1247,10 +1247,10 @@ public class VertoSignalingHandler extends CallHandler {
         CallParameters call = findCall(msg.callId);
 
         if (call != null) {
-            // isHungUp is also set here, so any later local SDP for this call goes out as
+            // signalingStarted is also set here, so any later local SDP for this call goes out as
             // verto.attach.
             call.isConnected = true;
-            call.isHungUp = true;
+            call.signalingStarted = true;
             peerFactory.setRemoteSessionDescription(call.destination, msg.sdp);
             eventDispatcher.notifyUnhook(buildCallEventById(call.destination));
         }
@@ -1358,7 +1358,7 @@ public class VertoSignalingHandler extends CallHandler {
                 CallParameters call = findCall(message.callId);
                 if (call != null) {
                     if (call.state.equals("WEBTOAPP")) {
-                        call.isHungUp = true;
+                        call.signalingStarted = true;
                         final TorberenApi torberenApi = new TorberenApi();
                         torberenApi.sendCallNotification(call.calleeName, call.bidId, call.externalParameter.senderName, call.externalParameter.senderBrand, message.callId, "", "false", "", null, null, "Voxline", null, "Appel Voxline", "");
 
@@ -1467,16 +1467,16 @@ public class VertoSignalingHandler extends CallHandler {
         if (channel != null) {
             // From now on onFailure may schedule reconnects for this socket.
             channel.loggedIn = true;
-            // isHungUp on the agent call acts as a once-flag, so onAgentConnected fires only on
+            // signalingStarted on the agent call acts as a once-flag, so onAgentConnected fires only on
             // the first login of the agent socket. "&amp" in queueName is turned back into "@".
-            if (name != null && (agentCall != null && agentCall.sessionParameters != null) && name.equals(agentCall.sessionParameters.socketId) && !agentCall.isHungUp) {
-                agentCall.isHungUp = true;
+            if (name != null && (agentCall != null && agentCall.sessionParameters != null) && name.equals(agentCall.sessionParameters.socketId) && !agentCall.signalingStarted) {
+                agentCall.signalingStarted = true;
                 eventDispatcher.notifyAgentConnected(agentCall.sessionParameters.queueName.replace("&amp", "@"));
             }
             channel.forEachWhile(s -> {
                 logger.debug(action, s);
                 CallParameters call = findCall(s);
-                if (call != null && !call.isHungUp) {
+                if (call != null && !call.signalingStarted) {
                     logger.debug(action, "checking call " + call.calleeName);
 
                     // Calls not yet started are resumed by state. Outbound states create the peer
@@ -1808,12 +1808,12 @@ public class VertoSignalingHandler extends CallHandler {
         CallParameters call = findCall(callID);
         if (call != null) {
             synchronized (call) {
-                logger.info("onLocalDescription", "call found started : " + call.isHungUp);
+                logger.info("onLocalDescription", "call found started : " + call.signalingStarted);
                 final ChannelState channel = findCallGroup(call.calleeName);
-                // isHungUp is set once signaling for the call has started: invite or answer sent,
+                // signalingStarted is set once an invite or answer is sent,
                 // or media received. A new local SDP for such a call is sent as verto.attach, not
                 // as a second invite or answer. A null SDP does nothing.
-                if (sdp == null || call.isHungUp) {
+                if (sdp == null || call.signalingStarted) {
                     if (sdp != null) {
                         call.reattachPending = false;
                         sendToSocket(call.calleeName, buildAttachMessage(channel, call.sessionParameters, call, sdp));
@@ -1832,7 +1832,7 @@ public class VertoSignalingHandler extends CallHandler {
                         call.localSdp = sdp;
                         call.localSdpReady = true;
                     } else {
-                        call.isHungUp = true;
+                        call.signalingStarted = true;
                         sendToSocket(call.calleeName, buildAnswerMessage(channel, call.sessionParameters, call, sdp));
                     }
                 } else if (call.state.equals("CALLBID") ||
@@ -1841,7 +1841,7 @@ public class VertoSignalingHandler extends CallHandler {
                         call.state.equals("WEBTOAPP") ||
                         call.state.equals("AGENTOUTBOUND")) {
                     // Outbound states send the invite at once and mark the call as started.
-                    call.isHungUp = true;
+                    call.signalingStarted = true;
                     call.localSdpReady = true;
                     sendToSocket(call.calleeName, buildInviteMessage(channel, call.sessionParameters, call, sdp));
                 }
@@ -1911,7 +1911,7 @@ public class VertoSignalingHandler extends CallHandler {
                         ChannelState channel = findCallGroup(call.calleeName);
                         if (channel != null) {
                             call.localSdpReady = false;
-                            call.isHungUp = true;
+                            call.signalingStarted = true;
                             sendToSocket(call.calleeName, buildAnswerMessage(channel, call.sessionParameters, call, call.localSdp));
                         }
                     }
