@@ -16,7 +16,7 @@ class CallParameters {
     PushData pushData = null;
     Date createdAt;
     String destination;
-    boolean isMuted;
+    boolean holdRequested;
     boolean signalingStarted;
     Boolean video;
     String channelToken;
@@ -56,7 +56,7 @@ class CallParameters {
         externalParameter = null;
         createdAt = new Date();
         destination = null;
-        isMuted = false;
+        holdRequested = false;
         signalingStarted = false;
         // video is a boxed Boolean, so it can later hold null; it starts as false.
         video = false;

@@ -1036,16 +1036,16 @@ public class VertoSignalingHandler extends CallHandler {
             return;
         }
         if (incomingCallActive) { // forcing pending call on hold if not yet done
-            // isMuted guards holdCall, so each call gets at most one hold request from here.
-            if (!params.isMuted) {
-                params.isMuted = true;
+            // holdRequested guards holdCall, so each call gets at most one hold request from here.
+            if (!params.holdRequested) {
+                params.holdRequested = true;
                 holdCall(params.destination);
             }
         } else if (previousCallId != null) {
             if (hasCall(previousCallId)) {
                 CallParameters previousParams = findCall(previousCallId);
-                if (previousParams != null && !previousParams.isMuted) {
-                    previousParams.isMuted = true;
+                if (previousParams != null && !previousParams.holdRequested) {
+                    previousParams.holdRequested = true;
                     holdCall(previousCallId);
 
                 }
