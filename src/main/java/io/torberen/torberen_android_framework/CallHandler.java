@@ -223,7 +223,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
      */
     private void startOutgoingCall(String mod, Intent intent) {
         CallParameters call = newCall(mod, intent);
-        call.destination = call.channelToken = SCUtils.generateRandomIdentifier();
+        call.destination = call.vertoCallId = SCUtils.generateRandomIdentifier();
         // USERTOUSERC2C: what the callee's call notification is addressed with (VSH verto.media)
         call.webUuid = intent.getStringExtra("appName");
         call.sessionUrl = intent.getStringExtra("customClientIdentifier");
@@ -251,7 +251,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     private void startPushCall(Intent intent) {
         CallParameters call = newCall("PUSHCALL", intent);
         call.pushData = PushData.fromIntent(intent);
-        call.destination = call.channelToken = call.pushData.sessid;
+        call.destination = call.vertoCallId = call.pushData.sessid;
         call.bidId = call.pushData.bid;
         if (call.externalParameter.displayName == null) {
             call.externalParameter.displayName = call.pushData.displayName;
@@ -270,7 +270,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     private void startAgentCall(Intent intent) {
         CallParameters call = newCall("AGENTOUTBOUND", intent);
         call.agentInfo = new AgentInfo((Intent) intent.getParcelableExtra("agent"));
-        call.destination = call.channelToken = SCUtils.generateRandomIdentifier();
+        call.destination = call.vertoCallId = SCUtils.generateRandomIdentifier();
         setAgentSession(call);
         call.sessionParameters.destinationNumber = intent.getStringExtra("customDestinationNumber");
         startCall(call, "AGENTOUTBOUND", false);
@@ -434,7 +434,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     CallParameters findCallByRemoteId(String remoteCallId) {
         if (remoteCallId != null) {
             for (CallParameters call : calls.values()) {
-                if (remoteCallId.equals(call.channelToken)) {
+                if (remoteCallId.equals(call.vertoCallId)) {
                     return call;
                 }
             }

@@ -19,7 +19,7 @@ class CallParameters {
     boolean holdRequested;
     boolean signalingStarted;
     Boolean video;
-    String channelToken;
+    String vertoCallId;
     String bidId;
     boolean held;
     String state;
@@ -60,7 +60,7 @@ class CallParameters {
         signalingStarted = false;
         // video is a boxed Boolean, so it can later hold null; it starts as false.
         video = false;
-        channelToken = null;
+        vertoCallId = null;
         bidId = null;
         held = false;
         state = "NONE";

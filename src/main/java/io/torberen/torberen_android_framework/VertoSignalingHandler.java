@@ -171,7 +171,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("incomingBandwith", connectionParameters.incomingBandwidth);
             dialogParams.accumulate("dedEnc", connectionParameters.dedEnc);
             dialogParams.accumulate("mirrorInput", connectionParameters.mirrorInput);
-            dialogParams.accumulate("callID", caller.channelToken);
+            dialogParams.accumulate("callID", caller.vertoCallId);
             dialogParams.accumulate("remote_caller_id_name", "Android");
             dialogParams.accumulate("remote_caller_id", connectionParameters.destinationNumber);
             dialogParams.accumulate("callee_id_name", connectionParameters.calleeIdName);
@@ -229,7 +229,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("incomingBandwith", connectionParameters.incomingBandwidth);
             dialogParams.accumulate("dedEnc", connectionParameters.dedEnc);
             dialogParams.accumulate("mirrorInput", connectionParameters.mirrorInput);
-            dialogParams.accumulate("callID", caller.channelToken);
+            dialogParams.accumulate("callID", caller.vertoCallId);
             dialogParams.accumulate("remote_caller_id_name", connectionParameters.callerIdName);
             dialogParams.accumulate("remote_caller_id", connectionParameters.remoteCallerIdNumber);
             dialogParams.accumulate("callee_id_name", connectionParameters.calleeIdName);
@@ -288,7 +288,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("incomingBandwith", connectionParameters.incomingBandwidth);
             dialogParams.accumulate("dedEnc", connectionParameters.dedEnc);
             dialogParams.accumulate("mirrorInput", connectionParameters.mirrorInput);
-            dialogParams.accumulate("callID", caller.channelToken);
+            dialogParams.accumulate("callID", caller.vertoCallId);
             dialogParams.accumulate("remote_caller_id_name", "Android");
             dialogParams.accumulate("remote_caller_id", connectionParameters.destinationNumber);
             dialogParams.accumulate("callee_id_name", connectionParameters.calleeIdName);
@@ -348,7 +348,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("jsonrpc", "2.0");
             jsonMessage.accumulate("method", "verto.info");
             if (params != null) {
-                dialogParams.accumulate("callID", params.channelToken);
+                dialogParams.accumulate("callID", params.vertoCallId);
                 jsonMessage.accumulate("sessid", params.sessionParameters.socketId);
             }
             jsonParams.accumulate("dialogParams", dialogParams);
@@ -393,7 +393,7 @@ public class VertoSignalingHandler extends CallHandler {
 
     /**
      * Needs agentCall as the template. The agent lists are copied with ArrayList.clone, which
-     * copies the lists but not their elements. destination and channelToken both take the remote
+     * copies the lists but not their elements. destination and vertoCallId both take the remote
      * callId.
      */
     private void createAgentCall(VertoMessage message, String channelName) {
@@ -406,7 +406,7 @@ public class VertoSignalingHandler extends CallHandler {
         newCall.remoteVideoInfo = new VideoInfo(newCall.video, false, "none");
         newCall.sessionParameters = new SessionParameters();
         newCall.externalParameter = new Torberen_External_Parameter(agentCall.externalParameter.toIntent(null));
-        newCall.destination = newCall.channelToken = message.callId;
+        newCall.destination = newCall.vertoCallId = message.callId;
         newCall.state = "AGENT_INVITE";
         newCall.isRinging = true;
         newCall.calleeName = channelName;
@@ -703,7 +703,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("incomingBandwith", connectionParameters.incomingBandwidth);
             dialogParams.accumulate("dedEnc", connectionParameters.dedEnc);
             dialogParams.accumulate("mirrorInput", connectionParameters.mirrorInput);
-            dialogParams.accumulate("callID", caller.channelToken);
+            dialogParams.accumulate("callID", caller.vertoCallId);
             dialogParams.accumulate("remote_caller_id_name", "Android");
             dialogParams.accumulate("remote_caller_id", connectionParameters.remoteCallerIdNumber);
             dialogParams.accumulate("callee_id_name", connectionParameters.calleeIdName);
@@ -758,7 +758,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("incomingBandwith", connectionParameters.incomingBandwidth);
             dialogParams.accumulate("dedEnc", connectionParameters.dedEnc);
             dialogParams.accumulate("mirrorInput", connectionParameters.mirrorInput);
-            dialogParams.accumulate("callID", caller.channelToken);
+            dialogParams.accumulate("callID", caller.vertoCallId);
             dialogParams.accumulate("remote_caller_id_name", "Android");
             dialogParams.accumulate("remote_caller_id", connectionParameters.remoteCallerIdNumber);
             dialogParams.accumulate("callee_id_name", connectionParameters.calleeIdName);
@@ -965,7 +965,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("incomingBandwith", connectionParameters.incomingBandwidth);
             dialogParams.accumulate("dedEnc", connectionParameters.dedEnc);
             dialogParams.accumulate("mirrorInput", connectionParameters.mirrorInput);
-            dialogParams.accumulate("callID", callParameters.channelToken);
+            dialogParams.accumulate("callID", callParameters.vertoCallId);
             dialogParams.accumulate("remote_caller_id_name", "Android");
             dialogParams.accumulate("remote_caller_id", connectionParameters.destinationNumber);
             dialogParams.accumulate("callee_id_name", connectionParameters.calleeIdName);
@@ -1163,7 +1163,7 @@ public class VertoSignalingHandler extends CallHandler {
             oldCall.sessionParameters.calleeIdNumber = message.calleeIdNumber;
             oldCall.sessionParameters.callerIdName = message.callerIdName;
             oldCall.sessionParameters.remoteCallerIdNumber = message.callerIdNumber;
-            oldCall.channelToken = message.callId;
+            oldCall.vertoCallId = message.callId;
             oldCall.sessionParameters.remoteSdp = message.sdp;
             createPeerConnection(oldCall, message.sdp);
         } else {
@@ -1177,7 +1177,7 @@ public class VertoSignalingHandler extends CallHandler {
                 call.sessionParameters.calleeIdNumber = message.calleeIdNumber;
                 call.sessionParameters.callerIdName = message.callerIdName;
                 call.sessionParameters.remoteCallerIdNumber = message.callerIdNumber;
-                call.channelToken = message.callId;
+                call.vertoCallId = message.callId;
                 createPeerConnection(call, message.sdp);
 
             } else if (call2 != null && call == null) {
@@ -1185,7 +1185,7 @@ public class VertoSignalingHandler extends CallHandler {
                 call2.sessionParameters.calleeIdNumber = message.calleeIdNumber;
                 call2.sessionParameters.callerIdName = message.callerIdName;
                 call2.sessionParameters.remoteCallerIdNumber = message.callerIdNumber;
-                call2.channelToken = message.callId;
+                call2.vertoCallId = message.callId;
                 call2.sessionParameters.remoteSdp = message.sdp;
                 ringCall(call2.destination);
             } else {
