@@ -287,13 +287,13 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         agent.signalingStarted = false;
         agentCall = agent;
         startForegroundCall("CONNECTEDAGENT", agent.externalParameter);
-        openCallGroup(agent.calleeName, agent.sessionParameters, null);
+        openCallGroup(agent.socketName, agent.sessionParameters, null);
     }
 
     private void setAgentSession(CallParameters call) {
         AgentInfo.AgentCallInfo info = call.agentInfo.callInfo;
         SessionParameters parameters = call.sessionParameters;
-        parameters.socketId = call.calleeName = SCUtils.generateRandomIdentifier();
+        parameters.socketId = call.socketName = SCUtils.generateRandomIdentifier();
         parameters.socketUrl = info.websocket + info.path;
         parameters.login = info.username;
         parameters.passwd = info.password;
@@ -352,7 +352,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         }
         // The group name is the socket's verto sessid. A push call's socket logs in with the push's
         // session id, by which the server knows where to send its invite.
-        parameters.socketId = call.calleeName = call.pushData != null ? call.pushData.sessid : SCUtils.generateRandomIdentifier();
+        parameters.socketId = call.socketName = call.pushData != null ? call.pushData.sessid : SCUtils.generateRandomIdentifier();
         parameters.destinationNumber = parameters.destNum;
         parameters.callerIdNumber = parameters.token;
         call.sessionParameters = parameters;
@@ -381,11 +381,11 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         if (call == null) {
             return;
         }
-        ChannelState group = findCallGroup(call.calleeName);
+        ChannelState group = findCallGroup(call.socketName);
         if (group != null) {
             group.enqueue(callId);
         } else {
-            openCallGroup(call.calleeName, call.sessionParameters, callId);
+            openCallGroup(call.socketName, call.sessionParameters, callId);
         }
     }
 
@@ -417,7 +417,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     /** Registers the call under its destination, and in its call group if that exists already. */
     void registerCall(CallParameters call) {
         calls.put(call.destination, call);
-        ChannelState group = findCallGroup(call.calleeName);
+        ChannelState group = findCallGroup(call.socketName);
         if (group != null) {
             group.enqueue(call.destination);
         }
@@ -589,10 +589,10 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
             ended.timeoutTask.cancel();
         }
         peerFactory.releasePeerconnection(callId, true);
-        ChannelState group = findCallGroup(ended.calleeName);
+        ChannelState group = findCallGroup(ended.socketName);
         if (group != null) {
             group.remove(callId);
-            releaseCallGroup(ended.calleeName);
+            releaseCallGroup(ended.socketName);
         }
         if (ended.isRinging) {
             Ring.getInstance().stopRing();
@@ -608,7 +608,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
             incomingCallActive = false;
             audioManager.endCommunication();
             if (agentCall != null && !agentCall.externalParameter.persistentAgent
-                    && agentCall.calleeName.equals(ended.calleeName)) {
+                    && agentCall.socketName.equals(ended.socketName)) {
                 endAgentConnection();
             } else if (agentCall != null) {
                 startForegroundCall("CONNECTEDAGENT", agentCall.externalParameter);

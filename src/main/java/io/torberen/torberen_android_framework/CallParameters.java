@@ -40,7 +40,7 @@ class CallParameters {
     TimerTask timeoutTask;
     final int callId;
     String localSdp;
-    String calleeName;
+    String socketName;
     String externalContext;
     protected Torberen_External_Parameter externalParameter;
     ApiRequest apiRequest;

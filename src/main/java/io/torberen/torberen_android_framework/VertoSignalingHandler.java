@@ -73,7 +73,7 @@ public class VertoSignalingHandler extends CallHandler {
             final JSONObject messageObject = buildInfoMessage(info, callInfo);
             if (messageObject != null) {
                 try {
-                    if (sendToSocket(callInfo.calleeName, messageObject.toString())) {
+                    if (sendToSocket(callInfo.socketName, messageObject.toString())) {
                         return messageObject.getInt("id");
                     }
                 } catch (JSONException e) {
@@ -409,7 +409,7 @@ public class VertoSignalingHandler extends CallHandler {
         newCall.destination = newCall.vertoCallId = message.callId;
         newCall.state = "AGENT_INVITE";
         newCall.isRinging = true;
-        newCall.calleeName = channelName;
+        newCall.socketName = channelName;
         newCall.notes = agentCall.notes;
         newCall.agentInfo = new AgentInfo(agentCall.agentInfo.toIntent(null));
 
@@ -1321,16 +1321,16 @@ public class VertoSignalingHandler extends CallHandler {
 
             }
         };
-        torberenApi.fetchFifoAppCall(call.agentName, call.calleeName, call.callerDisplayName, call.destination, call.sessionParameters.callerIdNumber, callback);
+        torberenApi.fetchFifoAppCall(call.agentName, call.socketName, call.callerDisplayName, call.destination, call.sessionParameters.callerIdNumber, callback);
     }
 
     @Override
     protected void endCall(String callId, CallParameters call) {
-        // A call without calleeName or without a channel gets no bye and no unsubscribe; it is
+        // A call without socketName or without a channel gets no bye and no unsubscribe; it is
         // only passed on to super.endCall.
         CallParameters params = findCall(callId);
-        if (params != null && params.calleeName != null) {
-            ChannelState channel = findCallGroup(params.calleeName);
+        if (params != null && params.socketName != null) {
+            ChannelState channel = findCallGroup(params.socketName);
             if (channel != null) {
                 removeSubscription(channel.channelKey, buildPresenceUri(params));
                 // Unsubscribe and bye are sent before super.endCall runs.
@@ -1360,7 +1360,7 @@ public class VertoSignalingHandler extends CallHandler {
                     if (call.state.equals("WEBTOAPP")) {
                         call.signalingStarted = true;
                         final TorberenApi torberenApi = new TorberenApi();
-                        torberenApi.sendCallNotification(call.calleeName, call.bidId, call.externalParameter.senderName, call.externalParameter.senderBrand, message.callId, "", "false", "", null, null, "Voxline", null, "Appel Voxline", "");
+                        torberenApi.sendCallNotification(call.socketName, call.bidId, call.externalParameter.senderName, call.externalParameter.senderBrand, message.callId, "", "false", "", null, null, "Voxline", null, "Appel Voxline", "");
 
                     }
                 }
@@ -1379,7 +1379,7 @@ public class VertoSignalingHandler extends CallHandler {
                 if (call != null) {
                     if (call.state.equals("USERTOUSERC2C")) {
                         final TorberenApi torberenApi = new TorberenApi();
-                        torberenApi.sendCallNotification(call.calleeName, call.bidId, call.externalParameter.senderName, call.externalParameter.senderBrand, message.callId, "", "false", call.externalParameter.torberenContext, call.appSsid, call.sessionUrl, call.webUuid, call.externalParameter.pushTransfertData, call.externalParameter.notificationTittle, call.externalParameter.notificationBody);
+                        torberenApi.sendCallNotification(call.socketName, call.bidId, call.externalParameter.senderName, call.externalParameter.senderBrand, message.callId, "", "false", call.externalParameter.torberenContext, call.appSsid, call.sessionUrl, call.webUuid, call.externalParameter.pushTransfertData, call.externalParameter.notificationTittle, call.externalParameter.notificationBody);
                     }
                 }
                 // verto.media always applies its SDP, even to a call that is already connected.
@@ -1477,7 +1477,7 @@ public class VertoSignalingHandler extends CallHandler {
                 logger.debug(action, s);
                 CallParameters call = findCall(s);
                 if (call != null && !call.signalingStarted) {
-                    logger.debug(action, "checking call " + call.calleeName);
+                    logger.debug(action, "checking call " + call.socketName);
 
                     // Calls not yet started are resumed by state. Outbound states create the peer
                     // connection with no remote SDP so that a local offer follows. Incoming user
@@ -1690,13 +1690,13 @@ public class VertoSignalingHandler extends CallHandler {
     @Override
     protected void holdCall(final String callId) {
         final CallParameters call = findCall(callId);
-        if (call != null && call.calleeName != null) {
-            final ChannelState channel = findCallGroup(call.calleeName);
+        if (call != null && call.socketName != null) {
+            final ChannelState channel = findCallGroup(call.socketName);
             if (channel != null) {
 
 
-                // Nothing is sent without calleeName or a channel.
-                sendToSocket(call.calleeName, buildModifyMessage(channel, call.sessionParameters, call));
+                // Nothing is sent without socketName or a channel.
+                sendToSocket(call.socketName, buildModifyMessage(channel, call.sessionParameters, call));
             }
 
         }
@@ -1766,7 +1766,7 @@ public class VertoSignalingHandler extends CallHandler {
                 final CallParameters call = findCall(callId);
                 if (call != null) {
 
-                    final ChannelState channel = findCallGroup(call.calleeName);
+                    final ChannelState channel = findCallGroup(call.socketName);
                     if (channel != null) {
                         sendToSocket(channel.channelKey, buildByeMessage(channel, call.sessionParameters, call));
                     }
@@ -1809,14 +1809,14 @@ public class VertoSignalingHandler extends CallHandler {
         if (call != null) {
             synchronized (call) {
                 logger.info("onLocalDescription", "call found started : " + call.signalingStarted);
-                final ChannelState channel = findCallGroup(call.calleeName);
+                final ChannelState channel = findCallGroup(call.socketName);
                 // signalingStarted is set once an invite or answer is sent,
                 // or media received. A new local SDP for such a call is sent as verto.attach, not
                 // as a second invite or answer. A null SDP does nothing.
                 if (sdp == null || call.signalingStarted) {
                     if (sdp != null) {
                         call.reattachPending = false;
-                        sendToSocket(call.calleeName, buildAttachMessage(channel, call.sessionParameters, call, sdp));
+                        sendToSocket(call.socketName, buildAttachMessage(channel, call.sessionParameters, call, sdp));
                         sendMediaMessage(call.destination);
                         call.externalParameter.callState = "STATE_CONNECTED";
                         logCurrentOffer();
@@ -1833,7 +1833,7 @@ public class VertoSignalingHandler extends CallHandler {
                         call.localSdpReady = true;
                     } else {
                         call.signalingStarted = true;
-                        sendToSocket(call.calleeName, buildAnswerMessage(channel, call.sessionParameters, call, sdp));
+                        sendToSocket(call.socketName, buildAnswerMessage(channel, call.sessionParameters, call, sdp));
                     }
                 } else if (call.state.equals("CALLBID") ||
                         call.state.equals("USERTOUSEROUTGOING") ||
@@ -1843,7 +1843,7 @@ public class VertoSignalingHandler extends CallHandler {
                     // Outbound states send the invite at once and mark the call as started.
                     call.signalingStarted = true;
                     call.localSdpReady = true;
-                    sendToSocket(call.calleeName, buildInviteMessage(channel, call.sessionParameters, call, sdp));
+                    sendToSocket(call.socketName, buildInviteMessage(channel, call.sessionParameters, call, sdp));
                 }
 
             }
@@ -1908,11 +1908,11 @@ public class VertoSignalingHandler extends CallHandler {
                     // The answer is sent here only if onLocalDescription already parked the SDP in
                     // localSdp. Otherwise onLocalDescription sends it when the SDP arrives.
                     if (call.localSdpReady) {
-                        ChannelState channel = findCallGroup(call.calleeName);
+                        ChannelState channel = findCallGroup(call.socketName);
                         if (channel != null) {
                             call.localSdpReady = false;
                             call.signalingStarted = true;
-                            sendToSocket(call.calleeName, buildAnswerMessage(channel, call.sessionParameters, call, call.localSdp));
+                            sendToSocket(call.socketName, buildAnswerMessage(channel, call.sessionParameters, call, call.localSdp));
                         }
                     }
                 }
@@ -1956,7 +1956,7 @@ public class VertoSignalingHandler extends CallHandler {
             JSONObject messageObject = buildVideoInfoMessage(callParameters);
             if (messageObject != null) {
                 try {
-                    if (sendToSocket(callParameters.calleeName, messageObject.toString())) {
+                    if (sendToSocket(callParameters.socketName, messageObject.toString())) {
                         return messageObject.getInt("id");
                     }
                 } catch (JSONException e) {
@@ -1968,14 +1968,14 @@ public class VertoSignalingHandler extends CallHandler {
     }
 
     /**
-     * Acts on currentCallId. Nothing is sent without a current call, its calleeName or its
+     * Acts on currentCallId. Nothing is sent without a current call, its socketName or its
      * channel.
      */
     @Override
     public void sendTransfer(String transferTarget) {
         CallParameters callParameters = findCall(currentCallId);
-        if (callParameters != null && callParameters.calleeName != null) {
-            ChannelState channel = findCallGroup(callParameters.calleeName);
+        if (callParameters != null && callParameters.socketName != null) {
+            ChannelState channel = findCallGroup(callParameters.socketName);
             if (channel != null) {
 
                 sendToSocket(channel.channelKey, buildTransferMessage(transferTarget, channel, callParameters.sessionParameters, callParameters));

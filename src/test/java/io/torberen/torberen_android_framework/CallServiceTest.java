@@ -124,7 +124,7 @@ public class CallServiceTest extends CallTestBase {
         torberen.launchCall(app, StubServers.OPEN_BID, null);
         assertTrue(waitFor("onCallStart"));
         VertoSignalingHandler service = Host.service.get();
-        ChannelState group = service.findCallGroup(service.findCall(lastStubCall().id).calleeName);
+        ChannelState group = service.findCallGroup(service.findCall(lastStubCall().id).socketName);
         group.reconnectAttempts = 5; // as after the fifth reconnect since the socket last opened
         group.socket.cancel();
         assertTrue(Host.waitFor(() -> events.contains("onError:reached max connection attempt") && Host.service == null, 10000));

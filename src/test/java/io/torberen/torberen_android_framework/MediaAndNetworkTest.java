@@ -177,7 +177,7 @@ public class MediaAndNetworkTest extends CallTestBase {
         StubServers.Call call = connectedCall(false);
         SCClient client = client();
         VertoSignalingHandler service = Host.service.get();
-        ChannelState group = service.findCallGroup(service.findCall(call.id).calleeName);
+        ChannelState group = service.findCallGroup(service.findCall(call.id).socketName);
         for (int round = 1; round <= 2; round++) {
             WebSocket socket = group.socket;
             String answer = call.answer;
