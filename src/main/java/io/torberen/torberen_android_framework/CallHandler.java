@@ -768,7 +768,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         scCall.startedTime = call.externalParameter.timer;
         scCall.date = call.createdAt.getTime();
         scCall.held = call.held;
-        scCall.agentMail = call.externalContext;
+        scCall.agentMail = call.agentMail;
         scCall.transferred = call.transferred;
         scCall.ringing = call.isRinging;
         scCall.localVideoInfo = call.remoteVideoInfo;

@@ -41,7 +41,7 @@ class CallParameters {
     final int callId;
     String localSdp;
     String socketName;
-    String externalContext;
+    String agentMail;
     protected Torberen_External_Parameter externalParameter;
     ApiRequest apiRequest;
     AgentInfo agentInfo;

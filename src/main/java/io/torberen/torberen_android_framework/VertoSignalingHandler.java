@@ -837,22 +837,22 @@ public class VertoSignalingHandler extends CallHandler {
             return;
         }
         createPeerConnection(call, message.sdp);
-        String previousContext = call.externalContext;
-        if (previousContext == null) {
-            // displayNumber only fills a context that was empty. A transfer or a non-empty
+        String previousAgentMail = call.agentMail;
+        if (previousAgentMail == null) {
+            // displayNumber only fills an agent mail that was empty. A transfer or a non-empty
             // calleeIdNumber below overrides it.
-            call.externalContext = parseRemoteId(message.displayNumber);
+            call.agentMail = parseRemoteId(message.displayNumber);
         }
         if (message.transferredToAgent != null) {
-            // The presence URI is derived from externalContext, so the old subscription is removed
-            // before the context switches to the agent.
+            // The presence URI is derived from agentMail, so the old subscription is removed
+            // before agentMail switches to the agent.
             removeSubscription(socketName, buildPresenceUri(call));
-            call.externalContext = parseRemoteId(call.sessionParameters.transferredToAgent = message.transferredToAgent);
+            call.agentMail = parseRemoteId(call.sessionParameters.transferredToAgent = message.transferredToAgent);
             call.transferred = true;
         } else if (message.calleeIdNumber != null && message.calleeIdNumber.length() != 0) {
             // parseRemoteId returns null for a plain number, so a numeric calleeIdNumber clears
-            // the context.
-            call.externalContext = parseRemoteId(message.calleeIdNumber);
+            // agentMail.
+            call.agentMail = parseRemoteId(message.calleeIdNumber);
         }
         if (message.domainName != null) {
             call.logFilePath = message.domainName;
@@ -860,7 +860,7 @@ public class VertoSignalingHandler extends CallHandler {
         if (socketName != null) {
             addSubscription(socketName, buildPresenceUri(call));
         }
-        if (call.externalContext != null) {
+        if (call.agentMail != null) {
             Torberen_External_Parameter externalParameter = call.externalParameter;
             // timer -1 means the call was never marked connected. Start time and answerTime are
             // set only the first time.
@@ -870,7 +870,7 @@ public class VertoSignalingHandler extends CallHandler {
                 call.sessionParameters.answerTime = SystemClock.elapsedRealtime();
             }
             // Listeners hear of the call only when the remote identity actually changed.
-            if (!call.externalContext.equals(previousContext)) {
+            if (!call.agentMail.equals(previousAgentMail)) {
                 eventDispatcher.notifyCallInfo(currentCallEvent());
             }
         }
@@ -1062,19 +1062,19 @@ public class VertoSignalingHandler extends CallHandler {
             params.sessionParameters.answerTime = SystemClock.elapsedRealtime();
         }
         // A transfer replaces the presence subscription. The old URI must be built before
-        // externalContext changes.
+        // agentMail changes.
         if (message.transferredToAgent != null) {
             if (socketName != null) {
                 removeSubscription(socketName, buildPresenceUri(params));
             }
             params.sessionParameters.transferredToAgent = message.transferredToAgent;
-            params.externalContext = parseRemoteId(params.sessionParameters.transferredToAgent);
+            params.agentMail = parseRemoteId(params.sessionParameters.transferredToAgent);
             params.transferred = true;
         } else {
-            // Unlike handleAttach, the context is always overwritten here. A numeric displayNumber
+            // Unlike handleAttach, agentMail is always overwritten here. A numeric displayNumber
             // yields null, and then no presence subscription is added because buildPresenceUri
             // returns null.
-            params.externalContext = parseRemoteId(message.displayNumber);
+            params.agentMail = parseRemoteId(message.displayNumber);
         }
         params.sessionParameters.displayNumber = message.displayNumber;
         if (message.domainName != null) {
@@ -1191,7 +1191,7 @@ public class VertoSignalingHandler extends CallHandler {
             } else {
                 // Both names or neither matched. The agent connection, if any, is ended and a
                 // socket error is reported.
-                logger.info("handle_invite", "agent ?" + ((agentCall != null) ? agentCall.externalContext : "NULL"));
+                logger.info("handle_invite", "agent ?" + ((agentCall != null) ? agentCall.agentMail : "NULL"));
                 if (agentCall != null) {
                     logger.info("handle_invite", "buggy, shutting down agent");
                     endAgentConnection();
@@ -1223,8 +1223,8 @@ public class VertoSignalingHandler extends CallHandler {
 
     private String buildPresenceUri(CallParameters callParameters) {
         String presenceUri = null;
-        if (callParameters.externalContext != null) {
-            presenceUri = "presence." + callParameters.externalContext.replace("@", "&amp");
+        if (callParameters.agentMail != null) {
+            presenceUri = "presence." + callParameters.agentMail.replace("@", "&amp");
             if (callParameters.logFilePath != null) {
                 presenceUri += "@" + callParameters.logFilePath;
             }
@@ -1547,7 +1547,7 @@ public class VertoSignalingHandler extends CallHandler {
 
     private String parseRemoteId(String externalId) {
         // Values made only of digits with an optional leading "+" give null, so phone numbers
-        // never become a context. Example: "+33123" gives null and "agent&ampa" gives "agent@a". A
+        // never become an agent mail. Example: "+33123" gives null and "agent&ampa" gives "agent@a". A
         // null input gives null.
         return externalId != null && !externalId.matches("^[+]?[0-9]*$") ? externalId.replace("&amp", "@") : null;
 
