@@ -1135,11 +1135,11 @@ public class VertoSignalingHandler extends CallHandler {
      * Processes an "invite" type of message.
      *
      * @param message the message to be processed
-     * @param channel the socket name
+     * @param socketName the socket name
      */
-    private void handleInvite(VertoMessage message, String channel) {
+    private void handleInvite(VertoMessage message, String socketName) {
         // Acknowledged before any lookup, even when no call matches.
-        sendToSocket(channel, buildResultMessage("verto.invite"));
+        sendToSocket(socketName, buildResultMessage("verto.invite"));
 
         CallParameters oldCall = findCall(message.callId);
         CallParameters call = findCall(message.callerIdName);
@@ -1154,7 +1154,7 @@ public class VertoSignalingHandler extends CallHandler {
         if (oldCall != null && "PUSHCALL".equals(oldCall.state)) {
             Ring.getInstance().startRing(this, true, null);
             eventDispatcher.notifyRinging(buildCallEventById(oldCall.destination));
-            logger.info("handle_invite", "found call for " + channel);
+            logger.info("handle_invite", "found call for " + socketName);
             if (oldCall.timeoutTask != null) {
                 oldCall.timeoutTask.cancel();
                 oldCall.timeoutTask = null;
@@ -1168,9 +1168,9 @@ public class VertoSignalingHandler extends CallHandler {
             createPeerConnection(oldCall, message.sdp);
         } else {
             // Invites on the agent socket build a new call in an executor task.
-            if (agentCall != null && channel.equals(agentCall.sessionParameters.socketId)) {
+            if (agentCall != null && socketName.equals(agentCall.sessionParameters.socketId)) {
                 logger.info("handle_invite", "creating call from invite for agent");
-                Runnable task = () -> createAgentCall(message, channel);
+                Runnable task = () -> createAgentCall(message, socketName);
                 executor.execute(task);
             } else if (call != null && call2 == null) {
                 call.sessionParameters.calleeIdName = message.calleeIdName;
@@ -1196,7 +1196,7 @@ public class VertoSignalingHandler extends CallHandler {
                     logger.info("handle_invite", "buggy, shutting down agent");
                     endAgentConnection();
                 }
-                reportSocketError(true, channel, new Throwable(), "handleInvite", "call not found");
+                reportSocketError(true, socketName, new Throwable(), "handleInvite", "call not found");
 
 
             }
