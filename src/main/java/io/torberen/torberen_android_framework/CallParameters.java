@@ -36,7 +36,7 @@ class CallParameters {
     String agentName;
     String notes;
     boolean transferred;
-    String logFilePath;
+    String domainName;
     TimerTask timeoutTask;
     final int callId;
     String localSdp;
@@ -76,7 +76,7 @@ class CallParameters {
         appSsid = null;
         notes = "";
         transferred = false;
-        logFilePath = "";
+        domainName = "";
         timeoutTask = null;
         this.callId = callId;
         apiRequest = null;

@@ -855,7 +855,7 @@ public class VertoSignalingHandler extends CallHandler {
             call.agentMail = parseRemoteId(message.calleeIdNumber);
         }
         if (message.domainName != null) {
-            call.logFilePath = message.domainName;
+            call.domainName = message.domainName;
         }
         if (socketName != null) {
             addSubscription(socketName, buildPresenceUri(call));
@@ -1078,7 +1078,7 @@ public class VertoSignalingHandler extends CallHandler {
         }
         params.sessionParameters.displayNumber = message.displayNumber;
         if (message.domainName != null) {
-            params.logFilePath = message.domainName;
+            params.domainName = message.domainName;
         }
         if (socketName != null) {
             addSubscriptionLater(socketName, buildPresenceUri(params));
@@ -1225,8 +1225,8 @@ public class VertoSignalingHandler extends CallHandler {
         String presenceUri = null;
         if (callParameters.agentMail != null) {
             presenceUri = "presence." + callParameters.agentMail.replace("@", "&amp");
-            if (callParameters.logFilePath != null) {
-                presenceUri += "@" + callParameters.logFilePath;
+            if (callParameters.domainName != null) {
+                presenceUri += "@" + callParameters.domainName;
             }
         }
         return presenceUri;
