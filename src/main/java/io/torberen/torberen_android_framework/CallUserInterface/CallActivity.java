@@ -29,7 +29,7 @@ import io.torberen.torberen_android_framework.View.Utils;
  */
 public class CallActivity extends CallActivitySCClientListener implements ClickInterface, OnSwipeTouchListener.SwipeListener {
 
-    private final ClassLogger logger2 = new ClassLogger("CallActivity");
+    private final ClassLogger logger = new ClassLogger("CallActivity");
     /**
      * Stays true until callActivityOnCreate succeeds. A failed attempt leaves it set, so the next
      * onConnectionReady tries again.
@@ -223,7 +223,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
      */
     @Override
     public void onBackPressed() {
-        this.logger2.info("onBackPressed");
+        this.logger.info("onBackPressed");
         this.onUserLeaveHint();
     }
 
@@ -272,7 +272,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
                     this.client.setSpeaker();
                     break;
                 default:
-                    logger2.info("onClick", tag);
+                    logger.info("onClick", tag);
                     return;
             }
             dispatchEvent(this.client.getCurrentState());
@@ -291,7 +291,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
                 this.client.callActivityOnCreate();
                 createPending = false;
             } catch (Exception err) {
-                this.logger2.debug("onConnectionReady", "err", err);
+                this.logger.debug("onConnectionReady", "err", err);
             }
         }
         // Base dispatch runs first, then the remote and local video views are applied from the
@@ -303,7 +303,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
 
     @Override
     public void onConnectionShutDown() {
-        this.logger2.info("onConnectionShutDown");
+        this.logger.info("onConnectionShutDown");
         finish();
     }
 
@@ -313,7 +313,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.logger2.info("onCreate");
+        this.logger.info("onCreate");
         super.onCreate(savedInstanceState);
 
         this.swipeListener = new OnSwipeTouchListener(this, this);
@@ -325,14 +325,14 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
 
     @Override
     protected void onDestroy() {
-        this.logger2.info("stopEvent", "onDestroy");
+        this.logger.info("stopEvent", "onDestroy");
         // The client is notified only while connected. A failure is logged and teardown continues.
         try {
             if (this.client.isClientConnected()) {
                 this.client.callActivityOnDestroy();
             }
         } catch (Exception err) {
-            this.logger2.debug("onDestroy", "err", err);
+            this.logger.debug("onDestroy", "err", err);
         }
 
         super.onDestroy();
@@ -368,7 +368,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
             }
             VideoInfo videoInfo = call.getLocalVideoInfo();
             if (videoInfo != null && videoInfo.isActive()) {
-                this.logger2.debug("onLocalVideoInfo", String.valueOf(event.getCall().getLocalVideoInfo().isActive()));
+                this.logger.debug("onLocalVideoInfo", String.valueOf(event.getCall().getLocalVideoInfo().isActive()));
                 CallViewOptions options = new CallViewOptions(this, this.state, Torberen.getInstance().getCallViewProperties(), this.screenWidth, this.screenHeight);
                 // the local preview is not shown in pic & pic mode
                 boolean show = true;
@@ -381,7 +381,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
                     this.callLayout.setPipView(this.client.getLocalVideoRenderer(this), options);
                 }
             } else {
-                this.logger2.debug("onLocalVideoInfo", "false");
+                this.logger.debug("onLocalVideoInfo", "false");
                 this.callLayout.removePipView();
             }
             super.onLocalVideoInfo(event);
@@ -395,7 +395,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
      */
     @Override
     public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
-        this.logger2.info( "onPictureInPictureModeChanged", "mod changed to" + (isInPictureInPictureMode ? "true" : "false"));
+        this.logger.info( "onPictureInPictureModeChanged", "mod changed to" + (isInPictureInPictureMode ? "true" : "false"));
         this.runOnUiThread(() -> {
             try {
                 if (this.client.isClientConnected()) {
@@ -416,7 +416,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
                 }
             } catch (Exception err){
                 finish();
-                this.logger2.error("onPictureInPictureModeChanged", "err", err);
+                this.logger.error("onPictureInPictureModeChanged", "err", err);
             }
         });
     }
@@ -434,7 +434,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
                 return;
             }
             VideoInfo videoInfo = call.getRemoteVideoInfo();
-            this.logger2.info("onRemoteVideoInfo", videoInfo.isActive() ? "true" : "false");
+            this.logger.info("onRemoteVideoInfo", videoInfo.isActive() ? "true" : "false");
             if (videoInfo.isSetup()) {
                 if (videoInfo.isActive()) {
                     this.showRemoteVideo("screen".equals(videoInfo.getVideoType()) ? SCClient.VideoType.FULL : SCClient.VideoType.FILL);
@@ -469,7 +469,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
                     CallViewOptions options = new CallViewOptions(this, this.state, Torberen.getInstance().getCallViewProperties(), this.screenWidth, this.screenHeight);
                     this.callLayout.setPipView(client.getLocalVideoRenderer(this), options);
                 } catch (Exception err) {
-                    this.logger2.info("onRequestPermissionsResult", "failure", err);
+                    this.logger.info("onRequestPermissionsResult", "failure", err);
                 }
             }
         }
@@ -506,12 +506,12 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
         try {
             isVideoSubscribed = this.client.getCurrentState().getCall().getRemoteVideoInfo().isActive();
         } catch (Exception err) {
-            this.logger2.debug("onUserleaveHint", "can't get video info");
+            this.logger.debug("onUserleaveHint", "can't get video info");
         }
         // PictureInPictureParams needs API 26. Below that, or without remote video, leaving ends
         // the call screen.
         if (isVideoSubscribed && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            this.logger2.info("onUserLeaveHint", "start pic pic");
+            this.logger.info("onUserLeaveHint", "start pic pic");
             PictureInPictureParams pipParams = new PictureInPictureParams.Builder().build();
             this.enterPictureInPictureMode(pipParams);
         } else {
