@@ -186,7 +186,7 @@ public class DownloadImageTask
 
 			paint.setShader(null);
 			paint.setStyle(Paint.Style.STROKE);
-			paint.setColor(Color.argb(0, 0, 0, 0));
+			paint.setColor(Color.TRANSPARENT);
 			paint.setStrokeWidth(borderWidth);
 			canvas.drawCircle(width / 2f, height / 2f, radius - borderWidth / 2f + shadowsize / 2, paint);
 
