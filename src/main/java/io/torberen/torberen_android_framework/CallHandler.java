@@ -225,9 +225,9 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         CallParameters call = newCall(mod, intent);
         call.destination = call.vertoCallId = SCUtils.generateRandomIdentifier();
         // USERTOUSERC2C: what the callee's call notification is addressed with (VSH verto.media)
-        call.webUuid = intent.getStringExtra("appName");
-        call.sessionUrl = intent.getStringExtra("customClientIdentifier");
-        call.appSsid = intent.getStringExtra("torberenIdentifier");
+        call.appName = intent.getStringExtra("appName");
+        call.customClientIdentifier = intent.getStringExtra("customClientIdentifier");
+        call.torberenIdentifier = intent.getStringExtra("torberenIdentifier");
         startCall(call, mod, false);
         requestSession(call);
     }

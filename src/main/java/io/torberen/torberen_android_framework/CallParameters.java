@@ -30,9 +30,9 @@ class CallParameters {
     boolean isConnected;
     boolean accepted;
     boolean localSdpReady;
-    String sessionUrl;
-    String webUuid;
-    String appSsid;
+    String customClientIdentifier;
+    String appName;
+    String torberenIdentifier;
     String agentName;
     String notes;
     boolean transferred;
@@ -71,9 +71,9 @@ class CallParameters {
         isConnected = false;
         accepted = false;
         localSdpReady = false;
-        sessionUrl = null;
-        webUuid = null;
-        appSsid = null;
+        customClientIdentifier = null;
+        appName = null;
+        torberenIdentifier = null;
         notes = "";
         transferred = false;
         domainName = "";

@@ -1379,7 +1379,7 @@ public class VertoSignalingHandler extends CallHandler {
                 if (call != null) {
                     if (call.state.equals("USERTOUSERC2C")) {
                         final TorberenApi torberenApi = new TorberenApi();
-                        torberenApi.sendCallNotification(call.socketName, call.bidId, call.externalParameter.senderName, call.externalParameter.senderBrand, message.callId, "", "false", call.externalParameter.torberenContext, call.appSsid, call.sessionUrl, call.webUuid, call.externalParameter.pushTransfertData, call.externalParameter.notificationTittle, call.externalParameter.notificationBody);
+                        torberenApi.sendCallNotification(call.socketName, call.bidId, call.externalParameter.senderName, call.externalParameter.senderBrand, message.callId, "", "false", call.externalParameter.torberenContext, call.torberenIdentifier, call.customClientIdentifier, call.appName, call.externalParameter.pushTransfertData, call.externalParameter.notificationTittle, call.externalParameter.notificationBody);
                     }
                 }
                 // verto.media always applies its SDP, even to a call that is already connected.
