@@ -238,7 +238,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
      */
     private void startIncomingCall(Intent intent) {
         CallParameters call = newCall("USERTOUSERINCOMING", intent);
-        call.destination = call.agentName = intent.getStringExtra("sessid_entrant");
+        call.destination = call.incomingSessionId = intent.getStringExtra("sessid_entrant");
         call.callerDisplayName = intent.getStringExtra("A_name");
         startCall(call, "USERTOUSERINCOMING", true);
         requestSession(call);

@@ -33,7 +33,7 @@ class CallParameters {
     String customClientIdentifier;
     String appName;
     String torberenIdentifier;
-    String agentName;
+    String incomingSessionId;
     String notes;
     boolean transferred;
     String domainName;

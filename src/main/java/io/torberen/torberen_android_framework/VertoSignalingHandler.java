@@ -1321,7 +1321,7 @@ public class VertoSignalingHandler extends CallHandler {
 
             }
         };
-        torberenApi.fetchFifoAppCall(call.agentName, call.socketName, call.callerDisplayName, call.destination, call.sessionParameters.callerIdNumber, callback);
+        torberenApi.fetchFifoAppCall(call.incomingSessionId, call.socketName, call.callerDisplayName, call.destination, call.sessionParameters.callerIdNumber, callback);
     }
 
     @Override
