@@ -34,7 +34,7 @@ class CallParameters {
     String appName;
     String torberenIdentifier;
     String incomingSessionId;
-    String notes;
+    String switchPath;
     boolean transferred;
     String domainName;
     TimerTask timeoutTask;
@@ -74,7 +74,7 @@ class CallParameters {
         customClientIdentifier = null;
         appName = null;
         torberenIdentifier = null;
-        notes = "";
+        switchPath = "";
         transferred = false;
         domainName = "";
         timeoutTask = null;

@@ -410,7 +410,7 @@ public class VertoSignalingHandler extends CallHandler {
         newCall.state = "AGENT_INVITE";
         newCall.isRinging = true;
         newCall.socketName = channelName;
-        newCall.notes = agentCall.notes;
+        newCall.switchPath = agentCall.switchPath;
         newCall.agentInfo = new AgentInfo(agentCall.agentInfo.toIntent(null));
 
         newCall.sessionParameters.availableAgents = (ArrayList) agentCall.sessionParameters.availableAgents.clone();
@@ -1420,14 +1420,14 @@ public class VertoSignalingHandler extends CallHandler {
                 // else becomes "/fs_7". createWebSocket appends socketPath to serverUrl, so later
                 // reconnects use this path.
                 channel.socketPath = (channel.socketPath.contains("video") ? "/fs_" + message.fsId + "/video" : "/fs_" + message.fsId);
-                // The callback returns true for every id. Each call's notes get the same path,
+                // The callback returns true for every id. Each call's switchPath gets the same path,
                 // with "/video" added for video calls.
                 channel.forEachWhile(callId -> {
                     CallParameters params = findCall(callId);
                     if (params != null) {
-                        params.notes = "/fs_" + message.fsId;
+                        params.switchPath = "/fs_" + message.fsId;
                         if (params.video) {
-                            params.notes += "/video";
+                            params.switchPath += "/video";
                         }
                     }
                     return true;
