@@ -1900,9 +1900,7 @@ public class VertoSignalingHandler extends CallHandler {
             synchronized (call) {
                 // accepted is set only once. A repeated call to
                 // this method sends nothing.
-                if (call.accepted) {
-                } else {
-
+                if (!call.accepted) {
                     call.accepted = true;
 
                     // The answer is sent here only if onLocalDescription already parked the SDP in
