@@ -63,7 +63,7 @@ class VertoSocketListener extends WebSocketListener {
                 handler.reconnectTimer = new Timer();
                 // Runs after 1000 ms. reconnectSocket then cancels and clears reconnectTimer so
                 // the next failure can schedule again.
-                handler.reconnectTimer.schedule(new ReconnectTask(this, channel), 1000l);
+                handler.reconnectTimer.schedule(new ReconnectTask(this, channel), 1000L);
             } else if (!channel.loggedIn || channel.reconnectAttempts >= 5) {
                 handler.reportSocketError(true, channel.channelKey, null, "reached max connection attempt", "socket::onFailure");
             }
