@@ -22,7 +22,6 @@ public class CallViewOptions extends CallViewProperties {
 
     CallViewOptions(Context context, CallActivity.CallPhase state, CallViewProperties properties, int width, int height) {
         super(properties);
-        this.state = CallActivity.CallPhase.loading;
         this.state = state;
         // set is tablet
         this.tablet = UserInterfaceUtils.isTablet(context);
