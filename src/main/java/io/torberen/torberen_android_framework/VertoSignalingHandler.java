@@ -1142,8 +1142,8 @@ public class VertoSignalingHandler extends CallHandler {
         sendToSocket(socketName, buildResultMessage("verto.invite"));
 
         CallParameters oldCall = findCall(message.callId);
-        CallParameters call = findCall(message.callerIdName);
-        CallParameters call2 = findCall(message.calleeIdName);
+        CallParameters callerCall = findCall(message.callerIdName);
+        CallParameters calleeCall = findCall(message.calleeIdName);
         // Audio communication mode starts before any branch, also when the invite leads to no
         // call.
         if (!audioManager.isInCommunication()) {
@@ -1172,22 +1172,22 @@ public class VertoSignalingHandler extends CallHandler {
                 logger.info("handle_invite", "creating call from invite for agent");
                 Runnable task = () -> createAgentCall(message, socketName);
                 executor.execute(task);
-            } else if (call != null && call2 == null) {
-                call.sessionParameters.calleeIdName = message.calleeIdName;
-                call.sessionParameters.calleeIdNumber = message.calleeIdNumber;
-                call.sessionParameters.callerIdName = message.callerIdName;
-                call.sessionParameters.remoteCallerIdNumber = message.callerIdNumber;
-                call.vertoCallId = message.callId;
-                createPeerConnection(call, message.sdp);
+            } else if (callerCall != null && calleeCall == null) {
+                callerCall.sessionParameters.calleeIdName = message.calleeIdName;
+                callerCall.sessionParameters.calleeIdNumber = message.calleeIdNumber;
+                callerCall.sessionParameters.callerIdName = message.callerIdName;
+                callerCall.sessionParameters.remoteCallerIdNumber = message.callerIdNumber;
+                callerCall.vertoCallId = message.callId;
+                createPeerConnection(callerCall, message.sdp);
 
-            } else if (call2 != null && call == null) {
-                call2.sessionParameters.calleeIdName = message.calleeIdName;
-                call2.sessionParameters.calleeIdNumber = message.calleeIdNumber;
-                call2.sessionParameters.callerIdName = message.callerIdName;
-                call2.sessionParameters.remoteCallerIdNumber = message.callerIdNumber;
-                call2.vertoCallId = message.callId;
-                call2.sessionParameters.remoteSdp = message.sdp;
-                ringCall(call2.destination);
+            } else if (calleeCall != null && callerCall == null) {
+                calleeCall.sessionParameters.calleeIdName = message.calleeIdName;
+                calleeCall.sessionParameters.calleeIdNumber = message.calleeIdNumber;
+                calleeCall.sessionParameters.callerIdName = message.callerIdName;
+                calleeCall.sessionParameters.remoteCallerIdNumber = message.callerIdNumber;
+                calleeCall.vertoCallId = message.callId;
+                calleeCall.sessionParameters.remoteSdp = message.sdp;
+                ringCall(calleeCall.destination);
             } else {
                 // Both names or neither matched. The agent connection, if any, is ended and a
                 // socket error is reported.
