@@ -286,7 +286,7 @@ public class Torberen extends TorberenAgent {
             }
 
             @Override
-            public void onSessionParameters(SessionParameters agentInfo) {
+            public void onSessionParameters(SessionParameters sessionParameters) {
 
             }
         });
@@ -440,7 +440,7 @@ public class Torberen extends TorberenAgent {
             }
 
             @Override
-            public void onSessionParameters(SessionParameters agentInfo) {
+            public void onSessionParameters(SessionParameters sessionParameters) {
 
             }
         });
