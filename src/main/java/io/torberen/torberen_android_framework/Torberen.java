@@ -274,7 +274,7 @@ public class Torberen extends TorberenAgent {
             }
 
             @Override
-            public void onError(String e, String message,Exception exception) {
+            public void onError(String classname, String message,Exception exception) {
                 if (result != null) {
                     result.onError(message,exception);
                 }
@@ -435,7 +435,7 @@ public class Torberen extends TorberenAgent {
             }
 
             @Override
-            public void onError(String error,String message,Exception exception) {
+            public void onError(String classname,String message,Exception exception) {
                 listener.callback(true);
             }
 
