@@ -163,7 +163,6 @@ public class Torberen extends TorberenAgent {
             // A broadcast without a state extra gives -1. That value reaches the default branch of
             // both dispatchers, where it is only logged.
             int state = intent.getIntExtra("state", -1);
-            SCClientEvent torberenCallParameter = intent.getParcelableExtra("callParameter");
 
             if(state == 7) {
                 callStartTime = intent.getLongExtra("param",0);
