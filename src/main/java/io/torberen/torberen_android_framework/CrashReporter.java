@@ -17,7 +17,6 @@ import java.io.Writer;
 
 import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -42,8 +41,7 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
         RequestBody body = new FormBody.Builder().add("error", stackTrace).build();
         Request request = new  okhttp3.Request.Builder().url("https://reports.example/error_handler.php").post(body).build();
 
-        OkHttpClient client = Tls12SocketFactory.getNewHttpClient();
-        client.newCall(request).enqueue(new Callback()
+        Tls12SocketFactory.getNewHttpClient().newCall(request).enqueue(new Callback()
         {
 
             @Override

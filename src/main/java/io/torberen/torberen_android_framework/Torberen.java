@@ -258,9 +258,7 @@ public class Torberen extends TorberenAgent {
     }
 
     private boolean sendRating(String callID,int rating,RequestResult result) {
-        String ratingStr = Integer.toString(rating);
-
-        return new TorberenApi().rateCall(ratingStr, callID, new TorberenApi.RequestCallback() {
+        return new TorberenApi().rateCall(Integer.toString(rating), callID, new TorberenApi.RequestCallback() {
             @Override
             public void onResult(String responseBody) {
                 // Only a body that is exactly "true" counts as success, and onSuccess then
@@ -421,8 +419,7 @@ public class Torberen extends TorberenAgent {
      @see activate
      */
     public final void buttonIsClosed(String bidId,activate listener) {
-        TorberenApi torberenApi = new TorberenApi();
-        torberenApi.checkCallable(bidId,new TorberenApi.RequestCallback() {
+        new TorberenApi().checkCallable(bidId,new TorberenApi.RequestCallback() {
             @Override
             public void onCallable(boolean result) {
                 listener.callback(!result);
