@@ -83,16 +83,14 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
      */
     private void loadStoredReport()
     {
-        InputStream inputStream         = null;
-        InputStreamReader inputStreamReader = null;
         StringBuilder stackTrace = new StringBuilder();
         try
         {
             if(fileExists(context, "torberen_error") == false)
                 return;
 
-            inputStream = context.openFileInput("torberen_error");
-            inputStreamReader =  new InputStreamReader(inputStream);
+            InputStream inputStream = context.openFileInput("torberen_error");
+            InputStreamReader inputStreamReader =  new InputStreamReader(inputStream);
 
             BufferedReader bufferReader = new BufferedReader(inputStreamReader);
             String receiveString = null;
