@@ -93,11 +93,11 @@ class CrashReporter implements Thread.UncaughtExceptionHandler
             InputStreamReader inputStreamReader =  new InputStreamReader(inputStream);
 
             BufferedReader bufferReader = new BufferedReader(inputStreamReader);
-            String receiveString = null;
+            String line = null;
 
-            while ( (receiveString = bufferReader.readLine()) != null )
+            while ( (line = bufferReader.readLine()) != null )
             {
-                stackTrace.append(receiveString);
+                stackTrace.append(line);
             }
             inputStream.close();
             context.deleteFile("torberen_error");
