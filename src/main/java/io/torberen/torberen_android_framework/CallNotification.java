@@ -79,7 +79,7 @@ public class CallNotification extends BroadcastReceiver {
         createNotificationChannel(context);
 
         logger.debug("sendMissedNotification", "now");
-        NotificationManager mNotificationManager = (NotificationManager) context
+        NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);
 
@@ -103,8 +103,8 @@ public class CallNotification extends BroadcastReceiver {
         }
 
         Notification notification = builder.build();
-        if (mNotificationManager != null) {
-            mNotificationManager.notify(notificationId, notification);
+        if (notificationManager != null) {
+            notificationManager.notify(notificationId, notification);
         }
     }
 
