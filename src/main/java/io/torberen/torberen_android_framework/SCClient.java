@@ -305,8 +305,8 @@ public final class SCClient implements ServiceConnection {
         // running.
         Intent serviceIntent = new Intent("io.torberen.torberen_android_framework.remote_ui_binding");
         serviceIntent.setPackage(context.getPackageName());
-        boolean con = context.bindService( serviceIntent, this, 0 );
-        logger.debug("connect",con ? "connect success": "connect failed");
+        boolean bound = context.bindService( serviceIntent, this, 0 );
+        logger.debug("connect",bound ? "connect success": "connect failed");
     }
 
     public void disconnect() {
