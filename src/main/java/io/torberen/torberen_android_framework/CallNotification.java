@@ -151,7 +151,7 @@ public class CallNotification extends BroadcastReceiver {
         // Action intent to be triggered when decline button is tapped
         Intent declineIntent = new Intent(context, CallNotification.class);
 
-        // Action intent to be triggered when full screen activity is tapped
+        // Action intent sent as the notification's full screen intent
         Intent openIntent = new Intent(context, CallNotification.class);
 
         // Pending intent flags, immutable where the SDK supports it
@@ -182,7 +182,7 @@ public class CallNotification extends BroadcastReceiver {
         PendingIntent declinePendingIntent = PendingIntent.getBroadcast(
                 context, declineCode, declineIntent, flags);
 
-        // Pending Intent onClick
+        // Pending Intent full screen
         PendingIntent openPendingIntent = PendingIntent.getBroadcast(
                 context, openCode, openIntent, flags);
 

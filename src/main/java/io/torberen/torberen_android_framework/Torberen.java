@@ -1019,7 +1019,7 @@ public class Torberen extends TorberenAgent {
      * @param ctx Android context
      * @param listener optional listener given to the client
      * @return the SCClient to add call event listener
-     * @see torberenCallEvent
+     * @see SCClientListener
      */
     public SCClient createClient(Context ctx,SCClientListener listener) {
         if (listener != null) {
