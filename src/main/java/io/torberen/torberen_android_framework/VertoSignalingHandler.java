@@ -195,7 +195,7 @@ public class VertoSignalingHandler extends CallHandler {
      * The SDP sits under params. caller_id_number and remote_caller_id use remoteCallerIdNumber,
      * taken from the invite, and there is no destination_number.
      */
-    private String buildAnswerMessage(ChannelState channel, SessionParameters connectionParameters, CallParameters caller, String callerDescription) {
+    private String buildAnswerMessage(ChannelState channel, SessionParameters connectionParameters, CallParameters caller, String sdp) {
         try {
             JSONObject jsonMessage = new JSONObject();
             JSONObject jsonParams = new JSONObject();
@@ -205,7 +205,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("jsonrpc", "2.0");
             jsonMessage.accumulate("method", "verto.answer");
 
-            jsonParams.accumulate("sdp", callerDescription);
+            jsonParams.accumulate("sdp", sdp);
             dialogParams.accumulate("useVideo", caller.video ? "true" : "false");
             dialogParams.accumulate("useStero", connectionParameters.useStereo);
             dialogParams.accumulate("screenShare", connectionParameters.screenShare);
