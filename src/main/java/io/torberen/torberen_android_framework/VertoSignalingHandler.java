@@ -134,7 +134,7 @@ public class VertoSignalingHandler extends CallHandler {
      * it returns null and raises ErrorJson on failure. useVideo is the string "true" or "false",
      * taken from video.
      */
-    private String buildModifyMessage(ChannelState channel, SessionParameters connectionParameters, CallParameters caller) {
+    private String buildModifyMessage(ChannelState channel, SessionParameters connectionParameters, CallParameters call) {
         try {
             JSONObject jsonMessage = new JSONObject();
             JSONObject jsonParams = new JSONObject();
@@ -147,7 +147,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("method", "verto.modify");
 
 
-            dialogParams.accumulate("useVideo", caller.video ? "true" : "false");
+            dialogParams.accumulate("useVideo", call.video ? "true" : "false");
             dialogParams.accumulate("useStero", connectionParameters.useStereo);
             dialogParams.accumulate("screenShare", connectionParameters.screenShare);
             dialogParams.accumulate("useCamera", connectionParameters.useCamera);
@@ -171,7 +171,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("incomingBandwith", connectionParameters.incomingBandwidth);
             dialogParams.accumulate("dedEnc", connectionParameters.dedEnc);
             dialogParams.accumulate("mirrorInput", connectionParameters.mirrorInput);
-            dialogParams.accumulate("callID", caller.vertoCallId);
+            dialogParams.accumulate("callID", call.vertoCallId);
             dialogParams.accumulate("remote_caller_id_name", "Android");
             dialogParams.accumulate("remote_caller_id", connectionParameters.destinationNumber);
             dialogParams.accumulate("callee_id_name", connectionParameters.calleeIdName);
@@ -186,7 +186,7 @@ public class VertoSignalingHandler extends CallHandler {
 
         } catch (Exception e) {
             SCLogger.e("VertoSignalingHandler", "Json accumulate error", e);
-            onCallError(ErrorType.ErrorJson, "Json error", ErrorOrigin.Internal, null, caller.destination);
+            onCallError(ErrorType.ErrorJson, "Json error", ErrorOrigin.Internal, null, call.destination);
         }
         return null;
     }
@@ -195,7 +195,7 @@ public class VertoSignalingHandler extends CallHandler {
      * The SDP sits under params. caller_id_number and remote_caller_id use remoteCallerIdNumber,
      * taken from the invite, and there is no destination_number.
      */
-    private String buildAnswerMessage(ChannelState channel, SessionParameters connectionParameters, CallParameters caller, String sdp) {
+    private String buildAnswerMessage(ChannelState channel, SessionParameters connectionParameters, CallParameters call, String sdp) {
         try {
             JSONObject jsonMessage = new JSONObject();
             JSONObject jsonParams = new JSONObject();
@@ -206,7 +206,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("method", "verto.answer");
 
             jsonParams.accumulate("sdp", sdp);
-            dialogParams.accumulate("useVideo", caller.video ? "true" : "false");
+            dialogParams.accumulate("useVideo", call.video ? "true" : "false");
             dialogParams.accumulate("useStero", connectionParameters.useStereo);
             dialogParams.accumulate("screenShare", connectionParameters.screenShare);
             dialogParams.accumulate("useCamera", connectionParameters.useCamera);
@@ -229,7 +229,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("incomingBandwith", connectionParameters.incomingBandwidth);
             dialogParams.accumulate("dedEnc", connectionParameters.dedEnc);
             dialogParams.accumulate("mirrorInput", connectionParameters.mirrorInput);
-            dialogParams.accumulate("callID", caller.vertoCallId);
+            dialogParams.accumulate("callID", call.vertoCallId);
             dialogParams.accumulate("remote_caller_id_name", connectionParameters.callerIdName);
             dialogParams.accumulate("remote_caller_id", connectionParameters.remoteCallerIdNumber);
             dialogParams.accumulate("callee_id_name", connectionParameters.calleeIdName);
@@ -243,7 +243,7 @@ public class VertoSignalingHandler extends CallHandler {
 
         } catch (Exception e) {
             SCLogger.e("VertoSignalingHandler", "Json accumulate error", e);
-            onCallError(ErrorType.ErrorJson, "Json error", ErrorOrigin.Internal, null, caller.destination);
+            onCallError(ErrorType.ErrorJson, "Json error", ErrorOrigin.Internal, null, call.destination);
         }
         return null;
     }
@@ -252,7 +252,7 @@ public class VertoSignalingHandler extends CallHandler {
      * Same dialog as the hold request but with action "transfer" and the target under
      * params.destination.
      */
-    private String buildTransferMessage(String destination, ChannelState channel, SessionParameters connectionParameters, CallParameters caller) {
+    private String buildTransferMessage(String destination, ChannelState channel, SessionParameters connectionParameters, CallParameters call) {
         try {
             JSONObject jsonMessage = new JSONObject();
             JSONObject jsonParams = new JSONObject();
@@ -263,7 +263,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("method", "verto.modify");
 
 
-            dialogParams.accumulate("useVideo", caller.video ? "true" : "false");
+            dialogParams.accumulate("useVideo", call.video ? "true" : "false");
             dialogParams.accumulate("useStero", connectionParameters.useStereo);
             dialogParams.accumulate("screenShare", connectionParameters.screenShare);
             dialogParams.accumulate("useCamera", connectionParameters.useCamera);
@@ -288,7 +288,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("incomingBandwith", connectionParameters.incomingBandwidth);
             dialogParams.accumulate("dedEnc", connectionParameters.dedEnc);
             dialogParams.accumulate("mirrorInput", connectionParameters.mirrorInput);
-            dialogParams.accumulate("callID", caller.vertoCallId);
+            dialogParams.accumulate("callID", call.vertoCallId);
             dialogParams.accumulate("remote_caller_id_name", "Android");
             dialogParams.accumulate("remote_caller_id", connectionParameters.destinationNumber);
             dialogParams.accumulate("callee_id_name", connectionParameters.calleeIdName);
@@ -304,7 +304,7 @@ public class VertoSignalingHandler extends CallHandler {
 
         } catch (Exception e) {
             SCLogger.e("VertoSignalingHandler", "Json accumulate error", e);
-            onCallError(ErrorType.ErrorJson, "Json error", ErrorOrigin.Internal, null, caller.destination);
+            onCallError(ErrorType.ErrorJson, "Json error", ErrorOrigin.Internal, null, call.destination);
         }
         return null;
 
@@ -670,7 +670,7 @@ public class VertoSignalingHandler extends CallHandler {
         }
     }
 
-    private String buildByeMessage(ChannelState channel, SessionParameters connectionParameters, CallParameters caller) {
+    private String buildByeMessage(ChannelState channel, SessionParameters connectionParameters, CallParameters call) {
         try {
             JSONObject jsonMessage = new JSONObject();
             JSONObject jsonParams = new JSONObject();
@@ -680,7 +680,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("jsonrpc", "2.0");
             jsonMessage.accumulate("method", "verto.bye");
 
-            dialogParams.accumulate("useVideo", caller.video ? "true" : "false");
+            dialogParams.accumulate("useVideo", call.video ? "true" : "false");
             dialogParams.accumulate("useStero", connectionParameters.useStereo);
             dialogParams.accumulate("screenShare", connectionParameters.screenShare);
             dialogParams.accumulate("useCamera", connectionParameters.useCamera);
@@ -703,7 +703,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("incomingBandwith", connectionParameters.incomingBandwidth);
             dialogParams.accumulate("dedEnc", connectionParameters.dedEnc);
             dialogParams.accumulate("mirrorInput", connectionParameters.mirrorInput);
-            dialogParams.accumulate("callID", caller.vertoCallId);
+            dialogParams.accumulate("callID", call.vertoCallId);
             dialogParams.accumulate("remote_caller_id_name", "Android");
             dialogParams.accumulate("remote_caller_id", connectionParameters.remoteCallerIdNumber);
             dialogParams.accumulate("callee_id_name", connectionParameters.calleeIdName);
@@ -723,7 +723,7 @@ public class VertoSignalingHandler extends CallHandler {
         return null;
     }
 
-    private String buildAttachMessage(final ChannelState channel, SessionParameters connectionParameters, CallParameters caller, String sdp) {
+    private String buildAttachMessage(final ChannelState channel, SessionParameters connectionParameters, CallParameters call, String sdp) {
 
         try {
             JSONObject jsonMessage = new JSONObject();
@@ -735,7 +735,7 @@ public class VertoSignalingHandler extends CallHandler {
             jsonMessage.accumulate("method", "verto.attach");
 
             jsonParams.accumulate("sdp", sdp);
-            dialogParams.accumulate("useVideo", caller.video ? "true" : "false");
+            dialogParams.accumulate("useVideo", call.video ? "true" : "false");
             dialogParams.accumulate("useStero", connectionParameters.useStereo);
             dialogParams.accumulate("screenShare", connectionParameters.screenShare);
             dialogParams.accumulate("useCamera", connectionParameters.useCamera);
@@ -758,7 +758,7 @@ public class VertoSignalingHandler extends CallHandler {
             dialogParams.accumulate("incomingBandwith", connectionParameters.incomingBandwidth);
             dialogParams.accumulate("dedEnc", connectionParameters.dedEnc);
             dialogParams.accumulate("mirrorInput", connectionParameters.mirrorInput);
-            dialogParams.accumulate("callID", caller.vertoCallId);
+            dialogParams.accumulate("callID", call.vertoCallId);
             dialogParams.accumulate("remote_caller_id_name", "Android");
             dialogParams.accumulate("remote_caller_id", connectionParameters.remoteCallerIdNumber);
             dialogParams.accumulate("callee_id_name", connectionParameters.calleeIdName);
@@ -772,7 +772,7 @@ public class VertoSignalingHandler extends CallHandler {
 
         } catch (Exception e) {
             SCLogger.e("VertoSignalingHandler", "Json accumulate error", e);
-            onCallError(ErrorType.ErrorJson, "Json error", ErrorOrigin.Internal, null, caller.destination);
+            onCallError(ErrorType.ErrorJson, "Json error", ErrorOrigin.Internal, null, call.destination);
         }
         return null;
     }
