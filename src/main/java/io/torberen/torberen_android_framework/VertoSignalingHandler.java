@@ -1473,9 +1473,9 @@ public class VertoSignalingHandler extends CallHandler {
                 agentCall.signalingStarted = true;
                 eventDispatcher.notifyAgentConnected(agentCall.sessionParameters.queueName.replace("&amp", "@"));
             }
-            channel.forEachWhile(s -> {
-                logger.debug(action, s);
-                CallParameters call = findCall(s);
+            channel.forEachWhile(callId -> {
+                logger.debug(action, callId);
+                CallParameters call = findCall(callId);
                 if (call != null && !call.signalingStarted) {
                     logger.debug(action, "checking call " + call.socketName);
 
@@ -1589,12 +1589,12 @@ public class VertoSignalingHandler extends CallHandler {
             }
             // Every call on the socket loses its peer connection and is flagged reattachPending.
             // localSdpReady is cleared so releaseCallHold sends no answer built from the old SDP.
-            channel.forEachWhile(s -> {
-                CallParameters call = findCall(s);
+            channel.forEachWhile(callId -> {
+                CallParameters call = findCall(callId);
                 if (call != null) {
                     call.reattachPending = true;
                     call.localSdpReady = false;
-                    peerFactory.releasePeerconnection(s,false);
+                    peerFactory.releasePeerconnection(callId,false);
                 }
                 return true;
             });
