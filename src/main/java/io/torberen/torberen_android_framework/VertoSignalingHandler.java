@@ -1608,10 +1608,10 @@ public class VertoSignalingHandler extends CallHandler {
         if (channel != null) {
             // Iterates over a snapshot because removeSubscription removes entries from
             // subscriptions.
-            Object[] objects = channel.subscriptions.toArray();
+            Object[] targets = channel.subscriptions.toArray();
             int i = 0;
-            while (objects != null && i < objects.length) {
-                removeSubscription(channelKey, (String) objects[i]);
+            while (targets != null && i < targets.length) {
+                removeSubscription(channelKey, (String) targets[i]);
                 i++;
             }
         }
