@@ -119,7 +119,7 @@ public class VertoSignalingHandler extends CallHandler {
                     fillMessageFromJson(message, (JSONObject) keyValue);
                 } else if (keyValue.getClass() == JSONArray.class) {
                     // Arrays are only logged; their elements are never applied.
-                    SCLogger.i("VertoSignalingHandler", ((JSONArray) keyValue).toString() + "\n parametre unhandled");
+                    SCLogger.i("VertoSignalingHandler", keyValue.toString() + "\n parametre unhandled");
                 }
                 SCLogger.v("json explode", key);
 
