@@ -1170,8 +1170,7 @@ public class VertoSignalingHandler extends CallHandler {
             // Invites on the agent socket build a new call in an executor task.
             if (agentCall != null && socketName.equals(agentCall.sessionParameters.socketId)) {
                 logger.info("handle_invite", "creating call from invite for agent");
-                Runnable task = () -> createAgentCall(message, socketName);
-                executor.execute(task);
+                executor.execute(() -> createAgentCall(message, socketName));
             } else if (callerCall != null && calleeCall == null) {
                 callerCall.sessionParameters.calleeIdName = message.calleeIdName;
                 callerCall.sessionParameters.calleeIdNumber = message.calleeIdNumber;
@@ -1391,13 +1390,12 @@ public class VertoSignalingHandler extends CallHandler {
             case respond:
                 break;
             case event:
-                final Runnable runnable = new Runnable() {
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         handleChannelState(message, socketName);
                     }
-                };
-                executor.execute(runnable);
+                });
 
                 break;
             case info:
@@ -1713,7 +1711,7 @@ public class VertoSignalingHandler extends CallHandler {
      * message can trigger more than one of them.
      */
     protected void dispatchMessage(VertoMessage message, String channelName) {
-        final Runnable runnable = new Runnable() {
+        executor.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -1728,8 +1726,7 @@ public class VertoSignalingHandler extends CallHandler {
                     handleResult(message, channelName);
                 }
             }
-        };
-        executor.execute(runnable);
+        });
 
     }
 
@@ -1761,8 +1758,7 @@ public class VertoSignalingHandler extends CallHandler {
             if (reconnectTimer != null) {
                 reconnectTimer.cancel();
             }
-            Set<String> callIds = callIds();
-            for (String callId : callIds) {
+            for (String callId : callIds()) {
                 final CallParameters call = findCall(callId);
                 if (call != null) {
 
@@ -1773,8 +1769,7 @@ public class VertoSignalingHandler extends CallHandler {
                 }
             }
 
-            Set<String> channels = callGroupIds();
-            for (String chan : channels) {
+            for (String chan : callGroupIds()) {
                 ChannelState channel = findCallGroup(chan);
                 if (channel != null) {
                     unsubscribeAll(channel.channelKey);
