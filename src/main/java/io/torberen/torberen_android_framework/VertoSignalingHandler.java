@@ -1358,8 +1358,7 @@ public class VertoSignalingHandler extends CallHandler {
                 if (call != null) {
                     if (call.state.equals("WEBTOAPP")) {
                         call.signalingStarted = true;
-                        final TorberenApi torberenApi = new TorberenApi();
-                        torberenApi.sendCallNotification(call.socketName, call.bidId, call.externalParameter.senderName, call.externalParameter.senderBrand, message.callId, "", "false", "", null, null, "Voxline", null, "Appel Voxline", "");
+                        new TorberenApi().sendCallNotification(call.socketName, call.bidId, call.externalParameter.senderName, call.externalParameter.senderBrand, message.callId, "", "false", "", null, null, "Voxline", null, "Appel Voxline", "");
 
                     }
                 }
@@ -1377,8 +1376,7 @@ public class VertoSignalingHandler extends CallHandler {
                 call = findCall(message.callId);
                 if (call != null) {
                     if (call.state.equals("USERTOUSERC2C")) {
-                        final TorberenApi torberenApi = new TorberenApi();
-                        torberenApi.sendCallNotification(call.socketName, call.bidId, call.externalParameter.senderName, call.externalParameter.senderBrand, message.callId, "", "false", call.externalParameter.torberenContext, call.torberenIdentifier, call.customClientIdentifier, call.appName, call.externalParameter.pushTransfertData, call.externalParameter.notificationTittle, call.externalParameter.notificationBody);
+                        new TorberenApi().sendCallNotification(call.socketName, call.bidId, call.externalParameter.senderName, call.externalParameter.senderBrand, message.callId, "", "false", call.externalParameter.torberenContext, call.torberenIdentifier, call.customClientIdentifier, call.appName, call.externalParameter.pushTransfertData, call.externalParameter.notificationTittle, call.externalParameter.notificationBody);
                     }
                 }
                 // verto.media always applies its SDP, even to a call that is already connected.
