@@ -779,7 +779,7 @@ public class VertoSignalingHandler extends CallHandler {
 
 
     /**
-     * Unlike addSubscriptionLater, this sends the subscribe again even if the target is already
+     * Unlike addSubscriptionIfAbsent, this sends the subscribe again even if the target is already
      * recorded. The target is recorded only after a successful send.
      */
     private void addSubscription(String channelName, String target) {
@@ -1081,7 +1081,7 @@ public class VertoSignalingHandler extends CallHandler {
             params.domainName = message.domainName;
         }
         if (socketName != null) {
-            addSubscriptionLater(socketName, buildPresenceUri(params));
+            addSubscriptionIfAbsent(socketName, buildPresenceUri(params));
         }
         broadcastCallTime(params.sessionParameters.answerTime);
         eventDispatcher.notifyCallInfo(currentCallEvent());
@@ -1093,7 +1093,7 @@ public class VertoSignalingHandler extends CallHandler {
      * Sends nothing if the target is already recorded for this socket. Otherwise it records the
      * target after a successful send.
      */
-    private void addSubscriptionLater(String channelName, String target) {
+    private void addSubscriptionIfAbsent(String channelName, String target) {
         ChannelState channel = findCallGroup(channelName);
         if (target != null && channel != null) {
             if (!channel.subscriptions.contains(target)) {
