@@ -1784,10 +1784,10 @@ public class VertoSignalingHandler extends CallHandler {
     }
 
     /**
-     * Processes final SDP for an offer.
+     * Processes the final local SDP of a call, whether it is an offer or an answer.
      *
      * @param callID the call this SDP belongs to.
-     * @param error  the eventual error message
+     * @param error  the error message, or null
      * @param sdp    the SDP
      */
     @Override
