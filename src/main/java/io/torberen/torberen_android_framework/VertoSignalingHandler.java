@@ -1235,10 +1235,10 @@ public class VertoSignalingHandler extends CallHandler {
      * Starts the communication and applies the remote SDP of the call.
      *
      * @param msg    the received message
-     * @param socket the socket name
+     * @param socketName the socket name
      */
-    private void handleMedia(VertoMessage msg, String socket) {
-        SCLogger.d("VertoSignalingHandler", "media is about to start on session : " + socket);
+    private void handleMedia(VertoMessage msg, String socketName) {
+        SCLogger.d("VertoSignalingHandler", "media is about to start on session : " + socketName);
         if (!audioManager.isInCommunication()) {
             audioManager.startCommunication();
         }
