@@ -211,7 +211,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
             call.externalParameter.callState = DEFINE.STATE_CREATED;
         }
         call.video = intent.getBooleanExtra("video", call.externalParameter.video);
-        call.remoteVideoInfo = new VideoInfo(call.video, false, VideoInfo.VIDEO_TYPE_NONE);
+        call.localVideoInfo = new VideoInfo(call.video, false, VideoInfo.VIDEO_TYPE_NONE);
         call.bidId = intent.getStringExtra("Bid_id");
         call.sessionParameters = new SessionParameters();
         return call;
@@ -756,8 +756,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
     }
 
     /**
-     * callID is the log id the API issued for the call, which the rating API takes. remoteVideoInfo
-     * holds what this side sends and localVideoInfo what the remote side reported, so they swap.
+     * callID is the log id the API issued for the call, which the rating API takes.
      */
     private SCCall buildCall(CallParameters call) {
         SCCall scCall = new SCCall(call.destination);
@@ -771,8 +770,8 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         scCall.agentMail = call.agentMail;
         scCall.transferred = call.transferred;
         scCall.ringing = call.isRinging;
-        scCall.localVideoInfo = call.remoteVideoInfo;
-        scCall.remoteVideoInfo = call.localVideoInfo;
+        scCall.localVideoInfo = call.localVideoInfo;
+        scCall.remoteVideoInfo = call.remoteVideoInfo;
         return scCall;
     }
 
@@ -913,7 +912,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
         if (call == null) {
             return;
         }
-        call.remoteVideoInfo = new VideoInfo(true, true, VideoInfo.VIDEO_TYPE_CAMERA);
+        call.localVideoInfo = new VideoInfo(true, true, VideoInfo.VIDEO_TYPE_CAMERA);
         if (peerFactory.videoSenderReady(call.destination)) {
             peerFactory.startRemoteVideo(call.destination);
             sendMediaMessage(call.destination);
@@ -930,7 +929,7 @@ abstract class CallHandler extends Service implements SessionDescriptionListener
             return;
         }
         peerFactory.pauseVideo(call.destination);
-        call.remoteVideoInfo = new VideoInfo(call.remoteVideoInfo.isSetup(), false, call.remoteVideoInfo.getVideoType());
+        call.localVideoInfo = new VideoInfo(call.localVideoInfo.isSetup(), false, call.localVideoInfo.getVideoType());
         sendMediaMessage(call.destination);
         eventDispatcher.notifyLocalVideoInfo(buildCallEventById(call.destination));
     }

@@ -403,7 +403,7 @@ public class VertoSignalingHandler extends CallHandler {
 
         CallParameters newCall = new CallParameters(-1);
         newCall.video = agentCall.video;
-        newCall.remoteVideoInfo = new VideoInfo(newCall.video, false, "none");
+        newCall.localVideoInfo = new VideoInfo(newCall.video, false, "none");
         newCall.sessionParameters = new SessionParameters();
         newCall.externalParameter = new Torberen_External_Parameter(agentCall.externalParameter.toIntent(null));
         newCall.destination = newCall.vertoCallId = message.callId;
@@ -457,7 +457,7 @@ public class VertoSignalingHandler extends CallHandler {
                     VideoInfo videoInfo = new VideoInfo(isSetup, isActive, content);
                     CallParameters callParameters = findCall(message.callId);
                     if (callParameters != null && callParameters.video) {
-                        callParameters.localVideoInfo = videoInfo;
+                        callParameters.remoteVideoInfo = videoInfo;
                         eventDispatcher.notifyRemoteVideoInfo(currentCallEvent());
 
                     }
@@ -1109,17 +1109,17 @@ public class VertoSignalingHandler extends CallHandler {
     }
 
     /**
-     * Sends remoteVideoInfo as a "video_type" info with content "webcam", wrapped in "data" with
-     * inDialog. A receiving handleInfo stores it as localVideoInfo.
+     * Sends localVideoInfo as a "video_type" info with content "webcam", wrapped in "data" with
+     * inDialog. A receiving handleInfo stores it as remoteVideoInfo.
      */
     private JSONObject buildVideoInfoMessage(CallParameters callParameters) {
         JSONObject infoData = new JSONObject();
         JSONObject videoTypeData = new JSONObject();
         try {
             infoData.accumulate("inDialog", Boolean.TRUE);
-            videoTypeData.accumulate("setup", callParameters.remoteVideoInfo.isSetup());
+            videoTypeData.accumulate("setup", callParameters.localVideoInfo.isSetup());
             videoTypeData.accumulate("type", "video_type");
-            videoTypeData.accumulate("active", callParameters.remoteVideoInfo.isActive());
+            videoTypeData.accumulate("active", callParameters.localVideoInfo.isActive());
             videoTypeData.accumulate("content", "webcam");
 
             infoData.accumulate("data", videoTypeData);
