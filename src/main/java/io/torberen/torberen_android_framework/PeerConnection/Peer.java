@@ -80,7 +80,7 @@ public class Peer extends DefaultPeerObserver
 		this.peerConnection = factory.createPeerConnection(this.configuration, this);
 
 		// Either a null connection or a zero native handle means creation failed.
-		if (this.peerConnection == null || 0l == this.peerConnection.getNativePeerConnection()) {
+		if (this.peerConnection == null || 0L == this.peerConnection.getNativePeerConnection()) {
 			checkSdpError("failed to create Peer");
 			released = true;
 			return;
