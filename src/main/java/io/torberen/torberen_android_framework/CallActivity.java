@@ -165,7 +165,6 @@ public class CallActivity extends Activity implements SCClientListener, SCView.O
             }
 
             if (CallActivity.this.currentView.getClass() == RingView.class) {
-                RingView ringView = ((RingView) CallActivity.this.currentView);
                 // no components to update on RingView
             }
             else if (CallActivity.this.currentView.getClass() == CallView.class) {
@@ -257,7 +256,6 @@ public class CallActivity extends Activity implements SCClientListener, SCView.O
 
         // RingView
         if (this.currentView.getClass() == RingView.class) {
-            RingView ringView = ((RingView) this.currentView);
             // no components to update
         }
         // CallView
