@@ -15,8 +15,8 @@ import io.torberen.torberen_android_framework.VideoInfo;
  */
 public class ActionBarViewCalling extends CallSidePanel {
 
-    ActionBarViewCalling(Context context, CallViewOptions options, ClickInterface ci) {
-        super(context, options, ci);
+    ActionBarViewCalling(Context context, CallViewOptions options, ClickInterface clickListener) {
+        super(context, options, clickListener);
         SCClientEvent event = options.getEvent();
         // The speaker toggle uses the inactive color unless more than one audio output is known.
         speakerButton = (event != null && event.getAudioOutputCount() > 1) ? new Button(context, buttonSize, buttonSize, R.drawable.ic_volumedownv2, options.getIconColor()) : new Button(context, buttonSize, buttonSize, R.drawable.ic_volumedownv2, options.getIconInactive());
