@@ -125,7 +125,7 @@ public class CallState extends LinearLayout {
     void layoutViews(CallViewProperties properties, int height, int width, int buttons_height) {
         int real_content_height = height - this.nameTextSize - this.appTextSize - this.stateTextSize - buttons_height;
         int time_layout_height = (height - buttons_height) / 2 - this.nameTextSize - this.appTextSize;
-        int button_height = real_content_height * 2;
+        int doubled_content_height = real_content_height * 2;
 
         if (time_layout_height < 4) {
             this.nameTextSize--;
@@ -133,7 +133,7 @@ public class CallState extends LinearLayout {
             layoutViews(properties, height, width, buttons_height);
             return;
         }
-        if (button_height < 4) {
+        if (doubled_content_height < 4) {
             this.nameTextSize--;
             this.appTextSize--;
             this.stateTextSize--;
