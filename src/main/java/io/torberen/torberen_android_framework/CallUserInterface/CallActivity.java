@@ -427,7 +427,7 @@ public class CallActivity extends CallActivitySCClientListener implements ClickI
 
         // Screen sharing is shown FULL and other video types FILL. If remote video stops while in
         // picture-in-picture, the activity finishes because the small window would have nothing to
-        // show. When video is not set up, nothing changes and nothing is dispatched.
+        // show. When video is not set up, nothing changes and the event is not dispatched again.
         this.runOnUiThread(() -> {
             final SCCall call = event.getCall();
             if (call == null) {
